@@ -1,6 +1,6 @@
 package com.tallazo.security.activity;
 
-import a.f.a.n;
+import androidx.fragment.app.FragmentTransaction;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -79,7 +79,7 @@ public class Main extends BaseActivity {
                 return;
             }
 
-            DialogUtils.hideProgress(Main.this);
+            DialogUtils.dismissProgress(Main.this);
             // Stored prefs and the in-memory session are reset before Login starts, so Login sees
             // neither the old account nor a pending push.
             PrefsHelper.clear(getBaseContext());
@@ -116,7 +116,7 @@ public class Main extends BaseActivity {
                     Thread.sleep(1000);
                 } catch (InterruptedException ignored) {
                 }
-                if (DebugConfig.enabled)
+                if (DebugConfig.debugMode)
                     Log.w("3R_Main", "Retry count left: " + retry + " / 2");
             }
 
@@ -147,6 +147,12 @@ public class Main extends BaseActivity {
     private boolean exitPending = false;
     private boolean menuOpen = false;
     private boolean checkPending = true;
+    // True from onCreate to onDestroy, so a push can be handed to the running screen
+    private static boolean running = false;
+
+    public static boolean isRunning() {
+        return running;
+    }
 
     /**
      * Create the message handler
@@ -205,19 +211,19 @@ public class Main extends BaseActivity {
         // vigilance, live, log, else settings. Indexes 3 and 4 need no permission.
         Bundle args;
         IntentDeviceParser data = SessionManager.getPushData();
-        if (data != null && LogFragment.isLogAllowed()) {
+        if (data != null && LogFragment.hasEventLogPermission()) {
             contentFragment = new LogFragment();
 
             args = data.toBundle();
-            contentFragment.setArgs(args);
-            SessionManager.setPendingDevice(null);
-        } else if (SessionManager.getPendingLive() != null) {
+            contentFragment.setArguments(args);
+            SessionManager.setPushData(null);
+        } else if (SessionManager.getPendingUri() != null) {
             contentFragment = new LiveStreamFragment();
         } else if (startIndex == 0 && VigilanceFragment.hasVigilancePermission()) {
             contentFragment = new VigilanceFragment();
         } else if (startIndex == 1 && LiveStreamFragment.isAccessControlAllowed()) {
             contentFragment = new LiveStreamFragment();
-        } else if (startIndex == 2 && LogFragment.isLogAllowed()) {
+        } else if (startIndex == 2 && LogFragment.hasEventLogPermission()) {
             contentFragment = new LogFragment();
         } else if (startIndex == 4) {
             contentFragment = new GalleryFragment();
@@ -227,7 +233,7 @@ public class Main extends BaseActivity {
             contentFragment = new VigilanceFragment();
         } else if (LiveStreamFragment.isAccessControlAllowed()) {
             contentFragment = new LiveStreamFragment();
-        } else if (LogFragment.isLogAllowed()) {
+        } else if (LogFragment.hasEventLogPermission()) {
             contentFragment = new LogFragment();
         } else {
             contentFragment = new SettingFragment();
@@ -252,13 +258,13 @@ public class Main extends BaseActivity {
                 contentFragment = new LogFragment();
 
                 args = data.toBundle();
-                contentFragment.setArgs(args);
-                SessionManager.setPendingDevice(null);
+                contentFragment.setArguments(args);
+                SessionManager.setPushData(null);
                 return;
             } else {
                 ToastUtil.showToast(getBaseContext(), R.string.menu_permission_event_log, Toast.LENGTH_SHORT);
             }
-        } else if (SessionManager.getPendingLive() != null) {
+        } else if (SessionManager.getPendingUri() != null) {
             contentFragment = new LiveStreamFragment();
             return;
         }
@@ -267,7 +273,7 @@ public class Main extends BaseActivity {
             contentFragment = new VigilanceFragment();
         } else if (startIndex == 1 && LiveStreamFragment.isAccessControlAllowed()) {
             contentFragment = new LiveStreamFragment();
-        } else if (startIndex == 2 && LogFragment.isLogAllowed()) {
+        } else if (startIndex == 2 && LogFragment.hasEventLogPermission()) {
             contentFragment = new LogFragment();
         } else if (startIndex == 4) {
             contentFragment = new GalleryFragment();
@@ -277,7 +283,7 @@ public class Main extends BaseActivity {
             contentFragment = new VigilanceFragment();
         } else if (LiveStreamFragment.isAccessControlAllowed()) {
             contentFragment = new LiveStreamFragment();
-        } else if (LogFragment.isLogAllowed()) {
+        } else if (LogFragment.hasEventLogPermission()) {
             contentFragment = new LogFragment();
         } else {
             contentFragment = new SettingFragment();
@@ -288,21 +294,21 @@ public class Main extends BaseActivity {
      * Default fragment setup with start index
      */
     private void setupContent() {
-        sideMenu = (SideMenu) h().c(R.id.main_side_menu);
+        sideMenu = (SideMenu) getSupportFragmentManager().findFragmentById(R.id.main_side_menu);
 
         // startMenuIndex defaults to 0. An index outside 0..4, or one whose permission is missing,
         // ends in the fallback chain.
-        int startIndex = PrefsHelper.getPrefs(getBaseContext()).getInt("startMenuIndex", 0);
+        int startIndex = PrefsHelper.getPreferences(getBaseContext()).getInt("startMenuIndex", 0);
 
-        if (SessionManager.isAccountReady()) {
+        if (SessionManager.isSubAccount()) {
             createFragmentWithPermission(startIndex);
         } else {
             createDefaultFragment(startIndex);
         }
 
-        n transaction = h().a();
-        transaction.b(R.id.main_contents_layer, contentFragment);
-        transaction.d();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.main_contents_layer, contentFragment);
+        transaction.commit();
 
         // Defer the checking token
         messageHandler.sendEmptyMessageDelayed(MSG_CHECK_DEFER, 100);
@@ -344,10 +350,10 @@ public class Main extends BaseActivity {
         Bundle args;
 
         // Only the global log permission is checked here, not the pushed device's own permission.
-        if (LogFragment.isLogAllowed()) {
+        if (LogFragment.hasEventLogPermission()) {
             LogFragment fragment = new LogFragment();
             args = data.toBundle();
-            fragment.setArgs(args);
+            fragment.setArguments(args);
             replaceFragment(fragment);
         } else {
             ToastUtil.showToast(getBaseContext(), R.string.menu_permission_event_log, Toast.LENGTH_SHORT);
@@ -361,7 +367,7 @@ public class Main extends BaseActivity {
         Bundle args;
         SettingFragment fragment = new SettingFragment();
         args = data.toBundle();
-        fragment.setArgs(args);
+        fragment.setArguments(args);
         replaceFragment(fragment);
     }
 
@@ -370,7 +376,7 @@ public class Main extends BaseActivity {
 
         // With a ready account the device's "200" permission decides, and an unknown device is
         // refused. Otherwise the global access-control flag decides.
-        if (SessionManager.isAccountReady()) {
+        if (SessionManager.isSubAccount()) {
             // Retrieve a device from session
             Device device = SessionManager.findDevice(data.deviceId);
             if (device == null || !device.hasPermission("200")) {
@@ -384,7 +390,7 @@ public class Main extends BaseActivity {
 
         LiveStreamFragment fragment = new LiveStreamFragment();
         args = data.toBundle();
-        fragment.setArgs(args);
+        fragment.setArguments(args);
         replaceFragment(fragment);
     }
 
@@ -400,12 +406,12 @@ public class Main extends BaseActivity {
     public void refreshMonitor() {
         if (contentFragment instanceof LiveStreamFragment) {
             LiveStreamFragment live = (LiveStreamFragment) contentFragment;
-            live.refreshStream();
+            live.refreshDevice();
         }
     }
 
     public void applyPermissionFlags(int summary) {
-        List<Device> deviceList = SessionManager.getDevices();
+        List<Device> deviceList = SessionManager.getDeviceList();
         // With no devices there is nothing to update.
         if (deviceList == null || deviceList.isEmpty()) {
             return;
@@ -442,15 +448,32 @@ public class Main extends BaseActivity {
         if (contentFragment != null && !contentFragment.canReplaceWith(fragment)) {
             return;
         }
-        n transaction = h().a();
-        transaction.g(R.id.main_contents_layer, fragment);
-        transaction.e();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.main_contents_layer, fragment);
+        transaction.commitAllowingStateLoss();
 
         // This is set before styling and closing the menu, because both read contentFragment.
         contentFragment = fragment;
 
         applyFragmentStyle();
         closeSideMenu(true);
+    }
+
+    /**
+     * Keeps the open flag in step with a drag of the side menu (SideMenu's drawer listener).
+     */
+    public void setSideMenuOpened(boolean opened) {
+        menuOpen = opened;
+    }
+
+    /**
+     * Debug "reboot" command: starts the launcher screen in a fresh task and closes this one.
+     */
+    public void restartApp() {
+        Intent intent = new Intent(getBaseContext(), Login.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
+        finish();
     }
 
     public void toggleSideMenu(boolean animated) {
@@ -499,9 +522,10 @@ public class Main extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedState) {
         super.onCreate(savedState);
+        running = true;
         setContentView(R.layout.activity_main);
         
-        ToastUtil.setIndicatorColor(this, R.color.indicator_color_light);
+        ToastUtil.setStatusBarColor(this, R.color.indicator_color_light, false);
         ToastUtil.applyWindowInsets(this);
 
         // On an invalid session nothing further is set up, so handler, managers and fragment stay
@@ -522,6 +546,7 @@ public class Main extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        running = false;
         // These null checks cover the early return in onCreate.
         if (pushManager != null)
             pushManager.setPolling(false);
@@ -540,7 +565,7 @@ public class Main extends BaseActivity {
                 // Back closes, in order, the side menu, then the fragment's own menu, then arms
                 // the exit.
                 if (contentFragment.menuVisible) {
-                    contentFragment.closeMenu();
+                    contentFragment.closeOverlays();
                     return true;
                 }
                 // The first press arms a 2 s window. A second press inside it falls through to
@@ -563,7 +588,7 @@ public class Main extends BaseActivity {
 
     @Override
     protected void onNewIntent(Intent intent) {
-        if (DebugConfig.enabled)
+        if (DebugConfig.debugMode)
             Log.v("3R_Main", "Here comes a new FCM");
 
         // Intents without a "pushData" bundle are ignored.
@@ -585,7 +610,7 @@ public class Main extends BaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Results reach the fragment only on API 23 and later, and only if a fragment exists.
         if (contentFragment != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            contentFragment.o0(requestCode, permissions, grantResults);
+            contentFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
         } else {
             Log.e("3R_Main", "Request permission result ignored");
         }
@@ -593,7 +618,7 @@ public class Main extends BaseActivity {
 
     @Override
     public void onLogoutRequested() {
-        if (DebugConfig.enabled)
+        if (DebugConfig.debugMode)
             Log.v("3R_Main", "Logout process");
         task = new MainLogoutTask().execute();
     }
@@ -601,7 +626,7 @@ public class Main extends BaseActivity {
     @Override
     public void onPushAlertRequested() {
         Bundle pushBundle;
-        if (DebugConfig.enabled)
+        if (DebugConfig.debugMode)
             Log.v("3R_Main", "Push alert process");
         // The stored bundle is cleared before parsing, so the same push is not handled twice.
         pushBundle = SessionManager.getPushBundle();

@@ -39,7 +39,7 @@ public class Privacy extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_privacy);
         ToastUtil.applyWindowInsets(this);
-        ToastUtil.setIndicatorColor(this, R.color.indicator_color_light);
+        ToastUtil.setStatusBarColor(this, R.color.indicator_color_light, false);
         ImageButton back_btn = (ImageButton) findViewById(R.id.back_btn);
         back_btn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -45,7 +45,7 @@ public class ReleaseSecure extends BaseActivity {
                     Thread.sleep(1000);
                 } catch (InterruptedException ignored) {
                 }
-                if (DebugConfig.enabled)
+                if (DebugConfig.debugMode)
                     Log.w("3R_ReleaseSecure", "Retry count left: " + retry + " / 2");
             }
 
@@ -62,7 +62,7 @@ public class ReleaseSecure extends BaseActivity {
             if (isDestroyed()) {
                 return;
             }
-            DialogUtils.hideProgress(ReleaseSecure.this);
+            DialogUtils.dismissProgress(ReleaseSecure.this);
 
             // null or any HTTP status of 400 or above is shown as a network error before the error
             // code is looked at.
@@ -77,13 +77,13 @@ public class ReleaseSecure extends BaseActivity {
                     DialogUtils.showSessionExpired(ReleaseSecure.this);
                     break;
                 case 1009:
-                    DialogUtils.showNetworkError(ReleaseSecure.this);
+                    DialogUtils.showDuplicateLogin(ReleaseSecure.this);
                     break;
                 default:
                     // Only a successful result with no special error code closes the screen with
                     // RESULT_OK.
                     if (!result.success) {
-                        DialogUtils.showApiError(ReleaseSecure.this, result);
+                        DialogUtils.showResponseError(ReleaseSecure.this, result);
                     } else {
                         // Exit
                         setResult(RESULT_OK);
@@ -147,7 +147,7 @@ public class ReleaseSecure extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_release);
         ToastUtil.applyWindowInsets(this);
-        ToastUtil.setIndicatorColor(this, R.color.indicator_color_light);
+        ToastUtil.setStatusBarColor(this, R.color.indicator_color_light, false);
         
         // Without a valid session the buttons are never wired.
         if (!checkSession()) {

@@ -44,7 +44,7 @@ public class RequestRegister extends BaseActivity {
                 return;
             }
 
-            DialogUtils.hideProgress(RequestRegister.this);
+            DialogUtils.dismissProgress(RequestRegister.this);
 
             Intent intent = new Intent(getBaseContext(), Login.class);
             startActivity(intent);
@@ -87,7 +87,7 @@ public class RequestRegister extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_signed);
         ToastUtil.applyWindowInsets(this);
-        ToastUtil.setIndicatorColor(this, R.color.indicator_color_light);
+        ToastUtil.setStatusBarColor(this, R.color.indicator_color_light, false);
         if (!checkSession()) {
             handleInvalidSession();
             return;

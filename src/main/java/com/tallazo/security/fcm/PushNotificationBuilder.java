@@ -15,8 +15,8 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 
 import com.tallazo.security.NotiStarter;
-import com.tallazo.security.f.IntentDeviceParser;
-import com.tallazo.security.f.PrefsHelper;
+import com.tallazo.security.model.IntentDeviceParser;
+import com.tallazo.security.model.PrefsHelper;
 import com.tallazo.security.utils.DialogUtils;
 
 import java.util.HashMap;
@@ -258,7 +258,7 @@ public class PushNotificationBuilder {
 
 	private void attachPushData(Intent intent) {
 		if (pushData != null)
-			intent.putExtra("pushData", pushData.serialize());
+			intent.putExtra("pushData", pushData.toBundle());
 	}
 
 	/**

@@ -17,13 +17,16 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
-import com.tallazo.security.a.DeviceListAdapter;
-import com.tallazo.security.a.OptionMenuAdapter;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.tallazo.security.adapter.DeviceListAdapter;
+import com.tallazo.security.adapter.OptionMenuAdapter;
 import com.tallazo.security.activity.Main;
-import com.tallazo.security.b.SessionManager;
-import com.tallazo.security.c.DebugConfig;
-import com.tallazo.security.f.Device;
-import com.tallazo.security.f.PrefsHelper;
+import com.tallazo.security.session.SessionManager;
+import com.tallazo.security.common.DebugConfig;
+import com.tallazo.security.model.Device;
+import com.tallazo.security.model.PrefsHelper;
 import com.tallazo.security.utils.DialogUtils;
 
 import java.util.List;
@@ -33,7 +36,7 @@ import kr.co.hcncctv.security.R;
 /**
  * 메인 메뉴 항목들의 기반 화면
  */
-public abstract class BaseMenuFragment extends a.f.a.d_2 {
+public abstract class BaseMenuFragment extends Fragment {
     protected ViewGroup titleBar = null;
 
     /**
@@ -85,12 +88,12 @@ public abstract class BaseMenuFragment extends a.f.a.d_2 {
     }
 
     @Override
-    public void P(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         // Order matters here. The title bar comes first so setupContent can use titleBar.
         // bringViewsToFront follows so overlays set up during setupContent sit above the content,
-        // and onViewsReady runs last on the finished tree. If F() gives null, none of this runs.
-        super.P(savedInstanceState);
-        ViewGroup view = (ViewGroup) F();
+        // and onViewsReady runs last on the finished tree. If getView() is null, none of this runs.
+        super.onActivityCreated(savedInstanceState);
+        ViewGroup view = (ViewGroup) getView();
         if (view == null) {
             return;
         }
@@ -102,40 +105,40 @@ public abstract class BaseMenuFragment extends a.f.a.d_2 {
     }
 
     @Override
-    public void Q(int requestCode, int resultCode, Intent data) {
-        super.Q(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public void V(Bundle savedInstanceState) {
-        super.V(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         clearHandler();
     }
 
     @Override
-    public View Z(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(getLayoutResId(), container, false);
     }
 
     @Override
-    public void c0() {
-        super.c0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // The flag is set before anything else so code checking viewDestroyed sees it during
-        // teardown. When g() gives null, open dialogs and child views are left as they are.
+        // teardown. When getActivity() is null, open dialogs and child views are left as is.
         viewDestroyed = true;
 
         cancelTask();
 
-        a.f.a.e activity = g();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
 
         DialogUtils.dismissDialogs(activity);
 
-        ViewGroup view = (ViewGroup) F();
+        ViewGroup view = (ViewGroup) getView();
         if (view != null) {
             view.removeAllViews();
         }
@@ -144,7 +147,7 @@ public abstract class BaseMenuFragment extends a.f.a.d_2 {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        ViewGroup view = (ViewGroup) F();
+        ViewGroup view = (ViewGroup) getView();
         if (view == null) {
             return;
         }
@@ -156,22 +159,22 @@ public abstract class BaseMenuFragment extends a.f.a.d_2 {
     }
 
     @Override
-    public void p0() {
-        super.p0();
-        // Clearing startPending here lets the next d1 call go through.
+    public void onResume() {
+        super.onResume();
+        // Clearing startPending here lets the next startActivityForResult call go through.
         startPending = false;
     }
 
     @Override
-    public void d1(Intent intent, int requestCode) {
-        // A second d1 call while startPending is set is dropped with a log line, so a double tap
+    public void startActivityForResult(Intent intent, int requestCode) {
+        // A second call while startPending is set is dropped with a log line, so a double tap
         // launches only once.
         if (startPending) {
             Log.i("3R_Fragment", "Avoid duplicated execute");
             return;
         }
         startPending = true;
-        super.d1(intent, requestCode);
+        super.startActivityForResult(intent, requestCode);
     }
 
     // 하위 보안구역 선택 메뉴, 오른쪽 설정 메뉴 등 오버레이 표시 닫기
@@ -186,6 +189,12 @@ public abstract class BaseMenuFragment extends a.f.a.d_2 {
     }
 
     public void onRefresh() {
+    }
+
+    /**
+     * Main calls this each time the side menu opens or closes. Nothing to do by default.
+     */
+    public void onSideMenuToggle() {
     }
 
     public void onOptionSelected(int index) {
@@ -204,8 +213,8 @@ public abstract class BaseMenuFragment extends a.f.a.d_2 {
     }
 
     public void launchIntent(Intent intent) {
-        // This goes through d1 with request code -1, so the duplicate-start guard applies.
-        d1(intent, -1);
+        // Goes through startActivityForResult with request code -1, so the duplicate guard applies.
+        startActivityForResult(intent, -1);
     }
 
     interface VisibilityListener {
@@ -215,7 +224,7 @@ public abstract class BaseMenuFragment extends a.f.a.d_2 {
     }
 
     protected Main getMainActivity() {
-        return (Main) g();
+        return (Main) getActivity();
     }
 
     protected void cancelTask() {
@@ -310,7 +319,7 @@ public abstract class BaseMenuFragment extends a.f.a.d_2 {
             selectAreaLayer = (ViewGroup) titleBar.findViewById(R.id.select_security_area_layer);
         }
 
-        Context c = n();
+        Context c = getContext();
         if (c == null) {
             return;
         }
@@ -319,7 +328,7 @@ public abstract class BaseMenuFragment extends a.f.a.d_2 {
         // The current selection is marked only when a device list exists.
         if (deviceList != null) {
             deviceAdapter.setDevices(deviceList);
-            Device selectedDevice = SessionManager.getSelectedDevice();
+            Device selectedDevice = SessionManager.getCurrentDevice();
             deviceAdapter.setSelectedDevice(selectedDevice);
         }
         deviceListView = (ListView) titleBar.findViewById(R.id.device_listview);
@@ -335,12 +344,12 @@ public abstract class BaseMenuFragment extends a.f.a.d_2 {
     }
 
     /**
-     * Returns the index of the device made current, or -1 when n() gives null or the account has
+     * Returns the index of the device made current, or -1 without a context or when the account has
      * no devices. A null or unknown saved serial falls back to the first device, so with 3 devices
      * and no match the result is 0.
      */
     protected int restoreLastDevice() {
-        Context c = n();
+        Context c = getContext();
         if (c == null) {
             return -1;
         }
@@ -355,18 +364,18 @@ public abstract class BaseMenuFragment extends a.f.a.d_2 {
 
         for (int i = 0; i < deviceList.size(); i++) {
             Device device = deviceList.get(i);
-            // device.serial must not be null here. A null saved serial simply never matches.
-            if (device.serial.equals(lastDeviceSerial)) {
-                SessionManager.setSelectedDevice(device);
+            // device.deviceId must not be null here. A null saved serial simply never matches.
+            if (device.deviceId.equals(lastDeviceSerial)) {
+                SessionManager.setCurrentDevice(device);
                 return i;
             }
         }
 
         // 첫 장치를 기본으로.
-        if (DebugConfig.DEBUG) {
+        if (DebugConfig.debugMode) {
             Log.v("3R_Fragment", "No selected device, set first device as default");
         }
-        SessionManager.setSelectedDevice(deviceList.get(0));
+        SessionManager.setCurrentDevice(deviceList.get(0));
         return 0;
     }
 
@@ -375,9 +384,9 @@ public abstract class BaseMenuFragment extends a.f.a.d_2 {
             // newInstance needs a public no-argument constructor. On failure the error is printed,
             // nothing is shown and null is returned.
             BaseMenuFragment fragment = fragmentClass.newInstance();
-            getMainActivity().showFragment(fragment);
+            getMainActivity().replaceFragment(fragment);
             return fragment;
-        } catch (InstantiationException ie) {
+        } catch (java.lang.InstantiationException ie) {
             ie.printStackTrace();
         } catch (IllegalAccessException iae) {
             iae.printStackTrace();
@@ -406,7 +415,7 @@ public abstract class BaseMenuFragment extends a.f.a.d_2 {
 
         for (int i = 0; i < deviceList.size(); i++) {
             Device device = deviceList.get(i);
-            if (deviceSerial.equals(device.serial)) {
+            if (deviceSerial.equals(device.deviceId)) {
                 return i;
             }
         }
@@ -431,7 +440,7 @@ public abstract class BaseMenuFragment extends a.f.a.d_2 {
             selectAreaLayer = (ViewGroup) titleBar.findViewById(R.id.select_security_area_layer);
         }
 
-        Context c = n();
+        Context c = getContext();
         if (c == null) {
             return;
         }

@@ -32,7 +32,7 @@ import com.tallazo.security.common.FileUtil;
 import com.tallazo.security.common.FormatUtil;
 import com.tallazo.security.common.MediaUtil;
 import com.tallazo.security.common.ToastUtil;
-import com.tallazo.security.preference.PrefsHelper;
+import com.tallazo.security.model.PrefsHelper;
 import com.tallazo.security.utils.MediaFileManager;
 import com.tallazo.security.view.GalleryTableView;
 import com.tallazo.security.view.gallery.GalleryItem;
@@ -256,7 +256,7 @@ public class GalleryFragment extends BaseMenuFragment
 		if (context == null)
 			return false;
 
-		SharedPreferences prefs = PrefsHelper.getPrefs(context);
+		SharedPreferences prefs = PrefsHelper.getPreferences(context);
 		boolean permissionPrompted = prefs.getBoolean(prefName, false);
 		int result = AppPermissions.checkPermission(activity, permission);
 
@@ -292,7 +292,7 @@ public class GalleryFragment extends BaseMenuFragment
 			}
 
 			fileStore.forget(uriOrPath);
-			file = fileStore.find(uriOrPath);
+			file = fileStore.findMedia(uriOrPath);
 			if (file != null) {
 				AppPermissions.deleteMedia(context, file);
 			}
@@ -325,7 +325,7 @@ public class GalleryFragment extends BaseMenuFragment
 		if (context == null)
 			return;
 
-		SharedPreferences prefs = PrefsHelper.getPrefs(context);
+		SharedPreferences prefs = PrefsHelper.getPreferences(context);
 
 		// Defaults to 3 columns until the user changes it; the change is saved in
 		// onColumnCountChanged.
@@ -365,7 +365,7 @@ public class GalleryFragment extends BaseMenuFragment
 				if (context == null)
 					return;
 
-				PrefsHelper.getPrefs(context).edit().putInt("galleryColumnCount", newColumnCount).apply();
+				PrefsHelper.getPreferences(context).edit().putInt("galleryColumnCount", newColumnCount).apply();
 			}
 		});
 
@@ -548,7 +548,7 @@ public class GalleryFragment extends BaseMenuFragment
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
-						fileStore.requestAccess(GalleryFragment.this);
+						fileStore.requestSafAccess(GalleryFragment.this);
 						dialog.dismiss();
 					}
 				}).setCancelable(false).show();
@@ -629,7 +629,7 @@ public class GalleryFragment extends BaseMenuFragment
 
 		case SAF_REQUEST_CODE:
 			// On failure a toast is shown and no rescan runs.
-			if (!fileStore.handleActivityResult(context, requestCode, resultCode, resultData)) {
+			if (!fileStore.handleSafResult(context, requestCode, resultCode, resultData)) {
 				ToastUtil.showToast(context, R.string.permission_denied, Toast.LENGTH_SHORT);
 				break;
 			}
@@ -663,7 +663,7 @@ public class GalleryFragment extends BaseMenuFragment
 		case PERMISSION_REQUEST_CODE:
 			// min() guards against arrays of different length.
 			for (int i = 0, n = Math.min(permissions.length, grantResults.length); i < n; i++) {
-				SharedPreferences prefs = PrefsHelper.getPrefs(context);
+				SharedPreferences prefs = PrefsHelper.getPreferences(context);
 				String permission = permissions[i];
 				int result = grantResults[i];
 

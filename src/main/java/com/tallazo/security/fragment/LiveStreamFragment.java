@@ -41,6 +41,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.documentfile.provider.DocumentFile;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -56,7 +57,7 @@ import com.tallazo.security.dra.Dra2JniLib;
 import com.tallazo.security.dra.DvrManager;
 import com.tallazo.security.manager.AudioPlayer;
 import com.tallazo.security.manager.DeviceStore;
-import com.tallazo.security.manager.SessionManager;
+import com.tallazo.security.session.SessionManager;
 import com.tallazo.security.model.Account;
 import com.tallazo.security.model.Device;
 import com.tallazo.security.model.IntentDeviceParser;
@@ -146,6 +147,8 @@ public class LiveStreamFragment extends BaseMenuFragment {
      * are saved.
      */
     private String recordFolderPath = null;
+    // Screen requested while a recording was being saved; RecordSaveTask shows it afterwards
+    private BaseMenuFragment pendingFragment = null;
     /**
      * Automatic reconnect budget. onConnected sets it to 5, and each MSG_RECONNECT_LIVE uses one.
      * Connects started by the user or by a device change set it to 0, so a failure after those is
@@ -252,7 +255,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
                             message = String.format(Locale.getDefault(), "x%.1f", speed);
                         }
                         showToast(message);
-                        draController.setPlaySpeed(device, speed);
+                        draController.setPlaybackRate(device, speed);
                     }
                 } else {
                     Log.v(TAG, "Device not connected");
@@ -372,7 +375,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
                     Thread.sleep(1000L);
                 } catch (InterruptedException ignored) {
                 }
-                if (DebugConfig.enabled) {
+                if (DebugConfig.debugMode) {
                     Log.w(TAG, "Retry count left: " + retryCount + " / 2");
                 }
             }
@@ -396,34 +399,34 @@ public class LiveStreamFragment extends BaseMenuFragment {
             // Any HTTP status up to 399 counts as an answer from the server. The device's own
             // error codes are checked before success: 1103 and 1008 lead to the captcha dialog and
             // 1009 to the session dialog, ahead of the generic failure message.
-            if (device != null && device.httpStatus <= 399) {
+            if (device != null && device.statusCode <= 399) {
                 if (device.errorCode == 1103
                         || device.errorCode == 1008) {
-                    DialogUtils.showCaptchaDialog(getMainActivity());
+                    DialogUtils.showSessionExpired(getMainActivity());
                 } else if (device.errorCode == 1009) {
-                    DialogUtils.showSessionExistsDialog(getMainActivity());
+                    DialogUtils.showDuplicateLogin(getMainActivity());
                 } else if (!device.success) {
-                    DialogUtils.showErrorResult(activity, device);
+                    DialogUtils.showResponseError(activity, device);
                 } else {
                     // accessState 2 and 3 each refuse the door with their own message. Any other
                     // state tries to open it.
                     if (device.accessState == 2) {
-                        ToastUtil.show(context,
+                        ToastUtil.showToast(context,
                                 R.string.access_control_deny_lock, Toast.LENGTH_LONG);
                     } else if (device.accessState == 3) {
-                        ToastUtil.show(context,
+                        ToastUtil.showToast(context,
                             R.string.access_control_deny_athome, Toast.LENGTH_LONG);
                     } else {
-                        if (draController.openDoor(device, true)) {
-                            ToastUtil.show(context,
+                        if (draController.openAccessControl(device, true)) {
+                            ToastUtil.showToast(context,
                                     R.string.access_control_opened_msg, Toast.LENGTH_LONG);
                         } else {
-                            ToastUtil.show(context, R.string.network_error_occur, Toast.LENGTH_SHORT);
+                            ToastUtil.showToast(context, R.string.network_error_occur, Toast.LENGTH_SHORT);
                         }
                     }
                 }
             } else {
-                ToastUtil.show(context, R.string.network_error_occur, Toast.LENGTH_SHORT);
+                ToastUtil.showToast(context, R.string.network_error_occur, Toast.LENGTH_SHORT);
             }
         }
     }
@@ -442,14 +445,14 @@ public class LiveStreamFragment extends BaseMenuFragment {
                 if (isCancelled()) {
                     return null;
                 }
-                if (ApiClient.checkDevice(account, device.id)) {
+                if (ApiClient.requestDeviceInfo(account, device.deviceId)) {
                     return account;
                 }
                 try {
                     Thread.sleep(1000L);
                 } catch (InterruptedException ignored) {
                 }
-                if (DebugConfig.enabled) {
+                if (DebugConfig.debugMode) {
                     Log.w(TAG, "Retry count left: " + retryCount + " / 2");
                 }
             }
@@ -470,23 +473,23 @@ public class LiveStreamFragment extends BaseMenuFragment {
                 return;
             }
             toggleDeviceList(false);
-            if (account != null && account.httpStatus <= 399) {
+            if (account != null && account.statusCode <= 399) {
                 if (account.errorCode == 1103
                         || account.errorCode == 1008) {
-                    DialogUtils.showCaptchaDialog(getMainActivity());
+                    DialogUtils.showSessionExpired(getMainActivity());
                     return;
                 }
                 if (account.errorCode == 1009) {
-                    DialogUtils.showSessionExistsDialog(getMainActivity());
+                    DialogUtils.showDuplicateLogin(getMainActivity());
                     return;
                 }
                 if (!account.success) {
-                    DialogUtils.showErrorResult(activity, account);
+                    DialogUtils.showResponseError(activity, account);
                     return;
                 }
                 // Connects SessionManager's current device, not this task's field. The listener
-                // starts this task only after matching device.id against the current device.
-                if (device.isReady()) {
+                // starts this task only after matching device.deviceId against the current device.
+                if (device.hasIpAddress()) {
                     Device current = SessionManager.getCurrentDevice();
                     draController.connect(current, account, true, true);
                     return;
@@ -498,7 +501,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
                 }
                 messageDialog = DialogUtils.showMessage(activity, R.string.error, R.string.dvr_no_ip);
             } else {
-                ToastUtil.show(context, R.string.network_error_occur, Toast.LENGTH_SHORT);
+                ToastUtil.showToast(context, R.string.network_error_occur, Toast.LENGTH_SHORT);
             }
             resetPlayerView();
         }
@@ -721,7 +724,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
      * sent as mask 1 << channel, so channel 2 gives 4.
      */
     private void startLiveStream(int channel) {
-        if (DebugConfig.enabled) {
+        if (DebugConfig.debugMode) {
             Log.v(TAG, channel + "ch start live stream");
         }
         // Leaving playback also turns the speaker off.
@@ -730,7 +733,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
         }
         playTimestamp = null;
         updateDateLabel();
-        if (DebugConfig.enabled) {
+        if (DebugConfig.debugMode) {
             Log.i(TAG, "timeline set to 24h");
         }
         updateMenuItems(0);
@@ -846,13 +849,13 @@ public class LiveStreamFragment extends BaseMenuFragment {
         timelineView.clear();
         if (playTimestamp == null) {
             timelineView.setTime(24, 0, 0);
-            if (DebugConfig.enabled) {
+            if (DebugConfig.debugMode) {
                 Log.v(TAG, "Change playback date, live");
                 Log.i(TAG, "timeline set to 24h");
             }
         } else {
             timelineView.setTime(playTimestamp[3], playTimestamp[4], playTimestamp[5]);
-            if (DebugConfig.enabled) {
+            if (DebugConfig.debugMode) {
                 Log.v(TAG, "Change playback date: " + playTimestamp[0] + "-" + playTimestamp[1]
                         + "-" + playTimestamp[2]);
                 Log.i(TAG, "timeline set to " + playTimestamp[3] + ":" + playTimestamp[4] + ":"
@@ -937,7 +940,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
                 recordFolderPath = null;
                 return;
             }
-            if (DebugConfig.enabled) {
+            if (DebugConfig.debugMode) {
                 Log.v(TAG, "Create new save folder");
             }
         }
@@ -979,7 +982,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
         FrameData[] frames = renderView.getVisibleChannels();
         if (frames == null) {
             Log.w(TAG, "No frame for capture");
-            ToastUtil.show(context, R.string.frame_capture_failed, Toast.LENGTH_SHORT);
+            ToastUtil.showToast(context, R.string.frame_capture_failed, Toast.LENGTH_SHORT);
             return;
         }
         // Clears recordPending so that a later permission or SAF result resumes capture rather
@@ -1169,7 +1172,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
         }
         Message message;
         if (schemeDevice != null) {
-            if (DebugConfig.enabled) {
+            if (DebugConfig.debugMode) {
                 Log.v(TAG, "Has DVR in scheme, change device");
             }
             SessionManager.setCurrentDevice(schemeDevice);
@@ -1179,7 +1182,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
             handler.sendMessageDelayed(message, 100L);
         } else if (bundledDevice == null) {
             if (current != null) {
-                if (DebugConfig.enabled) {
+                if (DebugConfig.debugMode) {
                     Log.v(TAG, "No bundle, show current DVR live");
                 }
                 SessionManager.setCurrentDevice(current);
@@ -1188,7 +1191,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
                 message.obj = current;
                 handler.sendMessageDelayed(message, 100L);
             } else {
-                if (DebugConfig.enabled) {
+                if (DebugConfig.debugMode) {
                     Log.e(TAG, "No selected device");
                 }
                 if (messageDialog != null) {
@@ -1202,7 +1205,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
                         R.string.error, R.string.dvr_no_ip);
             }
         } else {
-            if (DebugConfig.enabled) {
+            if (DebugConfig.debugMode) {
                 Log.v(TAG, "Has DVR in bundle, change device");
             }
             SessionManager.setCurrentDevice(bundledDevice);
@@ -1230,9 +1233,9 @@ public class LiveStreamFragment extends BaseMenuFragment {
             overlayMenuListener.switchToNormal();
             if (target != null) {
                 pendingChannel = SessionManager.toChannelIndex(deviceParser.channel);
-                if (deviceParser.dateTime != null) {
+                if (deviceParser.eventTime != null) {
                     playTimestamp = FormatUtil.toDateArray(
-                        FormatUtil.parseTime(deviceParser.dateTime, 47650));
+                        FormatUtil.parseTime(deviceParser.eventTime, 47650));
                 } else {
                     playTimestamp = null;
                 }
@@ -1287,7 +1290,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
         external.external = true;
         // The id joins login, password and "external" with newlines.
         String id = login + "\n" + password + "\nexternal";
-        external.id = id;
+        external.deviceId = id;
         external.address = address;
         external.port = portNumber;
         external.name = getString(R.string.external_device_prefix);
@@ -1313,7 +1316,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
         }
         // deviceIndex becomes the current device list size, the slot the external device takes
         // after the listed ones.
-        List<Device> deviceList = SessionManager.getDevices();
+        List<Device> deviceList = SessionManager.getDeviceList();
         int index;
         if (deviceList != null) {
             index = deviceList.size();
@@ -1443,7 +1446,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
             // Output 1 toggles bit 0 of alarmOutState without confirmation. Sub-accounts need
             // "201".
             if (SessionManager.isSubAccount() && !device.hasPermission("201")) {
-                ToastUtil.show(context,
+                ToastUtil.showToast(context,
                         R.string.no_permission_alarm_out_1, Toast.LENGTH_SHORT);
             } else {
                 draController.setAlarmOut(device, 1, (device.alarmOutState & 0x1) == 0);
@@ -1466,7 +1469,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
             if (alert2Button.isSelected()) {
                 draController.setAlarmOut(device, 2, false);
             } else if (SessionManager.isSubAccount() && !device.hasPermission("202")) {
-                ToastUtil.show(context,
+                ToastUtil.showToast(context,
                         R.string.no_permission_alarm_out_2, Toast.LENGTH_SHORT);
             } else {
                 confirmAlarmOut(device);
@@ -1486,7 +1489,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
             // Sub-accounts need "100" on the device, other accounts need it on the account.
             if (SessionManager.isSubAccount()) {
                 if (!device.hasPermission("100")) {
-                    ToastUtil.show(context,
+                    ToastUtil.showToast(context,
                             R.string.access_control_deny_permission, Toast.LENGTH_SHORT);
                 } else {
                     currentTask = new DeviceConnectTask().execute(device);
@@ -1494,7 +1497,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
             } else {
                 Account account = SessionManager.getAccount();
                 if (!account.hasPermission("100")) {
-                    ToastUtil.show(context,
+                    ToastUtil.showToast(context,
                             R.string.access_control_deny_permission, Toast.LENGTH_SHORT);
                 } else {
                     currentTask = new DeviceConnectTask().execute(device);
@@ -1631,7 +1634,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
                 Log.v(TAG, "Device not connected");
                 return;
             }
-            if (DebugConfig.enabled) {
+            if (DebugConfig.debugMode) {
                 Log.v(TAG, "Live button activated");
             }
             // When already live, only the timeline marker is reset. In playback on another day the
@@ -1680,7 +1683,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
                 optionAdapter.addItem(R.string.capture_screen, 3L);
                 optionAdapter.addItem(R.string.record, 4L);
                 optionAdapter.setItemSelected(4L, recordFolderPath != null);
-                if (device.isAccessControl()) {
+                if (device.supportsAccessControl()) {
                     optionAdapter.addItem(R.string.access_control_open, 15L);
                 } else {
                     optionAdapter.addItem(R.string.play_alert, 5L);
@@ -1700,7 +1703,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
                     optionAdapter.addItem(R.string.request_dispatch, 2L);
                 }
                 optionAdapter.addItem(R.string.capture_screen, 3L);
-                if (device.isAccessControl()) {
+                if (device.supportsAccessControl()) {
                     optionAdapter.addItem(R.string.access_control_open, 15L);
                 }
                 optionAdapter.addItem(R.string.speaker, 9L);
@@ -1887,7 +1890,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
                 }
                 // With no records, the dialog stays open after the toast.
                 if (recordCount < 1) {
-                    ToastUtil.show(context, R.string.no_record_data, Toast.LENGTH_SHORT);
+                    ToastUtil.showToast(context, R.string.no_record_data, Toast.LENGTH_SHORT);
                 } else {
                     if (timestamps != null) {
                         playTimestamp = timestamps;
@@ -1919,7 +1922,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
      * connected.
      */
     private void restartStream() {
-        if (DebugConfig.enabled) {
+        if (DebugConfig.debugMode) {
             Log.v(TAG, "startPlayByTimestamp");
         }
         Device device = SessionManager.getCurrentDevice();
@@ -1976,7 +1979,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
             }
         }
         applyHighResChannel(desiredChannel);
-        renderView.startRendering();
+        renderView.applyChannelLayout();
     }
 
     private class DeviceEventListener implements com.tallazo.security.dra.DeviceEventListener {
@@ -1987,8 +1990,8 @@ public class LiveStreamFragment extends BaseMenuFragment {
                 return;
             }
             Device current = SessionManager.getCurrentDevice();
-            if (current == null || !current.id.equals(device.id)) {
-                if (DebugConfig.enabled) {
+            if (current == null || !current.deviceId.equals(device.deviceId)) {
+                if (DebugConfig.debugMode) {
                     Log.v(TAG, "[Device name changed] Device not matched, ignore");
                 }
                 return;
@@ -2002,8 +2005,8 @@ public class LiveStreamFragment extends BaseMenuFragment {
                 return;
             }
             Device current = SessionManager.getCurrentDevice();
-            if (current == null || !current.id.equals(device.id)) {
-                if (DebugConfig.enabled) {
+            if (current == null || !current.deviceId.equals(device.deviceId)) {
+                if (DebugConfig.debugMode) {
                     Log.v(TAG, "[SenCam] Device not matched, ignore");
                 }
                 return;
@@ -2024,16 +2027,16 @@ public class LiveStreamFragment extends BaseMenuFragment {
 
         @Override
         public void onConnected(Device device) {
-            if (DebugConfig.enabled) {
+            if (DebugConfig.debugMode) {
                 Log.i(TAG, "[CONN] " + device.name + " device connected");
-                String deviceName = device.getDisplayName();
+                String deviceName = device.name;
                 securityAreaText.setText(deviceName);
             }
             if (viewDestroyed) {
                 return;
             }
             Device current = SessionManager.getCurrentDevice();
-            if (current != null && current.id.equals(device.id)) {
+            if (current != null && current.deviceId.equals(device.deviceId)) {
                 // Allows up to five automatic reconnects, each 500 ms after a drop or failure.
                 connectRetryCount = 5;
                 DeviceStore.save(device);
@@ -2048,7 +2051,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
                 handler.sendMessageDelayed(message, 2000L);
                 cancelHideMessage();
             } else {
-                if (DebugConfig.enabled) {
+                if (DebugConfig.debugMode) {
                     Log.v(TAG, "[Connected] Device not matched, ignore");
                 }
             }
@@ -2056,7 +2059,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
 
         @Override
         public void onConnecting(Device device) {
-            if (DebugConfig.enabled) {
+            if (DebugConfig.debugMode) {
                 Log.i(TAG, "[CONN] " + device.name + " device connecting");
             }
             Context context = getContext();
@@ -2069,22 +2072,22 @@ public class LiveStreamFragment extends BaseMenuFragment {
             SessionManager.setCurrentDevice(device);
             if (!device.external) {
                 PrefsHelper.getPreferences(context).edit()
-                        .putString("lastDevice", device.id)
+                        .putString("lastDevice", device.deviceId)
                         .apply();
-                device.register();
+                device.prepareConnection();
             }
             connectionProgressLayer.setVisibility(View.VISIBLE);
             resetLayoutState();
             setControlsEnabled(false);
-            dismissMenus();
-            if (!device.serverDevice) {
-                if (DebugConfig.enabled) {
+            LiveStreamFragment.super.closeOverlays();
+            if (!device.needsConnectInfo) {
+                if (DebugConfig.debugMode) {
                     Log.i(TAG, "[CONN] " + device.name + " is local device. Ignore server data.");
                 }
             }
             dispatchButton.setVisibility(device.supportsDispatch() ? View.VISIBLE : View.GONE);
-            doorButton.setVisibility(device.isAccessControl() ? View.VISIBLE : View.GONE);
-            alertButton.setVisibility(device.isAccessControl() ? View.GONE : View.VISIBLE);
+            doorButton.setVisibility(device.supportsAccessControl() ? View.VISIBLE : View.GONE);
+            alertButton.setVisibility(device.supportsAccessControl() ? View.GONE : View.VISIBLE);
             securityAreaText.setText(device.name);
             deviceAdapter.setSelectedDevice(device);
             deviceAdapter.notifyDataSetChanged();
@@ -2096,8 +2099,8 @@ public class LiveStreamFragment extends BaseMenuFragment {
                 return;
             }
             Device current = SessionManager.getCurrentDevice();
-            if (current == null || !current.id.equals(device.id)) {
-                if (DebugConfig.enabled) {
+            if (current == null || !current.deviceId.equals(device.deviceId)) {
+                if (DebugConfig.debugMode) {
                     Log.v(TAG, "[Connect info requested] Device not matched, ignore");
                 }
                 return;
@@ -2105,8 +2108,8 @@ public class LiveStreamFragment extends BaseMenuFragment {
             // Server devices fetch their connection info in ConnectInfoTask. Other devices with no
             // login token get the login dialog, and those that have a token go to
             // onPortUnavailable.
-            if (device.serverDevice) {
-                dismissMenus();
+            if (device.needsConnectInfo) {
+                LiveStreamFragment.super.closeOverlays();
                 currentTask = new ConnectInfoTask().execute(device);
             } else if (device.loginToken == null || device.loginToken.isEmpty()) {
                 showLoginDialog(device);
@@ -2121,8 +2124,8 @@ public class LiveStreamFragment extends BaseMenuFragment {
                 return;
             }
             Device current = SessionManager.getCurrentDevice();
-            if (current == null || !current.id.equals(device.id)) {
-                if (DebugConfig.enabled) {
+            if (current == null || !current.deviceId.equals(device.deviceId)) {
+                if (DebugConfig.debugMode) {
                     Log.v(TAG, "[Connect info requested] Device not matched, ignore");
                 }
                 return;
@@ -2133,7 +2136,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
             messageDialog = DialogUtils.showMessage(getMainActivity(),
                     R.string.error, R.string.dvr_no_port);
             resetPlayerView();
-            if (device.serverDevice) {
+            if (device.needsConnectInfo) {
                 // Devices served by the server lose their cached address, ports and host name
                 // here. resetSlot(-1) runs for every device.
                 device.address = null;
@@ -2151,8 +2154,8 @@ public class LiveStreamFragment extends BaseMenuFragment {
                 return;
             }
             Device current = SessionManager.getCurrentDevice();
-            if (current == null || !current.id.equals(device.id)) {
-                if (DebugConfig.enabled) {
+            if (current == null || !current.deviceId.equals(device.deviceId)) {
+                if (DebugConfig.debugMode) {
                     Log.v(TAG, "[Search DI] Device not matched, ignore");
                 }
                 return;
@@ -2176,7 +2179,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
 
         @Override
         public void onDisconnecting(Device device) {
-            if (DebugConfig.enabled) {
+            if (DebugConfig.debugMode) {
                 Log.i(TAG, "[CONN] " + device.name + " device disconnecting");
             }
             // Credentials are cleared on every disconnecting device, before the current-device
@@ -2184,8 +2187,8 @@ public class LiveStreamFragment extends BaseMenuFragment {
             device.userId = null;
             device.password = null;
             Device current = SessionManager.getCurrentDevice();
-            if (current == null || !current.id.equals(device.id)) {
-                if (DebugConfig.enabled) {
+            if (current == null || !current.deviceId.equals(device.deviceId)) {
+                if (DebugConfig.debugMode) {
                     Log.v(TAG, "[Disconnecting] Device not matched, ignore");
                 }
                 return;
@@ -2213,15 +2216,15 @@ public class LiveStreamFragment extends BaseMenuFragment {
 
         @Override
         public void onDisconnected(Device device) {
-            if (DebugConfig.enabled) {
+            if (DebugConfig.debugMode) {
                 Log.i(TAG, "[CONN] " + device.name + " device disconnected");
             }
             if (viewDestroyed) {
                 return;
             }
             Device current = SessionManager.getCurrentDevice();
-            if (current == null || !current.id.equals(device.id)) {
-                if (DebugConfig.enabled) {
+            if (current == null || !current.deviceId.equals(device.deviceId)) {
+                if (DebugConfig.debugMode) {
                     Log.v(TAG, "[Disconnected] Device not matched, ignore");
                 }
                 return;
@@ -2252,15 +2255,15 @@ public class LiveStreamFragment extends BaseMenuFragment {
 
         @Override
         public void onDisconnectedByError(Device device, int error) {
-            if (DebugConfig.enabled) {
+            if (DebugConfig.debugMode) {
                 Log.i(TAG, "[CONN] " + device.name + " device disconnected by error: " + error);
             }
             if (viewDestroyed) {
                 return;
             }
             Device current = SessionManager.getCurrentDevice();
-            if (current == null || !current.id.equals(device.id)) {
-                if (DebugConfig.enabled) {
+            if (current == null || !current.deviceId.equals(device.deviceId)) {
+                if (DebugConfig.debugMode) {
                     Log.v(TAG, "[Disconnect by Error] Device not matched, ignore");
                 }
                 return;
@@ -2284,15 +2287,15 @@ public class LiveStreamFragment extends BaseMenuFragment {
 
         @Override
         public void onConnectFailed(Device device) {
-            if (DebugConfig.enabled) {
+            if (DebugConfig.debugMode) {
                 Log.i(TAG, "[CONN] " + device.name + " device connect failed");
             }
             if (viewDestroyed) {
                 return;
             }
             Device current = SessionManager.getCurrentDevice();
-            if (current == null || !current.id.equals(device.id)) {
-                if (DebugConfig.enabled) {
+            if (current == null || !current.deviceId.equals(device.deviceId)) {
+                if (DebugConfig.debugMode) {
                     Log.v(TAG, "[Connect Failed] Device not matched, ignore");
                 }
                 return;
@@ -2342,8 +2345,8 @@ public class LiveStreamFragment extends BaseMenuFragment {
                 return;
             }
             Device current = SessionManager.getCurrentDevice();
-            if (current == null || !current.id.equals(device.id)) {
-                if (DebugConfig.enabled) {
+            if (current == null || !current.deviceId.equals(device.deviceId)) {
+                if (DebugConfig.debugMode) {
                     Log.v(TAG, "[Video loss] Device not matched, ignore");
                 }
                 return;
@@ -2363,8 +2366,8 @@ public class LiveStreamFragment extends BaseMenuFragment {
                 return;
             }
             Device current = SessionManager.getCurrentDevice();
-            if (current == null || !current.id.equals(device.id)) {
-                if (DebugConfig.enabled) {
+            if (current == null || !current.deviceId.equals(device.deviceId)) {
+                if (DebugConfig.debugMode) {
                     Log.v(TAG, "[Alarm changed] Device not matched, ignore");
                 }
                 return;
@@ -2388,8 +2391,8 @@ public class LiveStreamFragment extends BaseMenuFragment {
                 return;
             }
             Device current = SessionManager.getCurrentDevice();
-            if (current == null || !current.id.equals(device.id)) {
-                if (DebugConfig.enabled) {
+            if (current == null || !current.deviceId.equals(device.deviceId)) {
+                if (DebugConfig.debugMode) {
                     Log.v(TAG, "[End of stream] Device not matched, ignore");
                 }
                 return;
@@ -2398,13 +2401,13 @@ public class LiveStreamFragment extends BaseMenuFragment {
             if (context == null) {
                 return;
             }
-            ToastUtil.show(context, R.string.dvr_eof, Toast.LENGTH_SHORT);
+            ToastUtil.showToast(context, R.string.dvr_eof, Toast.LENGTH_SHORT);
             // Progress 8 means pause (speed 0.0) at the end of the stream.
             playRateSlider.setProgress(8);
         }
 
         @Override
-        public void onSubDeviceInfo(Device device, int isSubDev) {
+        public void onSecurityStateFailed(Device device, int isSubDev) {
         }
 
         @Override
@@ -2413,8 +2416,8 @@ public class LiveStreamFragment extends BaseMenuFragment {
                 return;
             }
             Device current = SessionManager.getCurrentDevice();
-            if (current == null || !current.id.equals(device.id)) {
-                if (DebugConfig.enabled) {
+            if (current == null || !current.deviceId.equals(device.deviceId)) {
+                if (DebugConfig.debugMode) {
                     Log.v(TAG, "[Search REI] Device not matched, ignore");
                 }
                 return;
@@ -2445,7 +2448,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
         }
 
         @Override
-        public void onStatusChanged(Device device, int status) {
+        public void onSecurityStateChanged(Device device, int status) {
 
         }
     }
@@ -2473,7 +2476,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
             classicViewer = true;
             prefs.edit().putBoolean("viewerTypeClassic", true).apply();
             ClassicViewRenderModule next = new ClassicViewRenderModule();
-            next.copyFrom(module);
+            next.copyStateFrom(module);
             renderView.setRenderModule(next);
             renderView.resetLayout();
             renderView.requestRender();
@@ -2498,7 +2501,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
             classicViewer = false;
             prefs.edit().putBoolean("viewerTypeClassic", false).apply();
             MultiViewRenderModule next = new MultiViewRenderModule();
-            next.copyFrom(module);
+            next.copyStateFrom(module);
             // Single view becomes a one-column grid.
             if (module instanceof SingleViewRenderModule) {
                 next.setColumnCount(1);
@@ -2523,10 +2526,10 @@ public class LiveStreamFragment extends BaseMenuFragment {
             if (columnCount < 1) {
                 return;
             }
-            // In classic view, one column selects the channel under selectedIndex instead of
+            // In classic view, one column selects the channel under currentChannel instead of
             // changing the module.
             if (columnCount == 1 && module instanceof ClassicViewRenderModule) {
-                FrameData frame = renderView.getFrameAt(renderView.selectedIndex);
+                FrameData frame = renderView.getFrameData(renderView.currentChannel);
                 if (frame != null) {
                     selectChannel(frame.channel);
                 }
@@ -2677,7 +2680,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
         launchIntent(intent);
     }
 
-    private class StreamDataListener implements Dra2JniLib.FrameCallback {
+    private class StreamDataListener implements Dra2JniLib.DraFrameCallback {
         @SuppressLint("WrongThread")
         @Override
         public void onLiveFrame(long handle,
@@ -2702,7 +2705,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
             // restartStream uses the render view's own high-res channel.
             pendingChannel = -1;
             renderView.setFrameSize(channel, width, height);
-            renderView.setChannelTime(channel, hour, min, sec);
+            renderView.setFrameTime(channel, hour, min, sec);
             renderView.requestRender();
         }
 
@@ -2728,19 +2731,19 @@ public class LiveStreamFragment extends BaseMenuFragment {
             // there is no playback timestamp or their date differs from it. Other frames always
             // render.
             if (!isIFrame) {
-                if (DebugConfig.enabled) {
+                if (DebugConfig.debugMode) {
                     Log.w(TAG, "Not a key frame, ignore");
                 }
             } else {
                 if (playTimestamp == null) {
-                    if (DebugConfig.enabled) {
+                    if (DebugConfig.debugMode) {
                         Log.w(TAG, "Invalid action. timestamp is null.");
                     }
                     return;
                 } else if (playTimestamp[0] != year
                         || playTimestamp[1] != month
                         || playTimestamp[2] != day) {
-                    if (DebugConfig.enabled) {
+                    if (DebugConfig.debugMode) {
                         Log.w(TAG, "Invalid action. timestamp not matched");
                     }
                     return;
@@ -2756,14 +2759,14 @@ public class LiveStreamFragment extends BaseMenuFragment {
             }
             pendingChannel = -1;
             renderView.setFrameSize(channel, width, height);
-            renderView.setChannelTime(channel, hour, min, sec);
+            renderView.setFrameTime(channel, hour, min, sec);
             renderView.requestRender();
         }
     }
 
     /**
      * -1 shows all channels in the classic or multi module, depending on classicViewer. Any other
-     * channel uses the single-view module. copyFrom carries the old module's state over. The
+     * channel uses the single-view module. copyStateFrom carries the old module's state over. The
      * speaker follows the new channel only if it was already on.
      */
     private void applyHighResChannel(int channel) {
@@ -2788,7 +2791,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
         }
         if (next != null) {
             if (module != null) {
-                next.copyFrom(module);
+                next.copyStateFrom(module);
             }
             renderView.setRenderModule(next);
         }
@@ -2859,21 +2862,21 @@ public class LiveStreamFragment extends BaseMenuFragment {
             if (savedFileList != null) {
                 DialogUtils.dismissProgress(getMainActivity());
                 for (String article : savedFileList) {
-                    a.e.a.a_2 mediaObject = fileUtil.findMedia(article);
+                    DocumentFile mediaObject = fileUtil.findMedia(article);
                     if (mediaObject != null) {
-                        AppPermissions.scanMedia(context, mediaObject);
+                        AppPermissions.refreshMediaStore(context, mediaObject);
                     }
                 }
                 recordButton.setSelected(false);
                 optionAdapter.setItemSelected(4L, false);
                 // An empty list reports a failed recording, a non-empty one success.
-                ToastUtil.show(context, savedFileList.isEmpty()
+                ToastUtil.showToast(context, savedFileList.isEmpty()
                         ? R.string.record_failed
                         : R.string.record_succeed, Toast.LENGTH_SHORT);
                 // Finishes a fragment switch that canReplaceWith deferred because a recording was
                 // running.
                 if (pendingFragment != null) {
-                    getMainActivity().replaceFragmentWith(pendingFragment);
+                    getMainActivity().replaceFragment(pendingFragment);
                 }
             }
         }
@@ -2926,7 +2929,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
                 }
                 // Debug builds also store the OSD and sensor overlays as PNG files beside the
                 // JPEG.
-                if (DebugConfig.enabled) {
+                if (DebugConfig.debugMode) {
                     Bitmap osdBitmap = renderView.getOsdBitmap(frame.channel);
                     if (osdBitmap != null) {
                         String osdInner = "capture_" + current.name + "_"
@@ -2954,9 +2957,9 @@ public class LiveStreamFragment extends BaseMenuFragment {
                 return;
             }
             String inner = progress[0];
-            a.e.a.a_2 mediaObject = fileUtil.findMedia(inner);
+            DocumentFile mediaObject = fileUtil.findMedia(inner);
             if (mediaObject != null) {
-                AppPermissions.scanMedia(context, mediaObject);
+                AppPermissions.refreshMediaStore(context, mediaObject);
             }
         }
 
@@ -2972,7 +2975,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
             DialogUtils.dismissProgress(getMainActivity());
             // A null result (no context, device or frames) or a count of 0 shows the failure
             // toast.
-            ToastUtil.show(context, (savedCount != null) && (savedCount > 0)
+            ToastUtil.showToast(context, (savedCount != null) && (savedCount > 0)
                     ? R.string.frame_captured
                     : R.string.frame_capture_failed, Toast.LENGTH_SHORT);
         }
@@ -2984,12 +2987,12 @@ public class LiveStreamFragment extends BaseMenuFragment {
     }
 
     @Override
-    public int getMenuId() {
+    public int getDefaultMenuIndex() {
         return R.id.live_stream_menu;
     }
 
     @Override
-    protected void createHandler() {
+    protected void clearHandler() {
         // Runs all delayed and cross-thread UI work. Nothing is handled after the view is
         // destroyed or while there is no activity.
         handler = new Handler(message -> {
@@ -3118,14 +3121,14 @@ public class LiveStreamFragment extends BaseMenuFragment {
                 if (singleView) {
                     // In single view, the channel steps with wraparound: with 4 channels, index 3
                     // forward goes to 0 and index 0 back goes to 3.
-                    int channel = renderView.selectedIndex + ((forward) ? 1 : -1);
+                    int channel = renderView.currentChannel + ((forward) ? 1 : -1);
                     int channelCount = renderView.getChannelCount();
                     if (channel < 0) {
                         channel = channelCount - 1;
                     } else if (channel >= channelCount) {
                         channel = 0;
                     }
-                    renderView.selectedIndex = channel;
+                    renderView.currentChannel = channel;
                     Device current = SessionManager.getCurrentDevice();
                     int lastAudioChannel = -1;
                     if (current != null) {
@@ -3137,7 +3140,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
                     }
                     renderView.clearFrames();
                     applyHighResChannel(channel);
-                    if (DebugConfig.enabled) {
+                    if (DebugConfig.debugMode) {
                         Log.v(TAG, "Fling, change channel");
                     }
                     if (playTimestamp == null) {
@@ -3154,7 +3157,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
                             deviceIndex = newIndex;
                             playTimestamp = null;
                             Device device = (Device) deviceAdapter.getItem(deviceIndex);
-                            if (DebugConfig.enabled) {
+                            if (DebugConfig.debugMode) {
                                 if (device == null) {
                                     Log.w(TAG, "Fling, change DVR: null (" + deviceIndex + ")");
                                 } else {
@@ -3193,11 +3196,11 @@ public class LiveStreamFragment extends BaseMenuFragment {
             }
 
             @Override
-            public void onClicked() {
+            public void onRenderReady() {
             }
 
             @Override
-            public void onTouched(int event, int pointerCount, int channel) {
+            public void onSingleTap(int event, int pointerCount, int channel) {
                 Device device = SessionManager.getCurrentDevice();
                 int lastAudioChannel = -1;
                 if (device != null) {
@@ -3222,7 +3225,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
 
             @Override
             public void onDoubleTapped(int event, int pointerCount, int channel) {
-                if (DebugConfig.enabled) {
+                if (DebugConfig.debugMode) {
                     Log.v(TAG, "Double clicked, change view: " + channel);
                 }
                 pendingChannel = -1;
@@ -3232,7 +3235,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
             @Override
             public void onPinchEnd(int channel) {
                 Device device = SessionManager.getCurrentDevice();
-                draController.ptzMove(device, channel, 100, 0);
+                draController.ptzCommand(device, channel, 100, 0);
             }
 
             @Override
@@ -3272,14 +3275,14 @@ public class LiveStreamFragment extends BaseMenuFragment {
                         command = 13;
                         break;
                     default:
-                        draController.ptzMove(device, channel, 100, 0);
+                        draController.ptzCommand(device, channel, 100, 0);
                         return;
                 }
-                draController.ptzMove(device, channel, command, ptzSpeed);
+                draController.ptzCommand(device, channel, command, ptzSpeed);
             }
 
             @Override
-            public void onSortChanged(int[] order) {
+            public void onChannelOrderChanged(int[] order) {
                 Device current = SessionManager.getCurrentDevice();
                 if (current == null) {
                     return;
@@ -3295,11 +3298,11 @@ public class LiveStreamFragment extends BaseMenuFragment {
             public void onPinch(int pinch, int channel) {
                 Device current = SessionManager.getCurrentDevice();
                 if (pinch > 0) {
-                    draController.ptzMove(current, channel, 4, 1);
+                    draController.ptzCommand(current, channel, 4, 1);
                 } else if (pinch < 0) {
-                    draController.ptzMove(current, channel, 5, 1);
+                    draController.ptzCommand(current, channel, 5, 1);
                 } else {
-                    draController.ptzMove(current, channel, 100, 0);
+                    draController.ptzCommand(current, channel, 100, 0);
                 }
             }
         });
@@ -3509,7 +3512,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
             interpolator = new DecelerateInterpolator();
             selectAreaLayer.animate().translationY(0).setDuration(200)
                     .setInterpolator(interpolator).start();
-            if (DebugConfig.enabled) {
+            if (DebugConfig.debugMode) {
                 Log.i(TAG, "timeline resume by overlay menu");
             }
             scheduleMenuHide();
@@ -3580,7 +3583,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
                     Log.v(TAG, "Device not connected");
                     return;
                 }
-                if (DebugConfig.enabled) {
+                if (DebugConfig.debugMode) {
                     Log.v(TAG, "play stream " + x + " position");
                 }
                 renderView.clearFrames();
@@ -3766,8 +3769,8 @@ public class LiveStreamFragment extends BaseMenuFragment {
         if (context == null) {
             return false;
         }
-        if (AppSessionManager.isDisconnected()) {
-            ToastUtil.show(context, R.string.network_disconnect, Toast.LENGTH_SHORT);
+        if (AppSessionManager.isNetworkDisconnected()) {
+            ToastUtil.showToast(context, R.string.network_disconnect, Toast.LENGTH_SHORT);
             resetPlayerView();
             return false;
         }
@@ -3903,7 +3906,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
         ptzControlButton.setVisibility(View.VISIBLE);
         captureButton.setVisibility(View.VISIBLE);
         recordButton.setVisibility(View.VISIBLE);
-        boolean isAccessControl = device != null && device.isAccessControl();
+        boolean isAccessControl = device != null && device.supportsAccessControl();
         alertButton.setVisibility((isAccessControl) ? View.GONE : View.VISIBLE);
         alert2Button.setVisibility(View.GONE);
         resetLayoutState();
@@ -4007,7 +4010,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
     @Override
     public void onOptionSelected(int id) {
         Device current = SessionManager.getCurrentDevice();
-        if (AppSessionManager.isDisconnected()) {
+        if (AppSessionManager.isNetworkDisconnected()) {
             connectRetryCount = 0;
             draController.disconnect(current);
             resetPlayerView();
@@ -4038,7 +4041,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
                         captureFrame();
                     }
                 } else {
-                    ToastUtil.show(context, R.string.permission_denied, Toast.LENGTH_SHORT);
+                    ToastUtil.showToast(context, R.string.permission_denied, Toast.LENGTH_SHORT);
                 }
                 break;
         }
@@ -4173,7 +4176,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
         accessButton.setVisibility((dvrListEnabled) ? View.VISIBLE : View.GONE);
         subMenuButton = prefixLayer.findViewById(R.id.sub_menu_btn);
         subMenuButton.setOnClickListener(v -> {
-            getMainActivity().openDrawer(true);
+            getMainActivity().openSideMenu(true);
         });
         subOptionButton = prefixLayer.findViewById(R.id.sub_option_btn);
         subOptionButton.setOnClickListener(v -> {
@@ -4183,12 +4186,12 @@ public class LiveStreamFragment extends BaseMenuFragment {
         });
         visibilityListener = new BaseMenuFragment.VisibilityListener() {
             @Override
-            public void onOpaqueRequested() {
+            public void onHidden() {
                 selectAreaLayer.setBackgroundResource(R.color.black);
             }
 
             @Override
-            public void onDimRequested() {
+            public void onShown() {
                 selectAreaLayer.setBackgroundResource(R.color.dim_mid);
             }
         };
@@ -4265,19 +4268,19 @@ public class LiveStreamFragment extends BaseMenuFragment {
                     break;
                 // These speeds match the slider: 1.0 at 11, pause at 8, -32 at 0 and 32 at 16.
                 case 8:
-                    draController.setPlaySpeed(device, 1.0);
+                    draController.setPlaybackRate(device, 1.0);
                     playRateSlider.setProgress(11);
                     break;
                 case 11:
-                    draController.setPlaySpeed(device, 0.0);
+                    draController.setPlaybackRate(device, 0.0);
                     playRateSlider.setProgress(8);
                     break;
                 case 12:
-                    draController.setPlaySpeed(device, -32.0);
+                    draController.setPlaybackRate(device, -32.0);
                     playRateSlider.setProgress(0);
                     break;
                 case 13:
-                    draController.setPlaySpeed(device, 32.0);
+                    draController.setPlaybackRate(device, 32.0);
                     playRateSlider.setProgress(16);
                     break;
             }
@@ -4312,7 +4315,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
         }
         Intent intent = new Intent(activity, DispatchPopup.class);
         intent.putExtra("darkTheme", true);
-        intent.putExtra("deviceIndex", device.id);
+        intent.putExtra("deviceIndex", device.deviceId);
         launchIntent(intent);
     }
 
@@ -4325,7 +4328,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
         ptzMode = enabled;
         if (playTimestamp != null || !enabled) {
             Device device = SessionManager.getCurrentDevice();
-            draController.ptzMove(device, renderView.getCurrentChannel(), 100, 0);
+            draController.ptzCommand(device, renderView.getCurrentChannel(), 100, 0);
             renderView.setPTZmode(false);
             ptzControlLayer.setVisibility(View.GONE);
         } else {
@@ -4383,12 +4386,12 @@ public class LiveStreamFragment extends BaseMenuFragment {
         hideConnectionLayers();
         Account account = SessionManager.getAccount();
         Device current = SessionManager.getCurrentDevice();
-        if (current != null && device != null && !current.id.equals(device.id)) {
+        if (current != null && device != null && !current.deviceId.equals(device.deviceId)) {
             draController.disconnect(current);
         }
         if (SessionManager.isSubAccount() && (device != null)
                 && !device.hasPermission("200")) {
-            ToastUtil.show(context,
+            ToastUtil.showToast(context,
                     R.string.no_permission_surveillance, Toast.LENGTH_LONG);
             setControlsEnabled(false);
         } else if (device != null) {
@@ -4428,10 +4431,25 @@ public class LiveStreamFragment extends BaseMenuFragment {
     }
 
     /**
+     * Runs after setupContent and again after a configuration change, when all views are bound.
+     */
+    @Override
+    protected void onViewsReady(ViewGroup view) {
+        super.onViewsReady(view);
+        setupTitleBar(view);
+    }
+
+    /**
      * Landscape hides the title bar and goes fullscreen; portrait restores both.
      */
     @Override
     protected void setupTitleBar(ViewGroup prefixLayer) {
+        // The first call comes before setupContent has bound the sub buttons and the overlay
+        // button: it sets up the base title bar. onViewsReady calls again for the orientation.
+        if (subMenuButton == null) {
+            super.setupTitleBar(prefixLayer);
+            return;
+        }
         Activity activity = getActivity();
         if (activity == null) {
             return;

@@ -8,10 +8,10 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.tallazo.security.a.DeviceListAdapter;
-import com.tallazo.security.b.SessionManager;
-import com.tallazo.security.f.Device;
-import com.tallazo.security.f.PrefsHelper;
+import com.tallazo.security.adapter.DeviceListAdapter;
+import com.tallazo.security.session.SessionManager;
+import com.tallazo.security.model.Device;
+import com.tallazo.security.model.PrefsHelper;
 
 import java.util.List;
 
@@ -34,8 +34,8 @@ public class SelectDeviceFragment extends BaseMenuFragment {
 
     @Override
     protected void setupContent(ViewGroup view) {
-        // If n() gives null, the screen is left with no list content and no click handling.
-        Context c = n();
+        // If getContext() gives null, the screen is left with no list content and no click handling.
+        Context c = getContext();
         if (c == null) {
             return;
         }
@@ -56,7 +56,7 @@ public class SelectDeviceFragment extends BaseMenuFragment {
                 // A null item or a disabled device ignores the tap entirely, so nothing is saved
                 // or opened.
                 if (device != null && !device.disabled) {
-                    Context c = n();
+                    Context c = getContext();
                     if (c == null) {
                         return;
                     }
@@ -66,11 +66,11 @@ public class SelectDeviceFragment extends BaseMenuFragment {
                     SharedPreferences prefs = PrefsHelper.getPreferences(c);
                     // 선택된 보안구역 기억
                     prefs.edit()
-                            .putString("lastDevice", device.serial)
+                            .putString("lastDevice", device.deviceId)
                             .apply();
 
                     // 보안구역 선택 후 이동할 화면이 지정된 경우 처리
-                    Bundle args = l();
+                    Bundle args = getArguments();
                     // A menu id passed in the arguments wins. Matching one of these four ids opens
                     // that screen and skips the saved start index. Any other value falls through
                     // to the start-menu logic.
@@ -96,7 +96,7 @@ public class SelectDeviceFragment extends BaseMenuFragment {
                     // The saved start menu index defaults to 0 when it was never stored.
                     int menuIndex = prefs.getInt("startMenuIndex", 0);
 
-                    if (SessionManager.isPermissionCheckEnabled()) {
+                    if (SessionManager.isSubAccount()) {
                         openFragmentForIndexChecked(menuIndex);
                     } else {
                         openFragmentForIndex(menuIndex);
@@ -117,7 +117,7 @@ public class SelectDeviceFragment extends BaseMenuFragment {
             menuFragment = VigilanceFragment.class;
         } else if (index == 1 && LiveStreamFragment.isAccessControlAllowed()) {
             menuFragment = LiveStreamFragment.class;
-        } else if (index == 2 && LogFragment.hasLogPermission()) {
+        } else if (index == 2 && LogFragment.hasEventLogPermission()) {
             menuFragment = LogFragment.class;
         } else if (index == 4) {
             menuFragment = GalleryFragment.class;
@@ -129,7 +129,7 @@ public class SelectDeviceFragment extends BaseMenuFragment {
                 menuFragment = VigilanceFragment.class;
             } else if (LiveStreamFragment.isAccessControlAllowed()) {
                 menuFragment = LiveStreamFragment.class;
-            } else if (LogFragment.hasLogPermission()) {
+            } else if (LogFragment.hasEventLogPermission()) {
                 menuFragment = LogFragment.class;
             } else {
                 menuFragment = SettingFragment.class;
@@ -143,7 +143,7 @@ public class SelectDeviceFragment extends BaseMenuFragment {
     private void openFragmentForIndexChecked(int index) {
         // Once a device is selected, the index rules are the same as openFragmentForIndex, but the
         // device's codes "100", "200" and "300" replace the global checks for indexes 0, 1 and 2.
-        Device device = SessionManager.getSelectedDevice();
+        Device device = SessionManager.getCurrentDevice();
         // 디바이스가 선택되지 않은 경우 장치 권한 검사 안 함
         if (device == null) {
             Class<? extends BaseMenuFragment> menuFragment;
@@ -151,7 +151,7 @@ public class SelectDeviceFragment extends BaseMenuFragment {
                 menuFragment = VigilanceFragment.class;
             } else if (index == 1 && LiveStreamFragment.isAccessControlAllowed()) {
                 menuFragment = LiveStreamFragment.class;
-            } else if (index == 2 && LogFragment.hasLogPermission()) {
+            } else if (index == 2 && LogFragment.hasEventLogPermission()) {
                 menuFragment = LogFragment.class;
             } else if (index == 4) {
                 menuFragment = GalleryFragment.class;

@@ -31,16 +31,16 @@ import com.tallazo.security.activity.setting.ManageUserAccount;
 import com.tallazo.security.activity.setting.ModifyMemberInfo;
 import com.tallazo.security.activity.setting.NoticeList;
 import com.tallazo.security.activity.setting.PushSetting;
-import com.tallazo.security.b.SessionManager;
-import com.tallazo.security.c.AppPermissions;
-import com.tallazo.security.c.DebugConfig;
-import com.tallazo.security.c.FormatUtil;
-import com.tallazo.security.c.ToastUtil;
-import com.tallazo.security.e.HttpClient;
-import com.tallazo.security.f.Account;
-import com.tallazo.security.f.IntentDeviceParser;
-import com.tallazo.security.f.PrefsHelper;
-import com.tallazo.security.g.ApiClient;
+import com.tallazo.security.session.SessionManager;
+import com.tallazo.security.common.AppPermissions;
+import com.tallazo.security.common.DebugConfig;
+import com.tallazo.security.common.FormatUtil;
+import com.tallazo.security.common.ToastUtil;
+import com.tallazo.security.network.HttpClient;
+import com.tallazo.security.model.Account;
+import com.tallazo.security.model.IntentDeviceParser;
+import com.tallazo.security.model.PrefsHelper;
+import com.tallazo.security.api.ApiClient;
 import com.tallazo.security.utils.DialogUtils;
 
 import java.io.BufferedReader;
@@ -91,14 +91,14 @@ public class SettingFragment extends BaseMenuFragment
 
 		// Permissions are fetched from the server only when SessionManager reports no login.
 		// Otherwise the buttons are set straight from the stored account.
-		if (!SessionManager.isLoggedIn()) currentTask = new SettingsLoadTask().execute();
+		if (!SessionManager.isSubAccount()) currentTask = new SettingsLoadTask().execute();
 		else updatePermissionButtons(layout, SessionManager.getAccount());
 		Bundle arguments = getArguments();
 		if (arguments != null)
 		{
 			IntentDeviceParser parser = new IntentDeviceParser();
 			parser.parse(arguments);
-			if (parser.openNotice)
+			if (parser.isNotice)
 			{
 				Context context = getContext();
 				// Returning here also skips the debug-mode setup and the title long-press listener
@@ -230,7 +230,7 @@ public class SettingFragment extends BaseMenuFragment
 		logoutBtn.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View view) { getMainActivity().logout(); }
+			public void onClick(View view) { getMainActivity().onLogoutRequested(); }
 		});
 
 		Button noticeBtn = layout.findViewById(R.id.notice_btn);
@@ -474,7 +474,7 @@ public class SettingFragment extends BaseMenuFragment
 		// The margins are applied after show() because the memo field only gets FrameLayout params
 		// once the dialog has placed it in its layout. Before that, getLayoutParams() has nothing
 		// to cast.
-		int margin = (int)ToastUtil.dipToPx(20.f);
+		int margin = (int)ToastUtil.dpToPx(20.f);
 		FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)memoInput.getLayoutParams();
 		layoutParams.leftMargin  = margin;
 		layoutParams.rightMargin = margin;
@@ -507,7 +507,7 @@ public class SettingFragment extends BaseMenuFragment
 				// position counts rows in the adapter, which were added in menuItems order.
 				// Mapping it back through menuItems stores the menu index, not the row number.
 				int selectedMenuIndex = menuItems.get(position);
-				SharedPreferences prefs = PrefsHelper.prefs(context);
+				SharedPreferences prefs = PrefsHelper.getPreferences(context);
 				prefs.edit().putInt("startMenuIndex", selectedMenuIndex).apply();
 				updateStartMenuText();
 
@@ -549,11 +549,11 @@ public class SettingFragment extends BaseMenuFragment
 			{
 				Context context = getContext();
 				if (context == null) return;
-				SharedPreferences prefs = PrefsHelper.prefs(context);
+				SharedPreferences prefs = PrefsHelper.getPreferences(context);
 				// Row 0 is name and row 1 is index. The same position is saved to preferences and
 				// to SessionManager, and updateOsdText reads 0 as name and anything else as index.
 				prefs.edit().putInt("channOsdType", position).apply();
-				SessionManager.setOsdType(position);
+				SessionManager.setChannelNameMode(position);
 				updateOsdText();
 
 				menuDialog.dismiss();
@@ -595,7 +595,7 @@ public class SettingFragment extends BaseMenuFragment
 		// Each value indexes menuLabels: 0 security_control, 1 live_security, 2 event_log, 3
 		// setting, 4 gallery. The order here is the order shown in the start-menu picker.
 		menuItems.clear();
-		if (SessionManager.isLoggedIn())
+		if (SessionManager.isSubAccount())
 		{
 			menuItems.add(0);
 			menuItems.add(1);
@@ -605,7 +605,7 @@ public class SettingFragment extends BaseMenuFragment
 		{
 			if (VigilanceFragment.hasVigilancePermission()) menuItems.add(0);
 			if (LiveStreamFragment.isAccessControlAllowed()) menuItems.add(1);
-			if (LogFragment.isLogAvailable()) menuItems.add(2);
+			if (LogFragment.hasEventLogPermission()) menuItems.add(2);
 		}
 		// Gallery and settings are always added, so after this runs the list holds at least two
 		// entries. The start-menu button's size > 1 check therefore only fails while the list is
@@ -616,7 +616,7 @@ public class SettingFragment extends BaseMenuFragment
 
 	private void updateOsdText()
 	{
-		int osdType = SessionManager.getOsdType();
+		int osdType = SessionManager.getChannelNameMode();
 		int textResId = osdType == 0 ? R.string.name : R.string.index;
 		channelOsdText.setText(textResId);
 	}
@@ -625,7 +625,7 @@ public class SettingFragment extends BaseMenuFragment
 	{
 		Context context = getContext();
 		if (context == null) return;
-		SharedPreferences prefs = PrefsHelper.prefs(context);
+		SharedPreferences prefs = PrefsHelper.getPreferences(context);
 		int menuIndex = prefs.getInt("startMenuIndex", 0);
 		int textResId;
 		switch (menuIndex)
@@ -726,15 +726,15 @@ public class SettingFragment extends BaseMenuFragment
 			// Any status of 400 or above is treated the same as no response. Codes 1103 and 1008
 			// open the session-expired dialog and 1009 the duplicate-login dialog. Only then is
 			// success checked.
-			if (account == null || account.status > 399)
+			if (account == null || account.statusCode > 399)
 			{
 				ToastUtil.showToast(context, R.string.network_error_occur, Toast.LENGTH_SHORT);
 			}
-			else if (account.code == 1103 || account.code == 1008)
+			else if (account.errorCode == 1103 || account.errorCode == 1008)
 			{
 				DialogUtils.showSessionExpired(getMainActivity());
 			}
-			else if (account.code == 1009)
+			else if (account.errorCode == 1009)
 			{
 				DialogUtils.showDuplicateLogin(getMainActivity());
 			}
@@ -744,7 +744,7 @@ public class SettingFragment extends BaseMenuFragment
 				if (layout == null) return;
 				updatePermissionButtons(layout, account);
 			}
-			else DialogUtils.showError(activity, account);
+			else DialogUtils.showResponseError(activity, account);
 		}
 	}
 
@@ -785,15 +785,15 @@ public class SettingFragment extends BaseMenuFragment
 			FragmentActivity activity = getActivity();
 			if (activity == null) return;
 			DialogUtils.dismissProgress(activity);
-			if (result == null || result.status > 399)
+			if (result == null || result.statusCode > 399)
 			{
 				ToastUtil.showToast(context, R.string.network_error_occur, Toast.LENGTH_SHORT);
 			}
-			else if (result.code == 1103 || result.code == 1008)
+			else if (result.errorCode == 1103 || result.errorCode == 1008)
 			{
 				DialogUtils.showSessionExpired(getMainActivity());
 			}
-			else if (result.code == 1009)
+			else if (result.errorCode == 1009)
 			{
 				DialogUtils.showDuplicateLogin(getMainActivity());
 			}
@@ -804,7 +804,7 @@ public class SettingFragment extends BaseMenuFragment
 				// dismiss listener on API 17 and up.
 				passwordDialog.dismiss();
 			}
-			else DialogUtils.showError(activity, result);
+			else DialogUtils.showResponseError(activity, result);
 		}
 	}
 
@@ -856,15 +856,15 @@ public class SettingFragment extends BaseMenuFragment
 			FragmentActivity activity = getActivity();
 			if (activity == null) return;
 			DialogUtils.dismissProgress(activity);
-			if (result == null || result.status > 399)
+			if (result == null || result.statusCode > 399)
 			{
 				ToastUtil.showToast(context, R.string.network_error_occur, Toast.LENGTH_SHORT);
 			}
-			else if (result.code == 1103 || result.code == 1008)
+			else if (result.errorCode == 1103 || result.errorCode == 1008)
 			{
 				DialogUtils.showSessionExpired(getMainActivity());
 			}
-			else if (result.code == 1009)
+			else if (result.errorCode == 1009)
 			{
 				DialogUtils.showDuplicateLogin(getMainActivity());
 			}
@@ -873,7 +873,7 @@ public class SettingFragment extends BaseMenuFragment
 				ToastUtil.showToast(context, R.string.event_time_changed, Toast.LENGTH_SHORT);
 				eventTimeDialog.dismiss();
 			}
-			else DialogUtils.showError(activity, result);
+			else DialogUtils.showResponseError(activity, result);
 		}
 	}
 
@@ -917,15 +917,15 @@ public class SettingFragment extends BaseMenuFragment
 			FragmentActivity activity = getActivity();
 			if (activity == null) return;
 			DialogUtils.dismissProgress(activity);
-			if (result == null || result.status > 399)
+			if (result == null || result.statusCode > 399)
 			{
 				ToastUtil.showToast(context, R.string.network_error_occur, Toast.LENGTH_SHORT);
 			}
-			else if (result.code == 1103 || result.code == 1008)
+			else if (result.errorCode == 1103 || result.errorCode == 1008)
 			{
 				DialogUtils.showSessionExpired(getMainActivity());
 			}
-			else if (result.code == 1009)
+			else if (result.errorCode == 1009)
 			{
 				DialogUtils.showDuplicateLogin(getMainActivity());
 			}
@@ -934,7 +934,7 @@ public class SettingFragment extends BaseMenuFragment
 				ToastUtil.showToast(context, R.string.dispatch_message_changed, Toast.LENGTH_SHORT);
 				smsDialog.dismiss();
 			}
-			else DialogUtils.showError(activity, result);
+			else DialogUtils.showResponseError(activity, result);
 		}
 	}
 

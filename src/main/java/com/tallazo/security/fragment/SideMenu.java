@@ -19,17 +19,17 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.tallazo.security.b.AppLinks;
-import com.tallazo.security.b.SessionManager;
-import com.tallazo.security.c.BottomMenuController;
-import com.tallazo.security.c.DebugConfig;
-import com.tallazo.security.c.ToastUtil;
-import com.tallazo.security.e.HttpClient;
-import com.tallazo.security.e.JsonResult;
-import com.tallazo.security.e.RequestParams;
-import com.tallazo.security.e.ResponseCallback;
-import com.tallazo.security.f.Account;
-import com.tallazo.security.g.AppConfig;
+import com.tallazo.security.session.AppLinks;
+import com.tallazo.security.session.SessionManager;
+import com.tallazo.security.common.BottomMenuController;
+import com.tallazo.security.common.DebugConfig;
+import com.tallazo.security.common.ToastUtil;
+import com.tallazo.security.network.HttpClient;
+import com.tallazo.security.network.JsonResult;
+import com.tallazo.security.network.RequestParams;
+import com.tallazo.security.network.ResponseCallback;
+import com.tallazo.security.model.Account;
+import com.tallazo.security.api.AppConfig;
 import com.tallazo.security.utils.DialogUtils;
 
 import org.json.JSONException;
@@ -75,11 +75,11 @@ public class SideMenu extends BaseMenuFragment {
                 public void onResponse(final Object data) throws JSONException {
                     JsonResult res = new JsonResult((JSONObject)data);
 
-                    if (DebugConfig.isDebug)
+                    if (DebugConfig.debugMode)
                         Log.v("3R_SideMenu", data.toString());
 
-                    ((HttpClient.ApiResponse)response).result = res.getInt("result");
-                    ((HttpClient.ApiResponse)response).resultMessage = res.getString("result_message");
+                    ((HttpClient.ApiResponse)response).errorCode = res.getInt("result");
+                    ((HttpClient.ApiResponse)response).message = res.getString("result_message");
                 }
             });
 
@@ -143,11 +143,11 @@ public class SideMenu extends BaseMenuFragment {
         // The controller drags this fragment's view and fades the shared dim layer along with it.
         drawerHandler = new BottomMenuController(activity);
         drawerHandler.setOpened(false);
-        drawerHandler.setTargetView(getView());
+        drawerHandler.setSlideTarget(getView());
         drawerHandler.setDimmedView(dimmedLayer2);
 
         // 드로어 동작 리스너
-        drawerHandler.setListener(new BottomMenuController.DrawerListener() {
+        drawerHandler.addDrawerListener(new BottomMenuController.DrawerListener() {
             @Override
             public void onDragStarted() {
 
@@ -235,7 +235,7 @@ public class SideMenu extends BaseMenuFragment {
         hideMenu(false);
 
         // 상단 메뉴 설정
-        getMainActivity().updateTopMenu();
+        getMainActivity().applyFragmentStyle();
     }
 
     /**
@@ -452,7 +452,7 @@ public class SideMenu extends BaseMenuFragment {
 
             // A denied permission also leaves targetContent null, so only the toast appears.
             if (targetContent != null)
-                openContent(targetContent);
+                replaceFragment(targetContent);
         }
     }
 }

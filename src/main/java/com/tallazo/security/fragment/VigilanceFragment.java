@@ -19,6 +19,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import com.tallazo.security.activity.DispatchPopup;
 import com.tallazo.security.activity.ReleaseSecure;
 import com.tallazo.security.api.ApiClient;
@@ -86,7 +89,7 @@ public class VigilanceFragment extends BaseMenuFragment {
         customServiceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final a.f.a.e activity = g();
+                final FragmentActivity activity = getActivity();
                 if (activity == null) {
                     return;
                 }
@@ -117,7 +120,7 @@ public class VigilanceFragment extends BaseMenuFragment {
             public void onClick(View view) {
                 final Device device = SessionManager.getCurrentDevice();
                 // Without a connected device the tap is ignored apart from a log line.
-                if (device == null || !device.connected) {
+                if (device == null || !device.liveConnected) {
                     Log.v("3R_Fragment", "Device not connected");
                     return;
                 }
@@ -163,13 +166,13 @@ public class VigilanceFragment extends BaseMenuFragment {
                         showConfirmDialog(2);
                         break;
                     case 1: {
-                        final Context context = n();
+                        final Context context = getContext();
                         if (context != null) {
                             final Intent intent = new Intent(context, ReleaseSecure.class);
                             // Release first goes through the ReleaseSecure screen. Its result
                             // comes back in Q under the same request code, and only there is the
                             // release sent.
-                            d1(intent, 34576);
+                            startActivityForResult(intent, 34576);
                         }
                         break;
                     }
@@ -198,7 +201,7 @@ public class VigilanceFragment extends BaseMenuFragment {
                 return;
             }
 
-            if (!device.connected) {
+            if (!device.liveConnected) {
                 final Account account = SessionManager.getAccount();
                 device.connectMode = 1;
                 vigilanceManager.connect(device, account, true, false);
@@ -212,7 +215,7 @@ public class VigilanceFragment extends BaseMenuFragment {
             return;
         }
 
-        final Intent intent = new Intent(g(), DispatchPopup.class);
+        final Intent intent = new Intent(getActivity(), DispatchPopup.class);
         // The extra is named "deviceIndex" but carries the device id.
         intent.putExtra("deviceIndex", device.deviceId);
         launchIntent(intent);
@@ -248,14 +251,14 @@ public class VigilanceFragment extends BaseMenuFragment {
      * changeSecurityState.
      */
     private void showConfirmDialog(final int mode) {
-        final String modeString = D(mode == 2 ?
+        final String modeString = getString(mode == 2 ?
                 R.string.security_secure : R.string.security_athome);
-        final String message = E(R.string.security_confirm, modeString);
+        final String message = getString(R.string.security_confirm, modeString);
         if (dialog != null) {
             dialog.dismiss();
         }
 
-        dialog = new AlertDialog.Builder(g())
+        dialog = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.security_control)
                 .setMessage(message)
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -301,24 +304,24 @@ public class VigilanceFragment extends BaseMenuFragment {
         // The title names the requested state; any other value leaves the name empty.
         switch (device.requestedState) {
             case 2:
-                modeString = D(R.string.security_secure);
+                modeString = getString(R.string.security_secure);
                 break;
             case 1:
-                modeString = D(R.string.security_release);
+                modeString = getString(R.string.security_release);
                 break;
             case 3:
-                modeString = D(R.string.security_athome);
+                modeString = getString(R.string.security_athome);
                 break;
         }
 
         updateControls(true);
 
-        final String title = E(R.string.security_failed, modeString);
+        final String title = getString(R.string.security_failed, modeString);
         if (dialog != null) {
             dialog.dismiss();
         }
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder(g())
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
             .setTitle(title)
             .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
@@ -354,7 +357,7 @@ public class VigilanceFragment extends BaseMenuFragment {
                     }
                 }
 
-                builder.setMessage(E(R.string.security_error_door_open, builder1.toString()));
+                builder.setMessage(getString(R.string.security_error_door_open, builder1.toString()));
             }
         }
 
@@ -377,22 +380,22 @@ public class VigilanceFragment extends BaseMenuFragment {
 
         switch (device.securityState) {
             case 2:
-                modeString = D(R.string.security_secure);
+                modeString = getString(R.string.security_secure);
                 break;
             case 1:
-                modeString = D(R.string.security_release);
+                modeString = getString(R.string.security_release);
                 break;
             case 3:
-                modeString = D(R.string.security_athome);
+                modeString = getString(R.string.security_athome);
                 break;
         }
 
-        final String message = E(R.string.security_succeed, modeString);
+        final String message = getString(R.string.security_succeed, modeString);
         if (dialog != null) {
             dialog.dismiss();
         }
 
-        dialog = new AlertDialog.Builder(g())
+        dialog = new AlertDialog.Builder(getActivity())
             .setTitle(R.string.info)
             .setMessage(message)
             .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -427,7 +430,7 @@ public class VigilanceFragment extends BaseMenuFragment {
         final Device device = SessionManager.getCurrentDevice();
         // enabled is forced to false when there is no device. The device reads further down sit
         // behind "enabled &&", so they short-circuit and never run on null.
-        enabled = device != null && device.connected && enabled;
+        enabled = device != null && device.liveConnected && enabled;
 
         final int slideStatus;
         if (device == null) {
@@ -472,8 +475,8 @@ public class VigilanceFragment extends BaseMenuFragment {
     @Override
     protected void setupContent(ViewGroup rootView) {
         deviceListener = new VigilanceDeviceListener();
-        // The manager and the listener are set up before the early return below, so p0 and c0 can
-        // use them even when the view is never bound.
+        // The manager and the listener are set up before the early return below, so onResume and
+        // onDestroyView can use them even when the view is never bound.
         vigilanceManager = com.tallazo.security.dra.DvrManager.getInstance();
         vigilanceManager.addListener(deviceListener);
 
@@ -481,9 +484,9 @@ public class VigilanceFragment extends BaseMenuFragment {
         if (restoreLastDevice() < 0) {
             final Bundle args = new Bundle();
             args.putInt("fragmentMenuId", getDefaultMenuIndex());
-            final a.f.a.d_2 selectDeviceFragment = replaceFragment(SelectDeviceFragment.class);
+            final Fragment selectDeviceFragment = replaceFragment(SelectDeviceFragment.class);
             if (selectDeviceFragment != null) {
-                selectDeviceFragment.W0(args);
+                selectDeviceFragment.setArguments(args);
             }
             return;
         }
@@ -506,13 +509,13 @@ public class VigilanceFragment extends BaseMenuFragment {
         // The same service-type and sub-account permission checks are repeated in refreshStatus,
         // VigilanceStartTask, the device selector and the reconnect dialog.
         if (device.serviceType != 1) {
-            DialogUtils.showAlert(getMainActivity(), R.string.info, R.string.standalone_dev_vigilance);
+            DialogUtils.showMessage(getMainActivity(), R.string.info, R.string.standalone_dev_vigilance);
             updateControls(false);
             return;
         }
 
         if (SessionManager.isSubAccount() && !device.hasPermission("100")) {
-            DialogUtils.showAlert(getMainActivity(), R.string.info, R.string.no_permission_vigilance);
+            DialogUtils.showMessage(getMainActivity(), R.string.info, R.string.no_permission_vigilance);
             updateControls(false);
             return;
         }
@@ -535,23 +538,23 @@ public class VigilanceFragment extends BaseMenuFragment {
                     return;
                 }
 
-                final Context context = n();
+                final Context context = getContext();
                 if (context == null) {
                     return;
                 }
 
                 if (!device.supported) {
-                    ToastUtil.show(context, R.string.external_device_not_support, Toast.LENGTH_SHORT);
+                    ToastUtil.showToast(context, R.string.external_device_not_support, Toast.LENGTH_SHORT);
                     return;
                 }
 
                 if (device.serviceType != 1) {
-                    DialogUtils.showAlert(getMainActivity(), R.string.info, R.string.standalone_dev_vigilance);
+                    DialogUtils.showMessage(getMainActivity(), R.string.info, R.string.standalone_dev_vigilance);
                     return;
                 }
 
                 if (SessionManager.isSubAccount() && !device.hasPermission("100")) {
-                    DialogUtils.showAlert(getMainActivity(), R.string.info, R.string.no_permission_vigilance);
+                    DialogUtils.showMessage(getMainActivity(), R.string.info, R.string.no_permission_vigilance);
                     return;
                 }
 
@@ -627,8 +630,8 @@ public class VigilanceFragment extends BaseMenuFragment {
     }
 
     @Override
-    public void Q(final int requestCode, final int resultCode, final Intent data) {
-        super.Q(requestCode, resultCode, data);
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // On RESULT_OK the release (state 1) is sent. showFailureDialog re-enables the controls
         // itself, hence the early return. On success the controls stay locked until the device
         // reports back. Any other result just snaps the slider back.
@@ -651,14 +654,14 @@ public class VigilanceFragment extends BaseMenuFragment {
     }
 
     @Override
-    public void p0() {
-        super.p0();
+    public void onResume() {
+        super.onResume();
         vigilanceManager.addListener(deviceListener);
     }
 
     @Override
-    public void c0() {
-        super.c0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // The listener is unregistered before the reference is dropped, so the manager stops
         // calling into this fragment.
@@ -690,7 +693,7 @@ public class VigilanceFragment extends BaseMenuFragment {
                 } catch (InterruptedException ignored) {
                 }
 
-                if (DebugConfig.DEBUG) {
+                if (DebugConfig.debugMode) {
                     Log.w("3R_Fragment", "Retry count left: " + retryCount + " / 2");
                 }
             }
@@ -706,12 +709,12 @@ public class VigilanceFragment extends BaseMenuFragment {
                 return;
             }
 
-            final a.f.a.e activity = g();
+            final FragmentActivity activity = getActivity();
             if (activity == null) {
                 return;
             }
 
-            final Context context = n();
+            final Context context = getContext();
             if (context == null) {
                 return;
             }
@@ -720,15 +723,15 @@ public class VigilanceFragment extends BaseMenuFragment {
             // checked before the success flag.
             if (device == null || device.statusCode > 399) {
                 // 유효하지 않은 상태값을 받은 경우(네트워크 오류 등)
-                ToastUtil.show(context, R.string.network_error_occur, Toast.LENGTH_SHORT);
+                ToastUtil.showToast(context, R.string.network_error_occur, Toast.LENGTH_SHORT);
                 return;
             }
 
-            if (device.resultCode == 1103 || device.resultCode == 1008) {
-                DialogUtils.showAuthError(getMainActivity());
+            if (device.errorCode == 1103 || device.errorCode == 1008) {
+                DialogUtils.showSessionExpired(getMainActivity());
                 return;
-            } else if (device.resultCode == 1009) {
-                DialogUtils.showServerError(getMainActivity());
+            } else if (device.errorCode == 1009) {
+                DialogUtils.showDuplicateLogin(getMainActivity());
                 return;
             }
 
@@ -768,7 +771,7 @@ public class VigilanceFragment extends BaseMenuFragment {
                 } catch (InterruptedException ignored) {
                 }
 
-                if (DebugConfig.DEBUG) {
+                if (DebugConfig.debugMode) {
                     Log.w("3R_Fragment", "Retry count left: " + retryCount + " / 2");
                 }
             }
@@ -787,12 +790,12 @@ public class VigilanceFragment extends BaseMenuFragment {
                 return;
             }
 
-            final a.f.a.e activity = g();
+            final FragmentActivity activity = getActivity();
             if (activity == null) {
                 return;
             }
 
-            final Context context = n();
+            final Context context = getContext();
             if (context == null) {
                 return;
             }
@@ -805,15 +808,15 @@ public class VigilanceFragment extends BaseMenuFragment {
             // returned by doInBackground.
             if (account == null || account.statusCode > 399) {
                 // 유효하지 않은 상태값을 받은 경우(네트워크 오류 등)
-                ToastUtil.show(context, R.string.network_error_occur, Toast.LENGTH_SHORT);
+                ToastUtil.showToast(context, R.string.network_error_occur, Toast.LENGTH_SHORT);
                 return;
             }
 
-            if (account.resultCode == 1103 || account.resultCode == 1008) {
-                DialogUtils.showAuthError(getMainActivity());
+            if (account.errorCode == 1103 || account.errorCode == 1008) {
+                DialogUtils.showSessionExpired(getMainActivity());
                 return;
-            } else if (account.resultCode == 1009) {
-                DialogUtils.showServerError(getMainActivity());
+            } else if (account.errorCode == 1009) {
+                DialogUtils.showDuplicateLogin(getMainActivity());
                 return;
             }
 
@@ -831,12 +834,12 @@ public class VigilanceFragment extends BaseMenuFragment {
 
             // The remote address is copied in before connecting. Without an address there is
             // nothing to connect to.
-            if (device.hasAddress()) {
+            if (device.hasIpAddress()) {
                 device.setAddress(device.remoteAddress);
                 device.connectMode = 1;
                 vigilanceManager.connect(device, account, true, false);
             } else {
-                DialogUtils.showAlert(activity, R.string.error, R.string.dvr_no_ip);
+                DialogUtils.showMessage(activity, R.string.error, R.string.dvr_no_ip);
             }
         }
     }
@@ -862,7 +865,7 @@ public class VigilanceFragment extends BaseMenuFragment {
                 } catch (InterruptedException ignored) {
                 }
 
-                if (DebugConfig.DEBUG) {
+                if (DebugConfig.debugMode) {
                     Log.w("3R_Fragment", "Retry count left: " + retryCount + " / 2");
                 }
             }
@@ -881,12 +884,12 @@ public class VigilanceFragment extends BaseMenuFragment {
                 return;
             }
 
-            final a.f.a.e activity = g();
+            final FragmentActivity activity = getActivity();
             if (activity == null) {
                 return;
             }
 
-            final Context context = n();
+            final Context context = getContext();
             if (context == null) {
                 return;
             }
@@ -895,15 +898,15 @@ public class VigilanceFragment extends BaseMenuFragment {
 
             if (response == null || response.statusCode > 399) {
                 // 유효하지 않은 상태값을 받은 경우(네트워크 오류 등)
-                ToastUtil.show(context, R.string.network_error_occur, Toast.LENGTH_SHORT);
+                ToastUtil.showToast(context, R.string.network_error_occur, Toast.LENGTH_SHORT);
                 return;
             }
 
-            if (response.resultCode == 1103 || response.resultCode == 1008) {
-                DialogUtils.showAuthError(getMainActivity());
+            if (response.errorCode == 1103 || response.errorCode == 1008) {
+                DialogUtils.showSessionExpired(getMainActivity());
                 return;
-            } else if (response.resultCode == 1009) {
-                DialogUtils.showServerError(getMainActivity());
+            } else if (response.errorCode == 1009) {
+                DialogUtils.showDuplicateLogin(getMainActivity());
                 return;
             }
 
@@ -915,14 +918,14 @@ public class VigilanceFragment extends BaseMenuFragment {
             // The access control is refused while the device is in state 2 or 3 and is opened only
             // in any other state.
             if (response.securityState == 2) {
-                ToastUtil.show(context, R.string.access_control_deny_lock, Toast.LENGTH_LONG);
+                ToastUtil.showToast(context, R.string.access_control_deny_lock, Toast.LENGTH_LONG);
             } else if (response.securityState == 3) {
-                ToastUtil.show(context, R.string.access_control_deny_athome, Toast.LENGTH_LONG);
+                ToastUtil.showToast(context, R.string.access_control_deny_athome, Toast.LENGTH_LONG);
             } else {
                 if (vigilanceManager.openAccessControl(response, true)) {
-                    ToastUtil.show(context, R.string.access_control_opened_msg, Toast.LENGTH_LONG);
+                    ToastUtil.showToast(context, R.string.access_control_opened_msg, Toast.LENGTH_LONG);
                 } else {
-                    ToastUtil.show(context, R.string.network_error_occur, Toast.LENGTH_SHORT);
+                    ToastUtil.showToast(context, R.string.network_error_occur, Toast.LENGTH_SHORT);
                 }
             }
         }
@@ -930,7 +933,7 @@ public class VigilanceFragment extends BaseMenuFragment {
 
     private class VigilanceDeviceListener implements com.tallazo.security.dra.DeviceEventListener {
         @Override
-        public void onCheckRequested(final Device device) {
+        public void onConnectInfoRequested(final Device device) {
             if (viewDestroyed) {
                 return;
             }
@@ -939,7 +942,7 @@ public class VigilanceFragment extends BaseMenuFragment {
             // Every callback filters by the current device id. Events from other devices, such as
             // one being dropped after a switch, are ignored.
             if (device1 == null || !device1.deviceId.equals(device.deviceId)) {
-                if (DebugConfig.DEBUG) {
+                if (DebugConfig.debugMode) {
                     Log.v("3R_Fragment", "[Connect info requested] Device not matched, ignore");
                 }
                 return;
@@ -951,22 +954,22 @@ public class VigilanceFragment extends BaseMenuFragment {
         }
 
         @Override
-        public void onConnectRequested(Device device) {
+        public void onSearchDayRequested(Device device) {
 
         }
 
         @Override
-        public void onDeviceDiscovered(Device device) {
+        public void onRecordEventsSearched(Device device) {
 
         }
 
         @Override
-        public void onDeviceRemoved(final Device device) {
+        public void onEndOfStream(final Device device) {
         }
 
         @Override
         public void onConnected(final Device device) {
-            if (DebugConfig.DEBUG) {
+            if (DebugConfig.debugMode) {
                 Log.i("3R_Fragment", "[CONN] " + device.name + " device connected");
             }
 
@@ -980,21 +983,21 @@ public class VigilanceFragment extends BaseMenuFragment {
                 // Setting the flag arms the reconnect prompt in onDisconnectedByError.
                 // hideProgress readies the slider and enables the controls.
                 hideProgress();
-            } else if (DebugConfig.DEBUG) {
+            } else if (DebugConfig.debugMode) {
                 Log.v("3R_Fragment", "[Connected] Device not matched, ignore");
             }
         }
 
         @Override
-        public void onDeviceUpdated(Device device) {
+        public void onSensorData(Device device) {
         }
 
         @Override
-        public void onDeviceReset(final Device device) {
+        public void onAlarmChanged(final Device device) {
         }
 
         @Override
-        public void onConnectInfo(final Device device, final int connectInfo) {
+        public void onSecurityStateFailed(final Device device, final int connectInfo) {
             if (viewDestroyed) {
                 return;
             }
@@ -1005,18 +1008,18 @@ public class VigilanceFragment extends BaseMenuFragment {
                 // enabled for the current state.
                 showFailureDialog(device, connectInfo);
                 hideProgress();
-            } else if (DebugConfig.DEBUG) {
+            } else if (DebugConfig.debugMode) {
                 Log.v("3R_Fragment", "[Connect info requested] Device not matched, ignore");
             }
         }
 
         @Override
-        public void onProgressUpdate(Device device, int progress) {
+        public void onVideoLoss(Device device, int progress) {
 
         }
 
         @Override
-        public void onInfoReceived(final Device device, final int infoReceived) {
+        public void onSecurityStateChanged(final Device device, final int infoReceived) {
             if (viewDestroyed) {
                 return;
             }
@@ -1025,25 +1028,25 @@ public class VigilanceFragment extends BaseMenuFragment {
             if (device1 != null && device1.deviceId.equals(device.deviceId)) {
                 showSuccessDialog(device);
                 hideProgress();
-            } else if (DebugConfig.DEBUG) {
+            } else if (DebugConfig.debugMode) {
                 Log.v("3R_Fragment", "[Connect info requested] Device not matched, ignore");
             }
         }
 
         @Override
-        public void onStateChanged(final Device device, final int newState) {
+        public void onPtzInfo(final Device device, final int newState) {
             // 미사용
         }
 
         @Override
         public void onDisconnecting(final Device device) {
-            if (DebugConfig.DEBUG) {
+            if (DebugConfig.debugMode) {
                 Log.i("3R_Fragment", "[CONN] " + device.name + " device disconnecting");
             }
 
             final Device device1 = SessionManager.getCurrentDevice();
             if (device1 == null || !device1.deviceId.equals(device.deviceId)) {
-                if (DebugConfig.DEBUG) {
+                if (DebugConfig.debugMode) {
                     Log.v("3R_Fragment", "[Disconnecting] Device not matched, ignore");
                 }
                 return;
@@ -1054,7 +1057,7 @@ public class VigilanceFragment extends BaseMenuFragment {
 
         @Override
         public void onDisconnected(final Device device) {
-            if (DebugConfig.DEBUG) {
+            if (DebugConfig.debugMode) {
                 Log.i("3R_Fragment", "[CONN] " + device.name + " device disconnected");
             }
 
@@ -1064,7 +1067,7 @@ public class VigilanceFragment extends BaseMenuFragment {
 
             final Device device1 = SessionManager.getCurrentDevice();
             if (device1 == null || !device1.deviceId.equals(device.deviceId)) {
-                if (DebugConfig.DEBUG) {
+                if (DebugConfig.debugMode) {
                     Log.v("3R_Fragment", "[Disconnected] Device not matched, ignore");
                 }
                 return;
@@ -1077,7 +1080,7 @@ public class VigilanceFragment extends BaseMenuFragment {
 
         @Override
         public void onDisconnectedByError(final Device device, final int errorCode) {
-            if (DebugConfig.DEBUG) {
+            if (DebugConfig.debugMode) {
                 Log.i("3R_Fragment", "[CONN] " + device.name + " device disconnected by error: " + errorCode);
             }
 
@@ -1087,7 +1090,7 @@ public class VigilanceFragment extends BaseMenuFragment {
 
             final Device device1 = SessionManager.getCurrentDevice();
             if (device1 == null || !device1.deviceId.equals(device.deviceId)) {
-                if (DebugConfig.DEBUG) {
+                if (DebugConfig.debugMode) {
                     Log.v("3R_Fragment", "[Disconnect by Error] Device not matched, ignore");
                 }
                 return;
@@ -1103,7 +1106,7 @@ public class VigilanceFragment extends BaseMenuFragment {
                     dialog.dismiss();
                 }
 
-                dialog = new AlertDialog.Builder(g())
+                dialog = new AlertDialog.Builder(getActivity())
                         .setTitle(R.string.error)
                         .setMessage(R.string.dvr_disconnected)
                         .setPositiveButton(R.string.reconnect, new DialogInterface.OnClickListener() {
@@ -1136,37 +1139,37 @@ public class VigilanceFragment extends BaseMenuFragment {
         }
 
         @Override
-        public void onNoPort(final Device device) {
+        public void onPortUnavailable(final Device device) {
             if (viewDestroyed) {
                 return;
             }
 
             final Device device1 = SessionManager.getCurrentDevice();
             if (device1 == null || !device1.deviceId.equals(device.deviceId)) {
-                if (DebugConfig.DEBUG) {
+                if (DebugConfig.debugMode) {
                     Log.v("3R_Fragment", "[Connect info requested] Device not matched, ignore");
                 }
                 return;
             }
 
             progressPopup.setVisibility(View.GONE);
-            DialogUtils.showAlert(getMainActivity(), R.string.error, R.string.dvr_no_port);
+            DialogUtils.showMessage(getMainActivity(), R.string.error, R.string.dvr_no_port);
         }
 
         @Override
-        public void onPortChanged(Device device, int portType) {
+        public void onTourStatus(Device device, int portType) {
 
         }
 
         @Override
-        public void onNameChanged(final Device device) {
+        public void onDeviceNameChanged(final Device device) {
             if (viewDestroyed) {
                 return;
             }
 
             final Device device1 = SessionManager.getCurrentDevice();
             if (device1 == null || !device1.deviceId.equals(device.deviceId)) {
-                if (DebugConfig.DEBUG) {
+                if (DebugConfig.debugMode) {
                     Log.v("3R_Fragment", "[Connect info requested] Device not matched, ignore");
                 }
                 return;
@@ -1176,18 +1179,18 @@ public class VigilanceFragment extends BaseMenuFragment {
         }
 
         @Override
-        public void onStatusText(Device device, boolean visible, int color, String statusText) {
+        public void onFileProgress(Device device, boolean visible, int color, String statusText) {
 
         }
 
         @Override
-        public void onLockChanged(Device device, boolean lock) {
+        public void onRecordStateChanged(Device device, boolean lock) {
 
         }
 
         @Override
         public void onConnectFailed(final Device device) {
-            if (DebugConfig.DEBUG) {
+            if (DebugConfig.debugMode) {
                 Log.i("3R_Fragment", "[CONN] " + device.name + " device connect failed");
             }
 
@@ -1195,14 +1198,14 @@ public class VigilanceFragment extends BaseMenuFragment {
                 return;
             }
 
-            final a.f.a.e activity = g();
+            final FragmentActivity activity = getActivity();
             if (activity == null) {
                 return;
             }
 
             final Device device1 = SessionManager.getCurrentDevice();
             if (device1 == null || !device1.deviceId.equals(device.deviceId)) {
-                if (DebugConfig.DEBUG) {
+                if (DebugConfig.debugMode) {
                     Log.v("3R_Fragment", "[Connect Failed] Device not matched, ignore");
                 }
                 return;
@@ -1211,17 +1214,17 @@ public class VigilanceFragment extends BaseMenuFragment {
             // The controls are disabled, and the slider is left not ready until the next connect
             // reaches onConnected.
             progressPopup.setVisibility(View.GONE);
-            DialogUtils.showAlert(activity, R.string.error, R.string.dvr_error);
+            DialogUtils.showMessage(activity, R.string.error, R.string.dvr_error);
             updateControls(false);
         }
 
         @Override
         public void onConnecting(final Device device) {
-            if (DebugConfig.DEBUG) {
+            if (DebugConfig.debugMode) {
                 Log.i("3R_Fragment", "[CONN] " + device.name + " device connecting");
             }
 
-            final Context context = n();
+            final Context context = getContext();
             if (context == null) {
                 return;
             }
@@ -1234,7 +1237,7 @@ public class VigilanceFragment extends BaseMenuFragment {
             // The new device becomes current before the UI updates, so updateControls and the
             // device-id checks in the other callbacks see it.
             SessionManager.setCurrentDevice(device);
-            device.resetStatus();
+            device.prepareConnection();
             showProgress(R.string.progress_connect);
             slider.setReady(false);
             areaText.setText(device.name);
@@ -1242,7 +1245,7 @@ public class VigilanceFragment extends BaseMenuFragment {
             deviceAdapter.setSelectedDevice(device);
             deviceAdapter.notifyDataSetChanged();
             // Status polling starts only when the device has an address.
-            if (device.hasAddress()) {
+            if (device.hasIpAddress()) {
                 cancelTask();
                 currentTask = new ConnectWaitTask().execute(device);
             }

@@ -32,16 +32,18 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import com.tallazo.security.api.ApiClient;
 import com.tallazo.security.common.AppPermissions;
 import com.tallazo.security.common.BottomMenuController;
 import com.tallazo.security.common.DebugConfig;
 import com.tallazo.security.common.FormatUtil;
 import com.tallazo.security.common.ToastUtil;
-import com.tallazo.security.data.Account;
-import com.tallazo.security.data.Device;
-import com.tallazo.security.data.IntentDeviceParser;
-import com.tallazo.security.data.PrefsHelper;
+import com.tallazo.security.model.Account;
+import com.tallazo.security.model.Device;
+import com.tallazo.security.model.IntentDeviceParser;
+import com.tallazo.security.model.PrefsHelper;
 import com.tallazo.security.dra.DeviceEventListener;
 import com.tallazo.security.dra.Dra2JniLib;
 import com.tallazo.security.dra.DvrManager;
@@ -53,9 +55,9 @@ import com.tallazo.security.utils.MediaFileManager;
 import com.tallazo.security.view.RenderListener;
 import com.tallazo.security.view.RenderView;
 import com.tallazo.security.view.frame.FrameData;
-import com.tallazo.security.view.render.MultiViewRenderModule;
-import com.tallazo.security.view.render.RenderModule;
-import com.tallazo.security.view.render.SingleViewRenderModule;
+import com.tallazo.security.view.module.MultiViewRenderModule;
+import com.tallazo.security.view.module.RenderModule;
+import com.tallazo.security.view.module.SingleViewRenderModule;
 
 import java.util.List;
 import java.util.Locale;
@@ -145,23 +147,23 @@ public class EventViewer extends BaseActivity {
             Device device = getDeviceAt(findDeviceIndex(parser.deviceId));
             if (device != null) {
                 // Set channel
-                initialChannel = SessionManager.parseChannel(parser.channel);
+                initialChannel = SessionManager.toChannelIndex(parser.channel);
 
-                if (parser.timeString != null) {
+                if (parser.eventTime != null) {
                     Account account = SessionManager.getAccount();
-                    long eventStartTime = FormatUtil.parseTime(parser.timeString, 47650);
+                    long eventStartTime = FormatUtil.parseTime(parser.eventTime, 47650);
 
-                    int[] eventTimeParts = FormatUtil.toTimeParts(eventStartTime);
+                    int[] eventTimeParts = FormatUtil.toDateArray(eventStartTime);
                     // The window runs from preSeconds before the event to postSeconds after it, in
                     // milliseconds. Playback starts at the window's start. If that start falls on
                     // an earlier day, it starts at 00:00:00 of the event's own day instead. That
-                    // keeps the date used by onDiSearchRequested and by the date check in
+                    // keeps the date used by onSearchDayRequested and by the date check in
                     // onPlaybackFrame on the event's day. Example: an event at 00:00:20 with
                     // preSeconds 30 gives a start of 23:59:50 the day before, so timeParts becomes
                     // the event day at 00:00:00.
-                    rangeStartMillis = eventStartTime - account.preSeconds * 1000;
-                    rangeEndMillis = eventStartTime + account.postSeconds * 1000;
-                    timeParts = FormatUtil.toTimeParts(rangeStartMillis);
+                    rangeStartMillis = eventStartTime - account.eventPrevTime * 1000;
+                    rangeEndMillis = eventStartTime + account.eventPostTime * 1000;
+                    timeParts = FormatUtil.toDateArray(rangeStartMillis);
                     if (timeParts[2] != eventTimeParts[2]) {
                         timeParts = eventTimeParts;
                         timeParts[3] = 0;
@@ -249,7 +251,7 @@ public class EventViewer extends BaseActivity {
         if (context != null) {
             // Only visibility is stored here; the first layout pass reads it back together with
             // the pin flag.
-            SharedPreferences prefs = PrefsHelper.get(context);
+            SharedPreferences prefs = PrefsHelper.getPreferences(context);
             prefs.edit().putBoolean(KEY_CONTROLS_VISIBLE, visible).apply();
         }
 
@@ -412,7 +414,7 @@ public class EventViewer extends BaseActivity {
     }
 
     private void startPlaybackByTimestamp() {
-        if (DebugConfig.enabled) {
+        if (DebugConfig.debugMode) {
             Log.v(TAG, "startPlayByTimestamp");
         }
 
@@ -424,16 +426,16 @@ public class EventViewer extends BaseActivity {
 
         if (timeParts == null) {
             new java.lang.Exception("Live not support").printStackTrace();
-        } else if (currentDevice.connected) {
+        } else if (currentDevice.playConnected) {
             final int displayChannelCount = currentDevice.channelCount;
             // Name mode 0 uses the names stored on the device, falling back to "CH n"; any other
             // mode always uses "CH n".
-            if (SessionManager.getNameMode() == 0) {
+            if (SessionManager.getChannelNameMode() == 0) {
                 setChannelNames(displayChannelCount);
             } else {
                 setDefaultChannelNames(displayChannelCount);
             }
-            renderView.setSort(currentDevice.sortOrder);
+            renderView.setSort(currentDevice.channelOrder);
             renderView.setChannelCount(displayChannelCount);
 
             final int startChannel;
@@ -461,9 +463,9 @@ public class EventViewer extends BaseActivity {
         playRateSlider.setEnabled(true);
 
         if (hiresChannel == -1) {
-            dvrManager.setPlaybackChannels(currentDevice, 0, -1, timeParts, getPlaybackRate());
+            dvrManager.startPlayback(currentDevice, 0, -1, timeParts, getPlaybackRate());
         } else {
-            dvrManager.setPlaybackChannels(currentDevice, 1 << hiresChannel, 0,
+            dvrManager.startPlayback(currentDevice, 1 << hiresChannel, 0,
                     timeParts, getPlaybackRate());
         }
     }
@@ -471,8 +473,8 @@ public class EventViewer extends BaseActivity {
     private void refreshAlarmButtons() {
         if (primaryControlButton != null && secondaryControlButton != null && currentDevice != null) {
             // Bit 0 of alarmState drives the primary button and bit 1 the secondary one.
-            boolean hasPrimaryAlarm = (currentDevice.alarmState & 0x1) != 0;
-            boolean hasSecondaryAlarm = (currentDevice.alarmState & 0x2) != 0;
+            boolean hasPrimaryAlarm = (currentDevice.alarmOutState & 0x1) != 0;
+            boolean hasSecondaryAlarm = (currentDevice.alarmOutState & 0x2) != 0;
             primaryControlButton.setSelected(hasPrimaryAlarm);
             secondaryControlButton.setSelected(hasSecondaryAlarm);
         }
@@ -493,7 +495,7 @@ public class EventViewer extends BaseActivity {
         } else {
             Log.e(TAG, "Failed to get DVR image data from render view: " +
                     renderView.getCurrentChannel());
-            ToastUtil.show(getBaseContext(), R.string.capture_failed, Toast.LENGTH_SHORT);
+            ToastUtil.showToast(getBaseContext(), R.string.capture_failed, Toast.LENGTH_SHORT);
         }
     }
 
@@ -533,7 +535,7 @@ public class EventViewer extends BaseActivity {
             hidePlaybackLayers();
 
             if (deviceToConnect != null) {
-                dvrManager.startPlayback(deviceToConnect, account, true, true);
+                dvrManager.connect(deviceToConnect, account, true, true);
             }
         }
     }
@@ -543,7 +545,7 @@ public class EventViewer extends BaseActivity {
      */
     private boolean checkNetwork() {
         if (AppSessionManager.isNetworkDisconnected()) {
-            ToastUtil.show(getBaseContext(), R.string.network_disconnect,
+            ToastUtil.showToast(getBaseContext(), R.string.network_disconnect,
                     Toast.LENGTH_SHORT);
             showDisconnectedState();
             return false;
@@ -576,10 +578,10 @@ public class EventViewer extends BaseActivity {
      * Any other state shows a dialog that leads to app settings.
      */
     private boolean requestPermission(String permission, String prefKey, int requestCode, int messageResId) {
-        SharedPreferences prefs = PrefsHelper.get(getBaseContext());
+        SharedPreferences prefs = PrefsHelper.getPreferences(getBaseContext());
         boolean requestedBefore = prefs.getBoolean(prefKey, false);
 
-        int permissionState = AppPermissions.check(EventViewer.this, permission);
+        int permissionState = AppPermissions.checkPermission(EventViewer.this, permission);
 
         if (permissionState == PackageManager.PERMISSION_GRANTED) {
             return true;
@@ -621,7 +623,7 @@ public class EventViewer extends BaseActivity {
 
                 switch (msg.what) {
                     case MESSAGE_REQUEST_STORAGE_PERMISSION:
-                        AppPermissions.request(EventViewer.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                        AppPermissions.requestPermission(EventViewer.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         break;
                     case MESSAGE_HIDE_MENU:
                         // The pin is checked again here because it can change while the message is
@@ -637,7 +639,7 @@ public class EventViewer extends BaseActivity {
                         // The toast shows only when playback was not already paused, so repeated
                         // end frames do not repeat it.
                         if (playRateSlider.getProgress() != 5) {
-                            ToastUtil.show(getBaseContext(), R.string.dvr_eof, Toast.LENGTH_SHORT);
+                            ToastUtil.showToast(getBaseContext(), R.string.dvr_eof, Toast.LENGTH_SHORT);
                         }
 
                         playRateSlider.setProgress(5);
@@ -648,11 +650,11 @@ public class EventViewer extends BaseActivity {
                         // disconnected layer and stops playback.
                         if (AppSessionManager.isNetworkDisconnected()) {
                             showDisconnectedState();
-                            dvrManager.stopPlayback(currentDevice);
+                            dvrManager.disconnect(currentDevice);
                         } else {
                             Account account = SessionManager.getAccount();
                             hidePlaybackLayers();
-                            dvrManager.startPlayback(currentDevice, account, true, true);
+                            dvrManager.connect(currentDevice, account, true, true);
                         }
                         break;
                     case MESSAGE_RELEASE_DEVICE:
@@ -660,8 +662,8 @@ public class EventViewer extends BaseActivity {
 
                         // Playback is stopped only for a device that is not fully loaded, meaning
                         // loaded or streamLoaded is still false.
-                        if (device != null && (!device.loaded || !device.streamLoaded)) {
-                            dvrManager.stopPlayback(device);
+                        if (device != null && (!device.liveInUse || !device.playInUse)) {
+                            dvrManager.disconnect(device);
                         }
                         break;
                     case MESSAGE_OPEN_APP_SETTINGS:
@@ -675,7 +677,7 @@ public class EventViewer extends BaseActivity {
     }
 
     private int findDeviceIndex(String deviceId) {
-        List<Device> deviceList = SessionManager.getDevices();
+        List<Device> deviceList = SessionManager.getDeviceList();
 
         if (deviceList == null) {
             new Exception("No device list on account").printStackTrace();
@@ -691,7 +693,7 @@ public class EventViewer extends BaseActivity {
     }
 
     private Device getDeviceAt(int index) {
-        List<Device> deviceList = SessionManager.getDevices();
+        List<Device> deviceList = SessionManager.getDeviceList();
 
         if (deviceList == null) {
             new Exception("No device list on account").printStackTrace();
@@ -747,7 +749,7 @@ public class EventViewer extends BaseActivity {
             public void onClick(View v) {
                 Account account = SessionManager.getAccount();
                 hidePlaybackLayers();
-                dvrManager.startPlayback(currentDevice, account, true, true);
+                dvrManager.connect(currentDevice, account, true, true);
             }
         });
 
@@ -761,7 +763,7 @@ public class EventViewer extends BaseActivity {
         playRateSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (!currentDevice.connected) {
+                if (!currentDevice.playConnected) {
                     Log.v(TAG, "Device not connected");
                     return;
                 }
@@ -807,7 +809,7 @@ public class EventViewer extends BaseActivity {
 
     private void initRenderView() {
         MultiViewRenderModule initialModule = new MultiViewRenderModule();
-        initialModule.setMode(2);
+        initialModule.setColumnCount(2);
         renderView = (RenderView) findViewById(R.id.renderview);
         renderView.playbackMode = true;
         renderView.showFrameTime = true;
@@ -829,10 +831,10 @@ public class EventViewer extends BaseActivity {
                     return;
                 }
 
-                // Flinging cycles channels with wrap-around only in multi view. With 4 channels,
+                // Flinging cycles channels with wrap-around only in single view. With 4 channels,
                 // next from 3 goes to 0 and previous from 0 goes to 3. Playback is re-requested
                 // for the new channel only when an event time exists.
-                if (renderView.isMultiView()) {
+                if (renderView.isSingleView()) {
                     int nextChannel =
                             renderView.currentChannel + (isNext ? 1 : -1);
                     int channelCount = renderView.getChannelCount();
@@ -844,10 +846,10 @@ public class EventViewer extends BaseActivity {
                     }
 
                     renderView.currentChannel = nextChannel;
-                    renderView.updateChannel();
+                    renderView.clearFrames();
                     updateRenderModule(renderView.getCurrentChannel());
 
-                    if (DebugConfig.enabled) {
+                    if (DebugConfig.debugMode) {
                         Log.v(TAG, "Fling, change channel");
                     }
 
@@ -862,22 +864,22 @@ public class EventViewer extends BaseActivity {
             }
 
             @Override
-            public void onZoomChanged(int mode, float pos, int index) {
+            public void onPtzGesture(int mode, float pos, int index) {
             }
 
             @Override
-            public void onLayoutModeChanged(int mode) {
+            public void onVisibleChannelsChanged(int mode) {
             }
 
             @Override
-            public void onChannelLongPressed(int index) {
+            public void onPinchEnd(int index) {
             }
 
             @Override
-            public void onViewModeChanged(int mode, int numCh, int index) {
+            public void onDoubleTapped(int mode, int numCh, int index) {
                 int renderModuleChannel;
 
-                if (renderView.isMultiView()) {
+                if (renderView.isSingleView()) {
                     renderModuleChannel = -1;
                 } else {
                     renderModuleChannel = index;
@@ -887,7 +889,7 @@ public class EventViewer extends BaseActivity {
             }
 
             @Override
-            public void onChannelMoved(int type, int savedIndex) {
+            public void onPinch(int type, int savedIndex) {
             }
 
             @Override
@@ -925,7 +927,7 @@ public class EventViewer extends BaseActivity {
                     // auto-hide timer.
                     if (firstLayout) {
                         firstLayout = false;
-                        SharedPreferences prefs = PrefsHelper.get(getBaseContext());
+                        SharedPreferences prefs = PrefsHelper.getPreferences(getBaseContext());
                         boolean controlsVisible = prefs.getBoolean(KEY_CONTROLS_VISIBLE, true);
                         boolean controlsPinned = prefs.getBoolean(KEY_CONTROLS_PINNED, false);
 
@@ -939,7 +941,7 @@ public class EventViewer extends BaseActivity {
     }
 
     private void initBottomMenu() {
-        SharedPreferences prefs = PrefsHelper.get(getBaseContext());
+        SharedPreferences prefs = PrefsHelper.getPreferences(getBaseContext());
         boolean controlsPinned = prefs.getBoolean(KEY_CONTROLS_PINNED, false);
 
         pinCheckBox = (CheckBox) findViewById(R.id.menu_lock_checkbox);
@@ -950,7 +952,7 @@ public class EventViewer extends BaseActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The pin is stored at once; rescheduling cancels the pending hide when pinned and
                 // restarts it when unpinned.
-                PrefsHelper.get(getBaseContext())
+                PrefsHelper.getPreferences(getBaseContext())
                         .edit()
                         .putBoolean(KEY_CONTROLS_PINNED, isChecked)
                         .apply();
@@ -982,12 +984,12 @@ public class EventViewer extends BaseActivity {
         bottomMenuController.setSlideTarget(buttonLayer);
         bottomMenuController.addDrawerListener(new BottomMenuController.DrawerListener() {
             @Override
-            public void onDrawerOpened() {
+            public void onDragStarted() {
                 // no-op
             }
 
             @Override
-            public void onDrawerHidden(boolean byUser) {
+            public void onDragging(boolean byUser) {
                 // Only a hide not made by the user restarts the timer.
                 if (!byUser) {
                     scheduleAutoHide();
@@ -995,7 +997,7 @@ public class EventViewer extends BaseActivity {
             }
 
             @Override
-            public void onDrawerToggled(boolean isHidden) {
+            public void onDragFinished(boolean isHidden) {
                 setPlayControlVisible(!isHidden, false);
             }
         });
@@ -1056,11 +1058,11 @@ public class EventViewer extends BaseActivity {
         initBottomMenu();
 
         if (currentDevice == null) {
-            ToastUtil.show(getBaseContext(),
+            ToastUtil.showToast(getBaseContext(),
                     R.string.failed_device_not_found, Toast.LENGTH_SHORT);
             finish();
         } else {
-            if (DebugConfig.enabled) {
+            if (DebugConfig.debugMode) {
                 Log.v(TAG, "Has DVR in bundle, change device");
             }
 
@@ -1075,11 +1077,11 @@ public class EventViewer extends BaseActivity {
 
         // A granted folder retries the capture that was blocked in checkStoragePermission.
         if (requestCode == REQUEST_OPEN_DOCUMENT_TREE) {
-            if (storageHelper.handleActivityResult(
+            if (storageHelper.handleSafResult(
                     getBaseContext(), requestCode, resultCode, resultData)) {
                 captureFrame();
             } else {
-                ToastUtil.show(getBaseContext(), R.string.permission_denied, Toast.LENGTH_SHORT);
+                ToastUtil.showToast(getBaseContext(), R.string.permission_denied, Toast.LENGTH_SHORT);
             }
         }
     }
@@ -1098,8 +1100,8 @@ public class EventViewer extends BaseActivity {
         ToastUtil.setStatusBarColor(this, R.color.indicator_color_dark, false);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
 
-        if (!isSupported()) {
-            onUnsupported();
+        if (!checkSession()) {
+            handleInvalidSession();
             return;
         }
 
@@ -1108,8 +1110,8 @@ public class EventViewer extends BaseActivity {
         // schedules the auto-hide. Created here on the main thread, it is bound to the main
         // looper.
         createMessageHandler();
-        networkMonitor = AppSessionManager.attach(this);
-        networkMonitor.setHandler(messageHandler);
+        networkMonitor = AppSessionManager.getInstance(this);
+        networkMonitor.addListener(messageHandler);
 
         initViewer();
     }
@@ -1120,14 +1122,14 @@ public class EventViewer extends BaseActivity {
 
         ToastUtil.resetStatusBar(this);
 
-        dvrManager.stopPlayback(currentDevice);
+        dvrManager.disconnect(currentDevice);
         dvrManager.removeListener(deviceListener);
 
         Dra2JniLib.resetStreamListener(frameListener);
         frameListener = null;
 
         if (networkMonitor != null) {
-            networkMonitor.detach(this);
+            networkMonitor.removeListener(this);
         }
     }
 
@@ -1158,7 +1160,7 @@ public class EventViewer extends BaseActivity {
             final int count = Math.min(permissions.length, grantResults.length);
 
             for (int i = 0; i < count; i++) {
-                SharedPreferences prefs = PrefsHelper.get(getBaseContext());
+                SharedPreferences prefs = PrefsHelper.getPreferences(getBaseContext());
                 String permission = permissions[i];
                 int result = grantResults[i];
                 Log.i(TAG, permission + " permission " +
@@ -1194,7 +1196,7 @@ public class EventViewer extends BaseActivity {
             connectionProgressLayer.setVisibility(View.GONE);
         } else {
             Account account = SessionManager.getAccount();
-            dvrManager.startPlayback(currentDevice, account, true, true);
+            dvrManager.connect(currentDevice, account, true, true);
         }
 
         resumedOnce = true;
@@ -1202,7 +1204,7 @@ public class EventViewer extends BaseActivity {
 
     private class DeviceListener implements DeviceEventListener {
         @Override
-        public void onReiSearchCompleted(Device device) {
+        public void onRecordEventsSearched(Device device) {
             if (isDestroyed()) {
                 return;
             }
@@ -1213,18 +1215,18 @@ public class EventViewer extends BaseActivity {
                 connectionProgressLayer.setVisibility(View.GONE);
                 startPlaybackByTimestamp();
             } else {
-                if (DebugConfig.enabled) {
+                if (DebugConfig.debugMode) {
                     Log.v(TAG, "[Search REI] Device not matched, ignore");
                 }
             }
         }
 
         @Override
-        public void onFirstDiscMonth(Device device, int firstDiscMonth) {}
+        public void onPtzInfo(Device device, int firstDiscMonth) {}
 
         @Override
         public void onConnecting(Device device) {
-            if (DebugConfig.enabled) {
+            if (DebugConfig.debugMode) {
                 Log.i(TAG, "[CONN] " + device.name + " device connecting");
             }
 
@@ -1240,7 +1242,7 @@ public class EventViewer extends BaseActivity {
         }
 
         @Override
-        public void onDeviceStatus(Device device, boolean isConnected, int hdd, String fwVer) {}
+        public void onFileProgress(Device device, boolean isConnected, int hdd, String fwVer) {}
 
         @Override
         public void onConnectInfoRequested(Device device) {
@@ -1255,10 +1257,10 @@ public class EventViewer extends BaseActivity {
                     showLoading();
                     connectTask = new ConnectCheckTask().execute(device);
                 } else {
-                    onPortMissing(device);
+                    onPortUnavailable(device);
                 }
             } else {
-                if (DebugConfig.enabled) {
+                if (DebugConfig.debugMode) {
                     Log.v(TAG, "[Connect info requested] Device not matched, ignore");
                 }
             }
@@ -1266,7 +1268,7 @@ public class EventViewer extends BaseActivity {
 
         @Override
         public void onDisconnectedByError(Device device, int errorCode) {
-            if (DebugConfig.enabled) {
+            if (DebugConfig.debugMode) {
                 Log.i(TAG, "[CONN] " + device.name + " device disconnected by error: " + errorCode);
             }
 
@@ -1275,7 +1277,7 @@ public class EventViewer extends BaseActivity {
             }
 
             if (currentDevice != null && currentDevice.deviceId.equals(device.deviceId)) {
-                renderView.updateChannel();
+                renderView.clearFrames();
 
                 // Only a device that had reached onConnected shows the disconnected layer with its
                 // reconnect button; a failed first attempt just drops the progress layer.
@@ -1285,7 +1287,7 @@ public class EventViewer extends BaseActivity {
                     connectionProgressLayer.setVisibility(View.GONE);
                 }
             } else {
-                if (DebugConfig.enabled) {
+                if (DebugConfig.debugMode) {
                     Log.v(TAG, "[Disconnect by Error] Device not matched, ignore");
                 }
             }
@@ -1293,7 +1295,7 @@ public class EventViewer extends BaseActivity {
 
         @Override
         public void onConnectFailed(Device device) {
-            if (DebugConfig.enabled) {
+            if (DebugConfig.debugMode) {
                 Log.i(TAG, "[CONN] " + device.name + " device connect failed");
             }
 
@@ -1303,11 +1305,11 @@ public class EventViewer extends BaseActivity {
 
             if (currentDevice != null && currentDevice.deviceId.equals(device.deviceId)) {
                 connectionProgressLayer.setVisibility(View.GONE);
-                DialogUtils.showError(EventViewer.this,
+                DialogUtils.showMessage(EventViewer.this,
                         R.string.error, R.string.dvr_error);
                 showDisconnectedState();
             } else {
-                if (DebugConfig.enabled) {
+                if (DebugConfig.debugMode) {
                     Log.v(TAG, "[Connect Failed] Device not matched, ignore");
                 }
             }
@@ -1324,18 +1326,18 @@ public class EventViewer extends BaseActivity {
                     // Bit n of the mask marks channel n; e.g. mask 5 (binary 101) marks channels 0
                     // and 2.
                     if (((1 << ch) & videoLossMask) != 0) {
-                        renderView.setVideoLoss(ch);
+                        renderView.clearFrame(ch);
                     }
                 }
             } else {
-                if (DebugConfig.enabled) {
+                if (DebugConfig.debugMode) {
                     Log.v(TAG, "[Video loss] Device not matched, ignore");
                 }
             }
         }
 
         @Override
-        public void onNameChanged(Device device) {
+        public void onDeviceNameChanged(Device device) {
             if (isDestroyed()) {
                 return;
             }
@@ -1343,23 +1345,23 @@ public class EventViewer extends BaseActivity {
             if (currentDevice != null && currentDevice.deviceId.equals(device.deviceId)) {
                 securityAreaText.setText(device.name);
             } else {
-                if (DebugConfig.enabled) {
+                if (DebugConfig.debugMode) {
                     Log.v(TAG, "[Device name changed] Device not matched, ignore");
                 }
             }
         }
 
         @Override
-        public void onPortMissing(Device device) {
+        public void onPortUnavailable(Device device) {
             if (isDestroyed()) {
                 return;
             }
 
             if (currentDevice != null && currentDevice.deviceId.equals(device.deviceId)) {
-                DialogUtils.showError(EventViewer.this,
+                DialogUtils.showMessage(EventViewer.this,
                         R.string.error, R.string.dvr_no_port);
             } else {
-                if (DebugConfig.enabled) {
+                if (DebugConfig.debugMode) {
                     Log.v(TAG, "[Connect info requested] Device not matched, ignore");
                 }
             }
@@ -1374,19 +1376,19 @@ public class EventViewer extends BaseActivity {
             if (currentDevice != null && currentDevice.deviceId.equals(device.deviceId)) {
                 refreshAlarmButtons();
             } else {
-                if (DebugConfig.enabled) {
+                if (DebugConfig.debugMode) {
                     Log.v(TAG, "[Alarm changed] Device not matched, ignore");
                 }
             }
         }
 
         @Override
-        public void onLiveError(Device device, int liveError) {
+        public void onSecurityStateFailed(Device device, int liveError) {
         }
 
         @Override
         public void onDisconnecting(Device device) {
-            if (DebugConfig.enabled) {
+            if (DebugConfig.debugMode) {
                 Log.i(TAG, "[CONN] " + device.name + " device disconnecting");
             }
 
@@ -1395,14 +1397,14 @@ public class EventViewer extends BaseActivity {
                 renderView.setHighResChannel(-1);
                 renderView.setChannelCount(0);
             } else {
-                if (DebugConfig.enabled) {
+                if (DebugConfig.debugMode) {
                     Log.v(TAG, "[Disconnecting] Device not matched, ignore");
                 }
             }
         }
 
         @Override
-        public void onDiSearchRequested(Device device) {
+        public void onSearchDayRequested(Device device) {
             if (isDestroyed()) {
                 return;
             }
@@ -1412,24 +1414,24 @@ public class EventViewer extends BaseActivity {
 
                 // With no event time, recordings are searched for today's date.
                 if (targetTimeParts == null) {
-                    targetTimeParts = FormatUtil.toTimeParts(System.currentTimeMillis());
+                    targetTimeParts = FormatUtil.toDateArray(System.currentTimeMillis());
                 }
 
-                dvrManager.searchRecordings(device,
+                dvrManager.searchRecordDay(device,
                         targetTimeParts[0], targetTimeParts[1], targetTimeParts[2], 0);
             } else {
-                if (DebugConfig.enabled) {
+                if (DebugConfig.debugMode) {
                     Log.v(TAG, "[Search DI] Device not matched, ignore");
                 }
             }
         }
 
         @Override
-        public void onDaysInMonth(Device device, int daysInMonth) {}
+        public void onTourStatus(Device device, int daysInMonth) {}
 
         @Override
         public void onDisconnected(Device device) {
-            if (DebugConfig.enabled) {
+            if (DebugConfig.debugMode) {
                 Log.i(TAG, "[CONN] " + device.name + " device disconnected");
             }
 
@@ -1444,22 +1446,22 @@ public class EventViewer extends BaseActivity {
                     connectionProgressLayer.setVisibility(View.GONE);
                 }
             } else {
-                if (DebugConfig.enabled) {
+                if (DebugConfig.debugMode) {
                     Log.v(TAG, "[Disconnected] Device not matched, ignore");
                 }
             }
         }
 
         @Override
-        public void onDeviceUpdated(Device device) {}
+        public void onSensorData(Device device) {}
 
         @Override
-        public void onPlaybackError(Device device, int liveError) {
+        public void onSecurityStateChanged(Device device, int liveError) {
         }
 
         @Override
         public void onConnected(Device device) {
-            if (DebugConfig.enabled) {
+            if (DebugConfig.debugMode) {
                 Log.i(TAG, "[CONN] " + device.name + " device connected");
             }
 
@@ -1474,7 +1476,7 @@ public class EventViewer extends BaseActivity {
 
                 startPlaybackByTimestamp();
             } else {
-                if (DebugConfig.enabled) {
+                if (DebugConfig.debugMode) {
                     Log.v(TAG, "[Connected] Device not matched, ignore");
                 }
             }
@@ -1487,19 +1489,19 @@ public class EventViewer extends BaseActivity {
             }
 
             if (currentDevice != null && currentDevice.deviceId.equals(device.deviceId)) {
-                ToastUtil.show(getBaseContext(), R.string.dvr_eof, Toast.LENGTH_SHORT);
+                ToastUtil.showToast(getBaseContext(), R.string.dvr_eof, Toast.LENGTH_SHORT);
                 // Resetting the slider to 5 runs onProgressChanged, which sends rate 0 while the
                 // device is connected.
                 playRateSlider.setProgress(5);
             } else {
-                if (DebugConfig.enabled) {
+                if (DebugConfig.debugMode) {
                     Log.v(TAG, "[End of stream] Device not matched, ignore");
                 }
             }
         }
 
         @Override
-        public void onStreamModeChanged(Device device, boolean isLive) {}
+        public void onRecordStateChanged(Device device, boolean isLive) {}
     }
 
     private class FrameListener implements Dra2JniLib.DraFrameCallback {
@@ -1523,7 +1525,7 @@ public class EventViewer extends BaseActivity {
                     if (timeParts[0] != year ||
                             timeParts[1] != month ||
                             timeParts[2] != dayOfMonth) {
-                        if (DebugConfig.enabled) {
+                        if (DebugConfig.debugMode) {
                             Log.w(TAG, "Invalid action. timestamp not matched");
                         }
 
@@ -1539,14 +1541,14 @@ public class EventViewer extends BaseActivity {
                         timeParts[5] = second;
                     }
                 } else {
-                    if (DebugConfig.enabled) {
+                    if (DebugConfig.debugMode) {
                         Log.w(TAG, "Invalid action. timestamp is null.");
                     }
 
                     return;
                 }
             } else {
-                if (DebugConfig.enabled) {
+                if (DebugConfig.debugMode) {
                     Log.w(TAG, "Not a key frame, ignore");
                 }
             }
@@ -1565,7 +1567,7 @@ public class EventViewer extends BaseActivity {
                 messageHandler.sendEmptyMessage(MESSAGE_END_OF_STREAM);
             }
 
-            renderView.setFrameInfo(channel, width, height);
+            renderView.setFrameSize(channel, width, height);
             renderView.setFrameTime(channel, hour, minute, second);
             renderView.requestRender();
         }
@@ -1583,7 +1585,7 @@ public class EventViewer extends BaseActivity {
             int retryCount = 2;
 
             while (retryCount-- > 0 && !isCancelled()) {
-                if (ApiClient.verifyDevice(account, device.deviceId)) {
+                if (ApiClient.requestDeviceInfo(account, device.deviceId)) {
                     return account;
                 } else {
                     try {
@@ -1591,7 +1593,7 @@ public class EventViewer extends BaseActivity {
                     } catch (InterruptedException ignored) {
                     }
 
-                    if (DebugConfig.enabled) {
+                    if (DebugConfig.debugMode) {
                         Log.w(TAG, "Retry count left: " + retryCount + " / 2");
                     }
                 }
@@ -1611,23 +1613,23 @@ public class EventViewer extends BaseActivity {
             // dialog.
             if (account != null && account.statusCode <= 399) {
                 if (account.errorCode == 1103 || account.errorCode == 1008) {
-                    DialogUtils.showLoginFailed(EventViewer.this);
+                    DialogUtils.showSessionExpired(EventViewer.this);
                 } else if (account.errorCode == 1009) {
-                    DialogUtils.showAccountLocked(EventViewer.this);
+                    DialogUtils.showDuplicateLogin(EventViewer.this);
                 } else if (account.success) {
                     // The verified device's address decides, but playback is started for
                     // currentDevice.
                     if (device.hasIpAddress()) {
-                        dvrManager.startPlayback(currentDevice, account, true, true);
+                        dvrManager.connect(currentDevice, account, true, true);
                     } else {
-                        DialogUtils.showError(EventViewer.this,
+                        DialogUtils.showMessage(EventViewer.this,
                                 R.string.error, R.string.dvr_no_ip);
                     }
                 } else {
-                    DialogUtils.showServiceError(EventViewer.this, account);
+                    DialogUtils.showResponseError(EventViewer.this, account);
                 }
             } else {
-                ToastUtil.show(getBaseContext(), R.string.network_error_occur, Toast.LENGTH_SHORT);
+                ToastUtil.showToast(getBaseContext(), R.string.network_error_occur, Toast.LENGTH_SHORT);
             }
         }
     }
@@ -1644,14 +1646,14 @@ public class EventViewer extends BaseActivity {
             Bitmap bitmap = Bitmap.createBitmap(data.width, data.height, Bitmap.Config.ARGB_8888);
             String filename = null;
 
-            Dra2JniLib.captureFrame(bitmap, data.data);
+            Dra2JniLib.captureFrame(bitmap, data.channel);
 
             // The name uses the last key frame's time, or now when there is no event time. The
             // format is capture_<device name>_<one-based channel>ch_<yyyy-MM-dd_HH.mm.ss>.jpg.
             int[] targetTimeParts = timeParts;
 
             if (targetTimeParts == null) {
-                targetTimeParts = FormatUtil.toTimeParts(System.currentTimeMillis());
+                targetTimeParts = FormatUtil.toDateArray(System.currentTimeMillis());
             }
 
             String channelId = (renderView.getCurrentChannel() + 1) + "ch";
@@ -1663,7 +1665,7 @@ public class EventViewer extends BaseActivity {
             filename = "capture_" + currentDevice.name + "_" + channelId + "_" + timeStr + ".jpg";
 
             if (bitmap != null) {
-                if (storageHelper.saveBitmap(EventViewer.this.getBaseContext(), bitmap, filename)) {
+                if (storageHelper.saveImage(EventViewer.this.getBaseContext(), bitmap, filename)) {
                     return filename;
                 }
                 Log.w(TAG, "Failed to capture frame");
@@ -1679,15 +1681,15 @@ public class EventViewer extends BaseActivity {
             }
 
             if (filename == null || filename.isEmpty()) {
-                ToastUtil.show(getBaseContext(), R.string.frame_capture_failed, Toast.LENGTH_SHORT);
+                ToastUtil.showToast(getBaseContext(), R.string.frame_capture_failed, Toast.LENGTH_SHORT);
             } else {
-                a.e.a.a_2 media = storageHelper.createSavedMedia(filename);
+                DocumentFile media = storageHelper.findMedia(filename);
 
                 if (media != null) {
                     AppPermissions.refreshMediaStore(EventViewer.this.getBaseContext(), media);
                 }
 
-                ToastUtil.show(getBaseContext(), R.string.frame_captured, Toast.LENGTH_SHORT);
+                ToastUtil.showToast(getBaseContext(), R.string.frame_captured, Toast.LENGTH_SHORT);
             }
         }
     }

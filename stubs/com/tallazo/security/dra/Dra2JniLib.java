@@ -1,0 +1,695 @@
+/*
+ * STAND-IN: this file stands in for the DVR vendor's native (JNI) library "Dra2JniLib", which is
+ * not available here. It is plain Java and behaves as a small in-process DVR: it connects to any
+ * device that has an address and a port (errors otherwise), keeps the security state and the
+ * alarm outputs it is set to (per address:port, across reconnects), streams solid-colour frames
+ * per channel through the frame callback on its own thread, answers recording searches (every
+ * day up to now is recorded, with one event per hour) and plays them back, records the live
+ * stream of a session into a file, and reports asynchronous events through the event callback.
+ * Only the members that DvrManager and the app's screens call are here.
+ */
+package com.tallazo.security.dra;
+
+import android.graphics.Bitmap;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+public final class Dra2JniLib {
+
+    /** Frames, called on the library's stream thread. handle is the session handle of draConnect. */
+    public interface DraFrameCallback {
+        void onLiveFrame(long handle, int year, int month, int day, int hour, int min, int sec,
+                         int msec, int channel, int width, int height, boolean isIFrame);
+
+        void onPlaybackFrame(long handle, int year, int month, int day, int hour, int min, int sec,
+                             int msec, int channel, int width, int height, boolean isIFrame);
+    }
+
+    /** Asynchronous device events, called on the library's stream thread. */
+    public interface DraEventCallback {
+        void onDraEvent(long handle, int event, int param);
+    }
+
+    // Return codes.
+    public static final int DRA_OK = 0;
+    public static final int DRA_ERR_NO_ADDRESS = -1;
+    public static final int DRA_ERR_NO_PORT = -2;
+    public static final int DRA_ERR_HANDLE = -3;
+    public static final int DRA_ERR_PARAM = -4;
+    public static final int DRA_ERR_IO = -5;
+
+    // Events (DraEventCallback.onDraEvent).
+    /** param: the new alarm output bitmask. */
+    public static final int EVENT_ALARM_CHANGED = 1;
+    /** Sensor values asked with draLiveRequestSenCam can be read. */
+    public static final int EVENT_SENSOR_DATA = 2;
+    /** Playback left the recorded range. */
+    public static final int EVENT_END_OF_STREAM = 3;
+    /** Recording stopped and the file is closed. param: 1 when a file was written. */
+    public static final int EVENT_RECORD_STOPPED = 4;
+    /** param: the new security state (1 release, 2 secure, 3 at home). */
+    public static final int EVENT_SECURITY_STATE = 5;
+    /** param: bitmask of channels without video. */
+    public static final int EVENT_VIDEO_LOSS = 6;
+
+    public static final int CHANNEL_COUNT = 4;
+    public static final int FRAME_WIDTH = 640;
+    public static final int FRAME_HEIGHT = 360;
+    /** Milliseconds between two frames of a channel. */
+    private static final long FRAME_INTERVAL = 200L;
+    /** Every fifth frame is a key frame. */
+    private static final int KEY_FRAME_INTERVAL = 5;
+    /** Solid colour of each channel's frames. */
+    private static final int[] CHANNEL_COLORS = {
+            0xFF1E88E5, 0xFF43A047, 0xFFE53935, 0xFFFDD835,
+            0xFF8E24AA, 0xFF00ACC1, 0xFFFB8C00, 0xFF6D4C41
+    };
+
+    /** State that a DVR keeps between connections. */
+    private static final class DvrState {
+        int securityState = 1;
+        int alarmOut = 0;
+        int userLevel = 0;
+        boolean doorOpen = false;
+    }
+
+    private static final class Session {
+        final long handle;
+        final DvrState dvr;
+        boolean live = false;
+        boolean playing = false;
+        int mainMask = 0;      // channels sent as the main (high resolution) stream
+        int subMask = 0;       // channels sent as the sub stream
+        long playTime = 0L;    // playback position, millis
+        double playSpeed = 0.0;
+        int audioChannel = -1;
+        long audioBytes = 0L;
+        long frameCount = 0L;
+        OutputStream recordOut = null;
+        boolean sensorRequested = false;
+
+        Session(long handle, DvrState dvr) {
+            this.handle = handle;
+            this.dvr = dvr;
+        }
+    }
+
+    private static final Object lock = new Object();
+    private static final Map<String, DvrState> dvrs = new HashMap<>();
+    private static final Map<Long, Session> sessions = new HashMap<>();
+    private static long nextHandle = 1L;
+    private static DraFrameCallback streamListener = null;
+    private static DraEventCallback eventListener = null;
+    private static Thread streamThread = null;
+
+    private Dra2JniLib() {
+    }
+
+    public static void setStreamListener(DraFrameCallback listener) {
+        synchronized (lock) {
+            streamListener = listener;
+        }
+    }
+
+    /** Clears the frame callback if it is still the given one. */
+    public static void resetStreamListener(DraFrameCallback listener) {
+        synchronized (lock) {
+            if (streamListener == listener) {
+                streamListener = null;
+            }
+        }
+    }
+
+    public static void setEventListener(DraEventCallback listener) {
+        synchronized (lock) {
+            eventListener = listener;
+        }
+    }
+
+    /**
+     * Opens a session with the DVR at address:port.
+     *
+     * @return a handle greater than 0, or DRA_ERR_NO_ADDRESS / DRA_ERR_NO_PORT
+     */
+    public static long draConnect(String address, int port, String userId, String password) {
+        if (address == null || address.trim().isEmpty()) {
+            return DRA_ERR_NO_ADDRESS;
+        }
+        if (port <= 0 || port > 65535) {
+            return DRA_ERR_NO_PORT;
+        }
+        synchronized (lock) {
+            String key = address.trim() + ":" + port;
+            DvrState dvr = dvrs.get(key);
+            if (dvr == null) {
+                dvr = new DvrState();
+                dvrs.put(key, dvr);
+            }
+            long handle = nextHandle++;
+            sessions.put(handle, new Session(handle, dvr));
+            return handle;
+        }
+    }
+
+    public static int draDisconnect(long handle) {
+        Session session;
+        synchronized (lock) {
+            session = sessions.remove(handle);
+        }
+        if (session == null) {
+            return DRA_ERR_HANDLE;
+        }
+        closeRecording(session);
+        return DRA_OK;
+    }
+
+    public static int draGetChannelCount(long handle) {
+        synchronized (lock) {
+            return sessions.containsKey(handle) ? CHANNEL_COUNT : DRA_ERR_HANDLE;
+        }
+    }
+
+    public static String draGetChannelName(long handle, int channel) {
+        synchronized (lock) {
+            if (!sessions.containsKey(handle) || channel < 0 || channel >= CHANNEL_COUNT) {
+                return null;
+            }
+        }
+        return "Camera " + (channel + 1);
+    }
+
+    /**
+     * Starts live frames: the channels of mainMask as the main stream (FRAME_WIDTH x
+     * FRAME_HEIGHT), those of subMask as the sub stream (half size). -1 = all channels.
+     */
+    public static int draLiveStart(long handle, int mainMask, int subMask) {
+        synchronized (lock) {
+            Session session = sessions.get(handle);
+            if (session == null) {
+                return DRA_ERR_HANDLE;
+            }
+            session.mainMask = mainMask;
+            session.subMask = subMask;
+            session.live = true;
+            session.playing = false;
+            startStreamThread();
+            return DRA_OK;
+        }
+    }
+
+    /** Changes the channels of the running live stream, masks as in draLiveStart. */
+    public static int draLiveSetChannels(long handle, int mainMask, int subMask) {
+        synchronized (lock) {
+            Session session = sessions.get(handle);
+            if (session == null) {
+                return DRA_ERR_HANDLE;
+            }
+            if (!session.live) {
+                return DRA_ERR_PARAM;
+            }
+            session.mainMask = mainMask;
+            session.subMask = subMask;
+            return DRA_OK;
+        }
+    }
+
+    /**
+     * Starts playback at ts6 {year, month, day, hour, min, sec} with the given speed (0 = paused,
+     * negative = backwards); channel masks as in draLiveStart.
+     */
+    public static int draPlayStart(long handle, int mainMask, int subMask, int[] ts6,
+                                   double speed) {
+        if (ts6 == null || ts6.length < 6) {
+            return DRA_ERR_PARAM;
+        }
+        synchronized (lock) {
+            Session session = sessions.get(handle);
+            if (session == null) {
+                return DRA_ERR_HANDLE;
+            }
+            session.mainMask = mainMask;
+            session.subMask = subMask;
+            session.playing = true;
+            session.live = false;
+            session.playTime = toMillis(ts6);
+            session.playSpeed = speed;
+            startStreamThread();
+            return DRA_OK;
+        }
+    }
+
+    public static int draPlaySeek(long handle, int[] ts6) {
+        if (ts6 == null || ts6.length < 6) {
+            return DRA_ERR_PARAM;
+        }
+        synchronized (lock) {
+            Session session = sessions.get(handle);
+            if (session == null) {
+                return DRA_ERR_HANDLE;
+            }
+            session.playTime = toMillis(ts6);
+            return DRA_OK;
+        }
+    }
+
+    public static int draPlaySetSpeed(long handle, double speed) {
+        synchronized (lock) {
+            Session session = sessions.get(handle);
+            if (session == null) {
+                return DRA_ERR_HANDLE;
+            }
+            session.playSpeed = speed;
+            return DRA_OK;
+        }
+    }
+
+    /** Stops live and playback frames of the session. */
+    public static int draStreamStop(long handle) {
+        synchronized (lock) {
+            Session session = sessions.get(handle);
+            if (session == null) {
+                return DRA_ERR_HANDLE;
+            }
+            session.live = false;
+            session.playing = false;
+            return DRA_OK;
+        }
+    }
+
+    /** Number of recordings (record indexes) of one day: 1 up to today, 0 for future days. */
+    public static int draSearchRecordCount(long handle, int year, int month, int day) {
+        synchronized (lock) {
+            if (!sessions.containsKey(handle)) {
+                return DRA_ERR_HANDLE;
+            }
+        }
+        long dayStart = toMillis(new int[]{year, month, day, 0, 0, 0});
+        return dayStart <= System.currentTimeMillis() ? 1 : 0;
+    }
+
+    /**
+     * Recordings of one day, per minute: index = minute of the day, 1 = recorded. Every minute up
+     * to now is recorded; future days have none.
+     */
+    public static byte[] draSearchRecordDay(long handle, int year, int month, int day) {
+        synchronized (lock) {
+            if (!sessions.containsKey(handle)) {
+                return null;
+            }
+        }
+        byte[] minutes = new byte[24 * 60];
+        long dayStart = toMillis(new int[]{year, month, day, 0, 0, 0});
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < minutes.length; i++) {
+            if (dayStart + i * 60000L <= now) {
+                minutes[i] = 1;
+            }
+        }
+        return minutes;
+    }
+
+    /**
+     * Events of one day and channel, per minute: 1 = event. Channel (hour % channel count) has an
+     * event in the first two minutes of each recorded hour.
+     */
+    public static byte[] draSearchEventDay(long handle, int year, int month, int day, int channel) {
+        byte[] records = draSearchRecordDay(handle, year, month, day);
+        if (records == null) {
+            return null;
+        }
+        byte[] minutes = new byte[records.length];
+        for (int hour = 0; hour < 24; hour++) {
+            if (hour % CHANNEL_COUNT != channel) {
+                continue;
+            }
+            for (int m = 0; m < 2; m++) {
+                int index = hour * 60 + m;
+                minutes[index] = records[index];
+            }
+        }
+        return minutes;
+    }
+
+    /** Writes the session's live frames into a new file in folderPath until draRecordStop. */
+    public static int draRecordStart(long handle, String folderPath) {
+        Session session;
+        synchronized (lock) {
+            session = sessions.get(handle);
+        }
+        if (session == null) {
+            return DRA_ERR_HANDLE;
+        }
+        if (folderPath == null) {
+            return DRA_ERR_PARAM;
+        }
+        Calendar calendar = Calendar.getInstance();
+        String name = String.format(Locale.US, "%04d%02d%02d_%02d%02d%02d.dra",
+                calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1,
+                calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY),
+                calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
+        try {
+            OutputStream out = new FileOutputStream(new File(folderPath, name));
+            out.write("DRA stand-in recording\n".getBytes(StandardCharsets.US_ASCII));
+            synchronized (lock) {
+                closeRecording(session);
+                session.recordOut = out;
+            }
+            return DRA_OK;
+        } catch (IOException e) {
+            return DRA_ERR_IO;
+        }
+    }
+
+    /** Closes the recording; EVENT_RECORD_STOPPED follows on the stream thread. */
+    public static int draRecordStop(long handle) {
+        Session session;
+        synchronized (lock) {
+            session = sessions.get(handle);
+        }
+        if (session == null) {
+            return DRA_ERR_HANDLE;
+        }
+        boolean written = closeRecording(session);
+        postEvent(handle, EVENT_RECORD_STOPPED, written ? 1 : 0);
+        return DRA_OK;
+    }
+
+    /** Sets the security state (1 release, 2 secure, 3 at home); EVENT_SECURITY_STATE follows. */
+    public static int draSetSecurityState(long handle, int state) {
+        if (state < 1 || state > 3) {
+            return DRA_ERR_PARAM;
+        }
+        synchronized (lock) {
+            Session session = sessions.get(handle);
+            if (session == null) {
+                return DRA_ERR_HANDLE;
+            }
+            session.dvr.securityState = state;
+        }
+        postEvent(handle, EVENT_SECURITY_STATE, state);
+        return DRA_OK;
+    }
+
+    public static int draGetSecurityState(long handle) {
+        synchronized (lock) {
+            Session session = sessions.get(handle);
+            return session == null ? DRA_ERR_HANDLE : session.dvr.securityState;
+        }
+    }
+
+    /** Switches alarm output 1 or 2; EVENT_ALARM_CHANGED follows. */
+    public static int draSetAlarmOut(long handle, int output, boolean on) {
+        if (output < 1 || output > 2) {
+            return DRA_ERR_PARAM;
+        }
+        int state;
+        synchronized (lock) {
+            Session session = sessions.get(handle);
+            if (session == null) {
+                return DRA_ERR_HANDLE;
+            }
+            int bit = 1 << (output - 1);
+            session.dvr.alarmOut = on ? (session.dvr.alarmOut | bit) : (session.dvr.alarmOut & ~bit);
+            state = session.dvr.alarmOut;
+        }
+        postEvent(handle, EVENT_ALARM_CHANGED, state);
+        return DRA_OK;
+    }
+
+    public static int draGetAlarmOut(long handle) {
+        synchronized (lock) {
+            Session session = sessions.get(handle);
+            return session == null ? DRA_ERR_HANDLE : session.dvr.alarmOut;
+        }
+    }
+
+    /** Opens (true) or locks (false) the door of the access control. */
+    public static int draSetDoor(long handle, boolean open) {
+        synchronized (lock) {
+            Session session = sessions.get(handle);
+            if (session == null) {
+                return DRA_ERR_HANDLE;
+            }
+            session.dvr.doorOpen = open;
+            return DRA_OK;
+        }
+    }
+
+    public static int draSetUserLevel(long handle, int level) {
+        synchronized (lock) {
+            Session session = sessions.get(handle);
+            if (session == null) {
+                return DRA_ERR_HANDLE;
+            }
+            session.dvr.userLevel = level;
+            return DRA_OK;
+        }
+    }
+
+    public static int draPtzControl(long handle, int channel, int code, int param) {
+        synchronized (lock) {
+            if (!sessions.containsKey(handle)) {
+                return DRA_ERR_HANDLE;
+            }
+        }
+        return channel >= 0 && channel < CHANNEL_COUNT ? DRA_OK : DRA_ERR_PARAM;
+    }
+
+    /** -1 = speaker off. */
+    public static int draSetAudioChannel(long handle, int channel) {
+        synchronized (lock) {
+            Session session = sessions.get(handle);
+            if (session == null) {
+                return DRA_ERR_HANDLE;
+            }
+            if (channel < -1 || channel >= CHANNEL_COUNT) {
+                return DRA_ERR_PARAM;
+            }
+            session.audioChannel = channel;
+            return DRA_OK;
+        }
+    }
+
+    public static int draSendAudio(long handle, int channel, byte[] data, int size) {
+        synchronized (lock) {
+            Session session = sessions.get(handle);
+            if (session == null) {
+                return DRA_ERR_HANDLE;
+            }
+            session.audioBytes += Math.max(0, Math.min(size, data == null ? 0 : data.length));
+            return DRA_OK;
+        }
+    }
+
+    /** Asks for the sensor values of the live channels; EVENT_SENSOR_DATA follows. */
+    public static void draLiveRequestSenCam(long handle) {
+        synchronized (lock) {
+            Session session = sessions.get(handle);
+            if (session != null) {
+                session.sensorRequested = true;
+            }
+        }
+        postEvent(handle, EVENT_SENSOR_DATA, 0);
+    }
+
+    /**
+     * Sensor values of a channel as "temp/hum/smoke/tempAlarm/humAlarm/smokeAlarm/dust"; only
+     * channel 0 has a sensor, the others answer an empty array.
+     */
+    public static byte[] draLiveGetSenCamValue(long handle, int channel) {
+        synchronized (lock) {
+            Session session = sessions.get(handle);
+            if (session == null || !session.sensorRequested || channel != 0) {
+                return new byte[0];
+            }
+        }
+        return "23/45/12/0/0/0/1".getBytes(StandardCharsets.US_ASCII);
+    }
+
+    /** Bytes up to the first 0, as ASCII. */
+    public static String byteArrToString(byte[] bytes) {
+        if (bytes == null) {
+            return null;
+        }
+        int length = 0;
+        while (length < bytes.length && bytes[length] != 0) {
+            length++;
+        }
+        return new String(bytes, 0, length, StandardCharsets.US_ASCII);
+    }
+
+    /** Fills the bitmap with the last frame of the channel (each channel is one solid colour). */
+    public static void captureFrame(Bitmap bitmap, int channel) {
+        if (bitmap == null) {
+            return;
+        }
+        bitmap.eraseColor(getChannelColor(channel));
+    }
+
+    public static int getChannelColor(int channel) {
+        if (channel < 0) {
+            return 0xFF000000;
+        }
+        return CHANNEL_COLORS[channel % CHANNEL_COLORS.length];
+    }
+
+    private static boolean closeRecording(Session session) {
+        OutputStream out;
+        synchronized (lock) {
+            out = session.recordOut;
+            session.recordOut = null;
+        }
+        if (out == null) {
+            return false;
+        }
+        try {
+            out.close();
+        } catch (IOException ignored) {
+        }
+        return true;
+    }
+
+    private static final List<long[]> pendingEvents = new ArrayList<>();
+
+    /** Events are delivered on the stream thread, as the native library does. */
+    private static void postEvent(long handle, int event, int param) {
+        synchronized (lock) {
+            pendingEvents.add(new long[]{handle, event, param});
+            startStreamThread();
+        }
+    }
+
+    private static void startStreamThread() {
+        if (streamThread != null) {
+            return;
+        }
+        streamThread = new Thread(Dra2JniLib::streamLoop, "Dra2JniLib-stream");
+        streamThread.setDaemon(true);
+        streamThread.start();
+    }
+
+    private static void streamLoop() {
+        while (true) {
+            long tickStart = System.currentTimeMillis();
+            List<long[]> events;
+            List<Session> active = new ArrayList<>();
+            DraFrameCallback frames;
+            DraEventCallback listener;
+            synchronized (lock) {
+                events = new ArrayList<>(pendingEvents);
+                pendingEvents.clear();
+                for (Session session : sessions.values()) {
+                    if (session.live || session.playing) {
+                        active.add(session);
+                    }
+                }
+                frames = streamListener;
+                listener = eventListener;
+                if (events.isEmpty() && active.isEmpty()) {
+                    streamThread = null;
+                    return;
+                }
+            }
+            if (listener != null) {
+                for (long[] event : events) {
+                    listener.onDraEvent(event[0], (int) event[1], (int) event[2]);
+                }
+            }
+            for (Session session : active) {
+                emitFrames(session, frames, listener, tickStart);
+            }
+            long sleep = FRAME_INTERVAL - (System.currentTimeMillis() - tickStart);
+            if (sleep > 0) {
+                try {
+                    Thread.sleep(sleep);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
+    }
+
+    private static void emitFrames(Session session, DraFrameCallback frames,
+                                   DraEventCallback listener, long now) {
+        boolean live;
+        int mainMask;
+        int subMask;
+        long time;
+        boolean keyFrame;
+        OutputStream recordOut;
+        synchronized (lock) {
+            live = session.live;
+            mainMask = session.mainMask;
+            subMask = session.subMask;
+            if (!live) {
+                if (session.playSpeed == 0.0) {
+                    return;
+                }
+                session.playTime += (long) (FRAME_INTERVAL * session.playSpeed);
+                time = session.playTime;
+                if (time > now || time < 0L) {
+                    session.playing = false;
+                    pendingEvents.add(new long[]{session.handle, EVENT_END_OF_STREAM, 0});
+                    return;
+                }
+            } else {
+                time = now;
+            }
+            keyFrame = session.frameCount % KEY_FRAME_INTERVAL == 0;
+            session.frameCount++;
+            recordOut = live ? session.recordOut : null;
+        }
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(time);
+        int year = calendar.get(Calendar.YEAR);
+        int month = calendar.get(Calendar.MONTH) + 1;
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        int min = calendar.get(Calendar.MINUTE);
+        int sec = calendar.get(Calendar.SECOND);
+        int msec = calendar.get(Calendar.MILLISECOND);
+        for (int channel = 0; channel < CHANNEL_COUNT; channel++) {
+            boolean main = (mainMask & (1 << channel)) != 0;
+            if (!main && (subMask & (1 << channel)) == 0) {
+                continue;
+            }
+            int width = main ? FRAME_WIDTH : FRAME_WIDTH / 2;
+            int height = main ? FRAME_HEIGHT : FRAME_HEIGHT / 2;
+            if (recordOut != null) {
+                String line = String.format(Locale.US, "%d %d %08X\n", time, channel,
+                        getChannelColor(channel));
+                try {
+                    recordOut.write(line.getBytes(StandardCharsets.US_ASCII));
+                } catch (IOException ignored) {
+                }
+            }
+            if (frames == null) {
+                continue;
+            }
+            if (live) {
+                frames.onLiveFrame(session.handle, year, month, day, hour, min, sec, msec,
+                        channel, width, height, keyFrame);
+            } else {
+                frames.onPlaybackFrame(session.handle, year, month, day, hour, min, sec, msec,
+                        channel, width, height, keyFrame);
+            }
+        }
+    }
+
+    private static long toMillis(int[] ts6) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.clear();
+        calendar.set(ts6[0], ts6[1] - 1, ts6[2], ts6[3], ts6[4], ts6[5]);
+        return calendar.getTimeInMillis();
+    }
+}
