@@ -6,6 +6,13 @@
  * per channel through the frame callback on its own thread, answers recording searches (every
  * day up to now is recorded, with one event per hour) and plays them back, records the live
  * stream of a session into a file, and reports asynchronous events through the event callback.
+ * It refuses a security state change while its card reader is disconnected, and arming while a
+ * door sensor reports an open door. The server stand-in installs the site's DVRs (installDvr)
+ * and reads their security state (getDvrSecurityState), as the site learns it from its DVRs.
+ * A DVR may ask for a login (setDvrLogin) and can be taken off the network (setDvrOnline, which
+ * drops its sessions); its disk holds RETENTION_DAYS of recordings; its cameras keep the PTZ
+ * presets they are set to and log the PTZ commands they get (getPtzLog), and its speaker counts
+ * the talk audio it receives (getReceivedAudioBytes).
  * Only the members that DvrManager and the app's screens call are here.
  */
 package com.tallazo.security.dra;
@@ -20,9 +27,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 public final class Dra2JniLib {
 
@@ -47,6 +56,7 @@ public final class Dra2JniLib {
     public static final int DRA_ERR_HANDLE = -3;
     public static final int DRA_ERR_PARAM = -4;
     public static final int DRA_ERR_IO = -5;
+    public static final int DRA_ERR_AUTH = -6;
 
     // Events (DraEventCallback.onDraEvent).
     /** param: the new alarm output bitmask. */
@@ -61,10 +71,16 @@ public final class Dra2JniLib {
     public static final int EVENT_SECURITY_STATE = 5;
     /** param: bitmask of channels without video. */
     public static final int EVENT_VIDEO_LOSS = 6;
+    /** The DVR dropped the session (param: DRA_ERR_IO). */
+    public static final int EVENT_DISCONNECTED = 7;
+    /** A security state change was refused. param: -1 reader disconnected, else open doors << 2. */
+    public static final int EVENT_SECURITY_FAILED = 8;
 
     public static final int CHANNEL_COUNT = 4;
     public static final int FRAME_WIDTH = 640;
     public static final int FRAME_HEIGHT = 360;
+    /** Days of recordings that the DVR's disk holds. */
+    public static final int RETENTION_DAYS = 30;
     /** Milliseconds between two frames of a channel. */
     private static final long FRAME_INTERVAL = 200L;
     /** Every fifth frame is a key frame. */
@@ -81,6 +97,16 @@ public final class Dra2JniLib {
         int alarmOut = 0;
         int userLevel = 0;
         boolean doorOpen = false;
+        boolean offline = false;
+        /** Bit i set = the sensor of door i + 1 reports it open. */
+        int openDoors = 0;
+        boolean readerConnected = true;
+        /** "user\npassword" the DVR asks for, null = no login needed. */
+        String login = null;
+        /** PTZ commands the cameras received, as "channel code param", oldest first. */
+        final List<String> ptzLog = new ArrayList<>();
+        /** Presets stored in the cameras, as "channel:preset". */
+        final Set<String> presets = new HashSet<>();
     }
 
     private static final class Session {
@@ -155,9 +181,62 @@ public final class Dra2JniLib {
                 dvr = new DvrState();
                 dvrs.put(key, dvr);
             }
+            if (dvr.offline) {
+                return DRA_ERR_IO;
+            }
+            if (dvr.login != null && !dvr.login.equals(userId + "\n" + password)) {
+                return DRA_ERR_AUTH;
+            }
             long handle = nextHandle++;
             sessions.put(handle, new Session(handle, dvr));
             return handle;
+        }
+    }
+
+    /**
+     * Stand-in control (no native counterpart): takes the DVR at address:port off the network or
+     * back. Going offline drops its open sessions (EVENT_DISCONNECTED each); while offline,
+     * draConnect fails with DRA_ERR_IO.
+     */
+    public static void setDvrOnline(String address, int port, boolean online) {
+        List<Session> dropped = new ArrayList<>();
+        synchronized (lock) {
+            String key = address.trim() + ":" + port;
+            DvrState dvr = dvrs.get(key);
+            if (dvr == null) {
+                dvr = new DvrState();
+                dvrs.put(key, dvr);
+            }
+            dvr.offline = !online;
+            if (online) {
+                return;
+            }
+            for (Session session : new ArrayList<>(sessions.values())) {
+                if (session.dvr == dvr) {
+                    sessions.remove(session.handle);
+                    dropped.add(session);
+                }
+            }
+        }
+        for (Session session : dropped) {
+            closeRecording(session);
+            postEvent(session.handle, EVENT_DISCONNECTED, DRA_ERR_IO);
+        }
+    }
+
+    /**
+     * Stand-in control (no native counterpart): the DVR at address:port accepts only this user
+     * and password from now on (draConnect fails with DRA_ERR_AUTH otherwise).
+     */
+    public static void setDvrLogin(String address, int port, String userId, String password) {
+        synchronized (lock) {
+            String key = address.trim() + ":" + port;
+            DvrState dvr = dvrs.get(key);
+            if (dvr == null) {
+                dvr = new DvrState();
+                dvrs.put(key, dvr);
+            }
+            dvr.login = userId + "\n" + password;
         }
     }
 
@@ -286,7 +365,10 @@ public final class Dra2JniLib {
         }
     }
 
-    /** Number of recordings (record indexes) of one day: 1 up to today, 0 for future days. */
+    /**
+     * Number of recordings (record indexes) of one day: 1 for the days the disk still holds (the
+     * last RETENTION_DAYS up to today), 0 for older and future days.
+     */
     public static int draSearchRecordCount(long handle, int year, int month, int day) {
         synchronized (lock) {
             if (!sessions.containsKey(handle)) {
@@ -294,12 +376,13 @@ public final class Dra2JniLib {
             }
         }
         long dayStart = toMillis(new int[]{year, month, day, 0, 0, 0});
-        return dayStart <= System.currentTimeMillis() ? 1 : 0;
+        long now = System.currentTimeMillis();
+        return dayStart <= now && dayStart > now - RETENTION_DAYS * 86400000L ? 1 : 0;
     }
 
     /**
      * Recordings of one day, per minute: index = minute of the day, 1 = recorded. Every minute up
-     * to now is recorded; future days have none.
+     * to now is recorded; future days and days beyond RETENTION_DAYS have none.
      */
     public static byte[] draSearchRecordDay(long handle, int year, int month, int day) {
         synchronized (lock) {
@@ -311,7 +394,7 @@ public final class Dra2JniLib {
         long dayStart = toMillis(new int[]{year, month, day, 0, 0, 0});
         long now = System.currentTimeMillis();
         for (int i = 0; i < minutes.length; i++) {
-            if (dayStart + i * 60000L <= now) {
+            if (dayStart + i * 60000L <= now && dayStart > now - RETENTION_DAYS * 86400000L) {
                 minutes[i] = 1;
             }
         }
@@ -384,19 +467,33 @@ public final class Dra2JniLib {
         return DRA_OK;
     }
 
-    /** Sets the security state (1 release, 2 secure, 3 at home); EVENT_SECURITY_STATE follows. */
+    /**
+     * Sets the security state (1 release, 2 secure, 3 at home); EVENT_SECURITY_STATE follows, or
+     * EVENT_SECURITY_FAILED when the reader is disconnected or (arming) a door is open.
+     */
     public static int draSetSecurityState(long handle, int state) {
         if (state < 1 || state > 3) {
             return DRA_ERR_PARAM;
         }
+        int refusal = 0;
         synchronized (lock) {
             Session session = sessions.get(handle);
             if (session == null) {
                 return DRA_ERR_HANDLE;
             }
-            session.dvr.securityState = state;
+            if (!session.dvr.readerConnected) {
+                refusal = -1;
+            } else if (state != 1 && session.dvr.openDoors != 0) {
+                refusal = session.dvr.openDoors << 2;
+            } else {
+                session.dvr.securityState = state;
+            }
         }
-        postEvent(handle, EVENT_SECURITY_STATE, state);
+        if (refusal != 0) {
+            postEvent(handle, EVENT_SECURITY_FAILED, refusal);
+        } else {
+            postEvent(handle, EVENT_SECURITY_STATE, state);
+        }
         return DRA_OK;
     }
 
@@ -456,13 +553,38 @@ public final class Dra2JniLib {
         }
     }
 
+    /**
+     * PTZ command (codes as DvrManager.ptzCommand). Presets: 23 stores param, 24 deletes it and 25
+     * moves to it; deleting or calling a preset that is not stored fails with DRA_ERR_PARAM.
+     */
     public static int draPtzControl(long handle, int channel, int code, int param) {
         synchronized (lock) {
-            if (!sessions.containsKey(handle)) {
+            Session session = sessions.get(handle);
+            if (session == null) {
                 return DRA_ERR_HANDLE;
             }
+            if (channel < 0 || channel >= CHANNEL_COUNT) {
+                return DRA_ERR_PARAM;
+            }
+            String preset = channel + ":" + param;
+            if ((code == 24 && !session.dvr.presets.remove(preset))
+                    || (code == 25 && !session.dvr.presets.contains(preset))) {
+                return DRA_ERR_PARAM;
+            }
+            if (code == 23) {
+                session.dvr.presets.add(preset);
+            }
+            session.dvr.ptzLog.add(channel + " " + code + " " + param);
+            return DRA_OK;
         }
-        return channel >= 0 && channel < CHANNEL_COUNT ? DRA_OK : DRA_ERR_PARAM;
+    }
+
+    /** Stand-in read-out (no native counterpart): the PTZ commands the DVR at address:port received. */
+    public static List<String> getPtzLog(String address, int port) {
+        synchronized (lock) {
+            DvrState dvr = dvrs.get(address.trim() + ":" + port);
+            return dvr == null ? new ArrayList<>() : new ArrayList<>(dvr.ptzLog);
+        }
     }
 
     /** -1 = speaker off. */
@@ -488,6 +610,14 @@ public final class Dra2JniLib {
             }
             session.audioBytes += Math.max(0, Math.min(size, data == null ? 0 : data.length));
             return DRA_OK;
+        }
+    }
+
+    /** Stand-in read-out (no native counterpart): talk audio bytes the session's speaker got. */
+    public static long getReceivedAudioBytes(long handle) {
+        synchronized (lock) {
+            Session session = sessions.get(handle);
+            return session == null ? -1 : session.audioBytes;
         }
     }
 
@@ -541,6 +671,68 @@ public final class Dra2JniLib {
             return 0xFF000000;
         }
         return CHANNEL_COLORS[channel % CHANNEL_COLORS.length];
+    }
+
+    /**
+     * Stand-in control (no native counterpart): the DVR at address:port starts over in the given
+     * security state, online, alarm outputs off, doors closed, reader connected. Open sessions
+     * stay.
+     */
+    public static void installDvr(String address, int port, int securityState) {
+        synchronized (lock) {
+            String key = address.trim() + ":" + port;
+            DvrState dvr = dvrs.get(key);
+            if (dvr == null) {
+                dvr = new DvrState();
+                dvrs.put(key, dvr);
+            }
+            dvr.securityState = securityState;
+            dvr.alarmOut = 0;
+            dvr.userLevel = 0;
+            dvr.doorOpen = false;
+            dvr.offline = false;
+            dvr.openDoors = 0;
+            dvr.readerConnected = true;
+            dvr.ptzLog.clear();
+            dvr.presets.clear();
+            dvr.login = null;
+        }
+    }
+
+    /** Stand-in control: the security state of the DVR at address:port, -1 when there is none. */
+    public static int getDvrSecurityState(String address, int port) {
+        synchronized (lock) {
+            DvrState dvr = dvrs.get(address.trim() + ":" + port);
+            return dvr == null ? -1 : dvr.securityState;
+        }
+    }
+
+    /** Stand-in control: the user level last set on the DVR at address:port, -1 when none. */
+    public static int getDvrUserLevel(String address, int port) {
+        synchronized (lock) {
+            DvrState dvr = dvrs.get(address.trim() + ":" + port);
+            return dvr == null ? -1 : dvr.userLevel;
+        }
+    }
+
+    /** Stand-in control: the door sensors of the DVR, bit i set = door i + 1 is open. */
+    public static void setOpenDoors(String address, int port, int openDoors) {
+        synchronized (lock) {
+            DvrState dvr = dvrs.get(address.trim() + ":" + port);
+            if (dvr != null) {
+                dvr.openDoors = openDoors;
+            }
+        }
+    }
+
+    /** Stand-in control: connects or disconnects the DVR's card reader. */
+    public static void setReaderConnected(String address, int port, boolean connected) {
+        synchronized (lock) {
+            DvrState dvr = dvrs.get(address.trim() + ":" + port);
+            if (dvr != null) {
+                dvr.readerConnected = connected;
+            }
+        }
     }
 
     private static boolean closeRecording(Session session) {

@@ -3,6 +3,8 @@
  * (com.sun.net.httpserver) on 127.0.0.1 that answers every request ApiClient sends, with real
  * in-memory state seeded from seed.json beside this file: accounts with salted password hashes,
  * tokens, sub-accounts with per-device permission codes, devices, events, notices and settings.
+ * Each device is a DVR of the DVR stand-in (Dra2JniLib), installed at start in the seed's
+ * security state; the device's security_state is the one its DVR holds.
  *
  * Requests are form-encoded POSTs to /<Endpoint>; the session token comes in the X-Auth-Token
  * header. Every answer is a JSON object with "result" (0 = success) and "result_message".
@@ -16,6 +18,7 @@ package com.tallazo.security.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.tallazo.security.dra.Dra2JniLib;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -118,6 +121,15 @@ public class StubServer {
         return "http://127.0.0.1:" + getPort() + "/";
     }
 
+    /**
+     * @return The text of the last log that UploadLog received, or null
+     */
+    public static synchronized String lastUploadedLog() {
+        JSONArray logs = running == null ? null : running.uploadedLogs;
+        return (logs == null || logs.length() == 0) ? null
+                : logs.optJSONObject(logs.length() - 1).optString("log", null);
+    }
+
     private static JSONObject readSeed(String name) throws IOException {
         InputStream in = StubServer.class.getResourceAsStream(name);
         if (in == null) {
@@ -142,6 +154,9 @@ public class StubServer {
             for (int i = 0; i < list.length(); i++) {
                 JSONObject device = list.getJSONObject(i);
                 devices.put(device.getString("device_id"), device);
+                // The site's DVRs (the DVR stand-in), in the seed's security state.
+                Dra2JniLib.installDvr(device.optString("address"), device.optInt("port"),
+                        device.optInt("security_state", 1));
             }
             events = seed.getJSONArray("events");
             notices = seed.getJSONArray("notices");
@@ -236,6 +251,10 @@ public class StubServer {
                     return result(OK, "Log received");
                 case "GetSubAccounts":
                     return subAccounts(authorize(token));
+                case "UpdateSubAccountPermissions":
+                    return updateSubAccountPermissions(authorize(token), params);
+                case "UpdateDeviceName":
+                    return updateDeviceName(authorize(token), params);
                 case "GetDeviceList":
                     return deviceList(authorize(token));
                 case "GetDeviceInfo":
@@ -362,13 +381,60 @@ public class StubServer {
         JSONArray list = new JSONArray();
         for (JSONObject other : accounts.values()) {
             if (account.getString("user_id").equals(other.optString("parent", null))) {
-                list.put(accountJson(other));
+                JSONArray granted = new JSONArray();
+                for (JSONObject device : devices.values()) {
+                    String[] codes = deviceCodes(other, device);
+                    if (codes != null) {
+                        granted.put(deviceJson(device, codes));
+                    }
+                }
+                list.put(accountJson(other).put("devices", sortedBy(granted, "device_id")));
             }
         }
         return result(OK, null).put("sub_accounts", sortedBy(list, "user_id"));
     }
 
+    /**
+     * Sets the permission codes of a sub-account of the admin on one of the admin's devices.
+     */
+    private JSONObject updateSubAccountPermissions(JSONObject account, Map<String, String> params)
+            throws JSONException, Refusal {
+        requireAdmin(account);
+        JSONObject sub = accounts.get(require(params, "sub_user_id"));
+        JSONObject device = devices.get(require(params, "device_id"));
+        if (sub == null || device == null || !account.getString("user_id").equals(sub.optString("parent"))
+                || !account.getString("user_id").equals(device.optString("owner"))) {
+            throw new Refusal(NOT_FOUND, "Sub-account or device not found.");
+        }
+        JSONArray codes = new JSONArray();
+        String text = params.get("permissions");
+        for (String code : (text == null || text.isEmpty()) ? new String[0] : text.split(",")) {
+            if (!contains(ALL_DEVICE_CODES, code)) {
+                throw new Refusal(BAD_PARAMETER, "Unknown permission code " + code);
+            }
+            codes.put(code);
+        }
+        if (sub.optJSONObject("device_permissions") == null) {
+            sub.put("device_permissions", new JSONObject());
+        }
+        sub.getJSONObject("device_permissions").put(device.getString("device_id"), codes);
+        return result(OK, "Permissions saved");
+    }
+
     // Devices
+
+    /**
+     * What a manager may change about a device: its name. Only the device's owner may.
+     */
+    private JSONObject updateDeviceName(JSONObject account, Map<String, String> params)
+            throws JSONException, Refusal {
+        JSONObject device = devices.get(require(params, "device_id"));
+        if (device == null || !account.getString("user_id").equals(device.optString("owner"))) {
+            throw new Refusal(NOT_ALLOWED, "Only the device's owner may change it.");
+        }
+        device.put("name", require(params, "name"));
+        return result(OK, "Device saved");
+    }
 
     private JSONObject deviceList(JSONObject account) throws JSONException {
         JSONArray list = new JSONArray();
@@ -476,6 +542,9 @@ public class StubServer {
         JSONObject json = new JSONObject(device.toString());
         json.remove("owner");
         json.put("permissions", new JSONArray(java.util.Arrays.asList(codes)));
+        // The site knows the security state that its DVR reports.
+        json.put("security_state", Dra2JniLib.getDvrSecurityState(device.optString("address"),
+                device.optInt("port")));
         return json;
     }
 

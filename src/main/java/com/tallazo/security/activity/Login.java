@@ -15,6 +15,7 @@ import com.tallazo.security.api.AppConfig;
 import com.tallazo.security.common.ToastUtil;
 import com.tallazo.security.model.Account;
 import com.tallazo.security.model.Device;
+import com.tallazo.security.model.PrefsHelper;
 import com.tallazo.security.session.SessionManager;
 import com.tallazo.security.utils.BaseActivity;
 import com.tallazo.security.utils.DialogUtils;
@@ -79,6 +80,7 @@ public class Login extends BaseActivity {
             }
             SessionManager.setAccount(account);
             SessionManager.setDeviceList(result.devices);
+            SessionManager.setChannelNameMode(PrefsHelper.getPreferences(getBaseContext()).getInt("channOsdType", 0));
             account.saveTo(getBaseContext());
 
             Class<?> next = account.approved ? Main.class : RequestRegister.class;
@@ -93,12 +95,8 @@ public class Login extends BaseActivity {
     private void login() {
         String id = idInput.getText().toString().trim();
         String pw = pwInput.getText().toString();
-        if (id.isEmpty()) {
-            ToastUtil.showToast(getBaseContext(), R.string.no_id, Toast.LENGTH_SHORT);
-            return;
-        }
-        if (pw.isEmpty()) {
-            ToastUtil.showToast(getBaseContext(), R.string.no_pw, Toast.LENGTH_SHORT);
+        if (id.isEmpty() || pw.isEmpty()) {
+            ToastUtil.showToast(getBaseContext(), R.string.input_id_and_password, Toast.LENGTH_SHORT);
             return;
         }
         task = new LoginTask().execute(id, pw);

@@ -177,13 +177,42 @@ public class ApiClient {
             for (int i = 0; i < array.length(); i++) {
                 Account sub = new Account();
                 readAccount(sub, array.getJSONObject(i));
+                JSONArray granted = array.getJSONObject(i).optJSONArray("devices");
+                sub.devices = new ArrayList<>();
+                for (int j = 0; granted != null && j < granted.length(); j++) {
+                    Device device = new Device();
+                    readDevice(device, granted.getJSONObject(j));
+                    sub.devices.add(device);
+                }
                 list.add(sub);
             }
         });
         return (answered && account.success) ? list : null;
     }
 
+    /**
+     * Sets the permission codes of a sub-account on one device of the admin account.
+     */
+    public static boolean updateSubAccountPermissions(Account account, String subUserId, String deviceId,
+                                                      List<String> codes) {
+        RequestParams params = new RequestParams();
+        params.put("sub_user_id", subUserId);
+        params.put("device_id", deviceId);
+        params.put("permissions", String.join(",", codes));
+        return post("UpdateSubAccountPermissions", params, account.token, account, null);
+    }
+
     // Devices
+
+    /**
+     * Renames a device of the account (what the site lets its owner change).
+     */
+    public static boolean updateDeviceName(Account account, String deviceId, String name) {
+        RequestParams params = new RequestParams();
+        params.put("device_id", deviceId);
+        params.put("name", name);
+        return post("UpdateDeviceName", params, account.token, account, null);
+    }
 
     /**
      * @return The account's devices, or null when the call failed (see account)

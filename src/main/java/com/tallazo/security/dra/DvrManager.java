@@ -98,8 +98,14 @@ public class DvrManager {
         post(l -> l.onConnecting(device));
         final String address = device.address;
         final int port = device.port;
-        final String userId = device.userId;
-        final String password = device.password;
+        // Without a typed login, the one kept with Device.saveLogin is used, else an external
+        // device's link login (its id is "login\npassword\nexternal").
+        String token = device.loginToken != null ? device.loginToken
+                : (device.external ? device.deviceId : null);
+        String[] saved = device.userId == null && token != null
+                ? token.split("\n", -1) : new String[]{device.userId, device.password};
+        final String userId = saved[0];
+        final String password = saved.length > 1 ? saved[1] : null;
         final long oldLive = device.liveHandle;
         final long oldPlay = device.playHandle;
         worker.execute(() -> {
@@ -144,12 +150,16 @@ public class DvrManager {
                     Dra2JniLib.draDisconnect(playHandle);
                 }
                 final boolean noPort = error == Dra2JniLib.DRA_ERR_NO_PORT;
+                final boolean auth = error == Dra2JniLib.DRA_ERR_AUTH;
                 Log.w(TAG, "Connect failed: " + address + ":" + port + " (" + error + ")");
                 mainHandler.post(() -> {
                     device.liveStreamPending = false;
                     device.playStreamPending = false;
                     if (noPort) {
                         fire(l -> l.onPortUnavailable(device));
+                    } else if (auth) {
+                        // The DVR asks for a login: the screens ask the user for it.
+                        fire(l -> l.onConnectInfoRequested(device));
                     } else {
                         fire(l -> l.onConnectFailed(device));
                     }
@@ -177,7 +187,7 @@ public class DvrManager {
                 finishConnect(device, connection, newLive, newPlay);
             });
         });
-        startPolling();
+        setPolling(true);
     }
 
     private void finishConnect(Device device, Connection connection, long liveHandle,
@@ -397,10 +407,16 @@ public class DvrManager {
         Dra2JniLib.draSendAudio(device.liveHandle, channel, data, size);
     }
 
-    /** Plays the audio of the channel, -1 = off; device.audioChannel holds it on return. */
+    /**
+     * Plays the audio of the channel, -1 = off; the channel already playing is switched off (a
+     * toggle). device.audioChannel holds the result on return.
+     */
     public void setAudioChannel(Device device, int channel) {
         if (device == null) {
             return;
+        }
+        if (channel == device.audioChannel) {
+            channel = -1;
         }
         if (device.liveHandle > 0
                 && Dra2JniLib.draSetAudioChannel(device.liveHandle, channel) == Dra2JniLib.DRA_OK) {
@@ -482,7 +498,7 @@ public class DvrManager {
         return Dra2JniLib.draSetSecurityState(handle, state);
     }
 
-    /** Periodic refresh of the connected devices' state (on by default). */
+    /** Periodic refresh of the connected devices' state (on by default; connect turns it on). */
     public void setPolling(boolean enabled) {
         synchronized (connections) {
             polling = enabled;
@@ -596,8 +612,23 @@ public class DvrManager {
                     device.securityState = param;
                     fire(l -> l.onSecurityStateChanged(device, param));
                     break;
+                case Dra2JniLib.EVENT_SECURITY_FAILED:
+                    fire(l -> l.onSecurityStateFailed(device, param));
+                    break;
                 case Dra2JniLib.EVENT_VIDEO_LOSS:
                     fire(l -> l.onVideoLoss(device, param));
+                    break;
+                case Dra2JniLib.EVENT_DISCONNECTED:
+                    if (device.liveHandle == handle) {
+                        device.liveHandle = -1;
+                        device.liveConnected = false;
+                        device.liveStreamActive = false;
+                    } else {
+                        device.playHandle = -1;
+                        device.playConnected = false;
+                        device.playStreamActive = false;
+                    }
+                    fire(l -> l.onDisconnectedByError(device, param));
                     break;
                 default:
                     break;

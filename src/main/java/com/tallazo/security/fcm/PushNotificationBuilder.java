@@ -205,11 +205,12 @@ public class PushNotificationBuilder {
 		attachPushData(target);
 		// The per-builder request code keeps each notification's PendingIntent distinct. ONE_SHOT
 		// lets it be sent only once.
-		return PendingIntent.getActivity(context, notificationId, target, PendingIntent.FLAG_ONE_SHOT);
+		return PendingIntent.getActivity(context, notificationId, target, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	private void populatePushData() {
 		pushData = new IntentDeviceParser();
+		pushData.deviceId = data.get("device_id");
 		pushData.deviceName = data.get("device_name");
 		pushData.eventCode = data.get("event_code");
 		pushData.eventTime = data.get("event_time");

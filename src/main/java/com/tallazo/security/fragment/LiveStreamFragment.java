@@ -3621,6 +3621,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
         View view = View.inflate(context, R.layout.popup_login, null);
         EditText idInput = view.findViewById(R.id.id_input);
         EditText passwordInput = view.findViewById(R.id.pw_input);
+        CheckBox rememberCheck = view.findViewById(R.id.remember_check);
         idInput.setHint(R.string.id);
         passwordInput.setHint(R.string.password);
         if (messageDialog != null) {
@@ -3633,6 +3634,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
                 .setPositiveButton(R.string.ok, (dialog, which) -> {
                     device.userId = idInput.getText().toString();
                     device.password = passwordInput.getText().toString();
+                    device.rememberLogin = rememberCheck.isChecked();
                     if (device.rememberLogin) {
                         device.saveLogin();
                     }
@@ -3892,6 +3894,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
 
     private void cancelHideMessage() {
         handler.removeMessages(MSG_SEND_SEN_CAM_REQUEST);
+        handler.sendEmptyMessageDelayed(MSG_SEND_SEN_CAM_REQUEST, 1000L);
     }
 
     /**
@@ -3933,6 +3936,11 @@ public class LiveStreamFragment extends BaseMenuFragment {
     }
 
     private void clearPtzTouch() {
+        ptzZoomButton.setSelected(false);
+        ptzFocusButton.setSelected(false);
+        ptzIrisButton.setSelected(false);
+        ptzSpeedButton.setSelected(false);
+        ptzPresetButton.setSelected(false);
     }
 
     private void callPolice() {

@@ -201,7 +201,7 @@ public class LogFragment extends BaseMenuFragment {
         if (parser.deviceId != null) {
             device = SessionManager.findDevice(parser.deviceId);
         } else if (parser.deviceName != null) {
-            // A push names its device only by name (PushNotificationBuilder copies device_name).
+            // Arguments without a device id name their device by name.
             List<Device> deviceList = SessionManager.getDeviceList();
             if (deviceList != null) {
                 for (Device candidate : deviceList) {

@@ -68,6 +68,7 @@ public class SelectDeviceFragment extends BaseMenuFragment {
                     prefs.edit()
                             .putString("lastDevice", device.deviceId)
                             .apply();
+                    SessionManager.setCurrentDevice(device);
 
                     // 보안구역 선택 후 이동할 화면이 지정된 경우 처리
                     Bundle args = getArguments();

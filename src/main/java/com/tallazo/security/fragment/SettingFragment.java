@@ -898,7 +898,7 @@ public class SettingFragment extends BaseMenuFragment
 				if (isCancelled()) return null;
 				if (ApiClient.updateDispatchMessage(account, message))
 				{
-					account.dispatchMessage = message;
+					if (account.success) account.dispatchMessage = message;
 					return account;
 				}
 				try { Thread.sleep(1000L); } catch (InterruptedException e) {}

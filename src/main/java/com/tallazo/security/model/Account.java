@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -34,6 +35,8 @@ public class Account extends HttpClient.ApiResponse {
     public boolean subAccount = false;
     /** true when the account's access has been granted (false right after sign-up). */
     public boolean approved = false;
+    /** Devices of a sub-account with its permission codes on each, as its admin sees them. */
+    public List<Device> devices = null;
     private boolean admin = false;
     private final Set<String> permissions = new HashSet<>();
 

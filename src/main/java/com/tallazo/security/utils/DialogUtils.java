@@ -169,11 +169,16 @@ public class DialogUtils {
      * @param activity Activity
      */
     public static void showSessionExpired(final Activity activity) {
+        showLogoutMessage(activity, R.string.dialog_session_expired);
+    }
+
+    /** A message after whose OK the activity logs out (the session is of no more use). */
+    private static void showLogoutMessage(final Activity activity, int msgRes) {
         if (!canShow(activity)) {
             return;
         }
         showMessage(activity, activity.getString(R.string.info),
-                activity.getString(R.string.dialog_session_expired),
+                activity.getString(msgRes),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -186,15 +191,12 @@ public class DialogUtils {
     }
 
     /**
-     * The account is logged in elsewhere (result code 1009).
+     * The account is logged in elsewhere (result code 1009): its token is dead, so after OK the
+     * activity logs out like showSessionExpired.
      * @param activity Activity
      */
     public static void showDuplicateLogin(Activity activity) {
-        if (!canShow(activity)) {
-            return;
-        }
-        showMessage(activity, activity.getString(R.string.info),
-                activity.getString(R.string.dialog_duplicate_login), null);
+        showLogoutMessage(activity, R.string.dialog_duplicate_login);
     }
 
     /**

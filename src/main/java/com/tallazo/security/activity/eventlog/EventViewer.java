@@ -886,6 +886,10 @@ public class EventViewer extends BaseActivity {
                 }
 
                 updateRenderModule(renderModuleChannel);
+
+                if (timeParts != null) {
+                    startPlayback(renderModuleChannel);
+                }
             }
 
             @Override
@@ -1121,6 +1125,11 @@ public class EventViewer extends BaseActivity {
         super.onDestroy();
 
         ToastUtil.resetStatusBar(this);
+
+        // Nothing below was set up when onCreate left early on an invalid session.
+        if (dvrManager == null) {
+            return;
+        }
 
         dvrManager.disconnect(currentDevice);
         dvrManager.removeListener(deviceListener);
