@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
@@ -51,12 +53,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -72,7 +74,7 @@ import kr.co.hcncctv.security.R;
 public class GalleryTest {
     private static final String AUTHORITY = "test.documents";
     private static final long DAY = 24 * 3600 * 1000L;
-    private static File root;
+    static File root;
     private ActivityController<Main> controller;
     private Main main;
 
@@ -166,6 +168,7 @@ public class GalleryTest {
 
     @After
     public void tearDown() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", RuntimeEnvironment.getApiLevel());
         StubServer.stop();
     }
 
@@ -192,6 +195,20 @@ public class GalleryTest {
         assertEquals(main.getString(message), shadowOf(dialog).getMessage().toString());
         dialog.getButton(button).performClick();
         TestApp.idle();
+    }
+
+    /** How many of the gallery's storage dialogs were shown (screens of earlier tests may still show others). */
+    private int permissionDialogs() {
+        int count = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            CharSequence message = dialog instanceof AlertDialog ? shadowOf((AlertDialog) dialog).getMessage() : null;
+            for (int text : new int[] {R.string.permission_desc_storage, R.string.permission_desc_gallery, R.string.permission_saf}) {
+                if (message != null && main.getString(text).contentEquals(message)) {
+                    count++;
+                }
+            }
+        }
+        return count;
     }
 
     /** The latest started activity whose intent has the action (or the class); newer starts come first. */
@@ -422,10 +439,10 @@ public class GalleryTest {
         assertEquals(DocumentsContract.buildTreeDocumentUri(AUTHORITY, "root"),
                 main.getContentResolver().getPersistedUriPermissions().get(0).getUri());
 
-        int dialogs = ShadowDialog.getShownDialogs().size();
+        int dialogs = permissionDialogs();
         openGallery();
         cells(1, new ArrayList<>());
-        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+        assertEquals(dialogs, permissionDialogs());
     }
 
     /** The system's permission screen answers the latest request for WRITE_EXTERNAL_STORAGE. */
@@ -443,16 +460,17 @@ public class GalleryTest {
     }
 
     @Test
-    @Config(sdk = 28)
     public void storagePermissionBelowQIsRequestedWithDeniedAndSettingsPaths() throws Exception {
+        // Android 9 as the app sees it (Robolectric runs SDK 35 only); restored in tearDown.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
         Bitmap capture = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
         assertTrue(new MediaFileManager(main).saveImage(main, capture, "cap.jpg"));
 
         // First visit: the system is asked directly, without a dialog of the app's; denied, the gallery is empty
         // and cannot be edited, and the explanation offers the app settings.
-        int dialogs = ShadowDialog.getShownDialogs().size();
+        int dialogs = permissionDialogs();
         openGallery();
-        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+        assertEquals(dialogs, permissionDialogs());
         answerPermission(false);
         assertEquals(View.VISIBLE, main.findViewById(R.id.empty_text).getVisibility());
         assertFalse(main.findViewById(R.id.edit_btn).isEnabled());

@@ -284,14 +284,19 @@ public class LiveViewTest {
     }
 
     @Test
-    @Config(sdk = 28)
     public void captureAndRecordIntoTheGallery() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File gallery = GalleryTest.root = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked");
+        gallery.mkdirs();
+        Robolectric.setupContentProvider(GalleryTest.PickedFolder.class, "test.documents");
         openLive();
-        File gallery = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
-                main.getString(R.string.media_folder_name));
-        // capture: a picture per visible channel
+        // capture: first the folder is asked for, granted, then a picture per visible channel
         main.findViewById(R.id.capture_btn).performClick();
+        AlertDialog saf = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.permission_saf), shadowOf(saf).getMessage().toString());
+        saf.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), android.app.Activity.RESULT_OK,
+                new Intent().setData(android.provider.DocumentsContract.buildTreeDocumentUri("test.documents", "root")));
         waitUntil(() -> main.getString(R.string.frame_captured).equals(ShadowToast.getTextOfLatestToast()));
         String[] pictures = gallery.list((dir, name) -> name.startsWith("capture_" + device.name + "_") && name.endsWith(".jpg"));
         assertEquals(Dra2JniLib.CHANNEL_COUNT, pictures.length);

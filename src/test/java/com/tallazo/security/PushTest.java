@@ -165,7 +165,7 @@ public class PushTest {
         Intent toMain = tap();
         assertEquals(Main.class.getName(), toMain.getComponent().getClassName());
         main.newIntent(toMain);
-        TestApp.idle();
+        TestApp.waitUntil(() -> "DVR-0002".equals(SessionManager.getCurrentDevice().deviceId));
 
         assertTrue(main.get().getSupportFragmentManager().findFragmentById(R.id.main_contents_layer) instanceof LogFragment);
         assertEquals("DVR-0002", SessionManager.getCurrentDevice().deviceId);
