@@ -3,8 +3,11 @@
  * not available here. It is plain Java and behaves as a small in-process DVR: it connects to any
  * device that has an address and a port (errors otherwise), keeps the security state and the
  * alarm outputs it is set to (per address:port, across reconnects), streams solid-colour frames
- * per channel through the frame callback on its own thread, answers recording searches (every
- * day up to now is recorded, with one event per hour) and plays them back, records the live
+ * for each of its channels (CHANNEL_COUNT unless installDvr gives another count) through the
+ * frame callback on its own thread, answers recording searches (every day up to now is one
+ * recording, with one event per hour, unless setDayRecordings gives a day several) and plays the
+ * recording last searched for back, answers the sensor values set on a channel
+ * (setSensorValues; a channel with none has no sensor), records the live
  * stream of a session into a file, and reports asynchronous events through the event callback.
  * It refuses a security state change while its card reader is disconnected, and arming while a
  * door sensor reports an open door. The server stand-in installs the site's DVRs (installDvr)
@@ -93,6 +96,7 @@ public final class Dra2JniLib {
 
     /** State that a DVR keeps between connections. */
     private static final class DvrState {
+        int channelCount = CHANNEL_COUNT;
         int securityState = 1;
         int alarmOut = 0;
         int userLevel = 0;
@@ -107,6 +111,10 @@ public final class Dra2JniLib {
         final List<String> ptzLog = new ArrayList<>();
         /** Presets stored in the cameras, as "channel:preset". */
         final Set<String> presets = new HashSet<>();
+        /** Sensor values per channel, as draLiveGetSenCamValue answers them. */
+        final Map<Integer, String> sensorValues = new HashMap<>();
+        /** Recordings of a day ("year-month-day"), each {first minute, minute after the last}. */
+        final Map<String, int[][]> dayRecordings = new HashMap<>();
     }
 
     private static final class Session {
@@ -123,6 +131,8 @@ public final class Dra2JniLib {
         long frameCount = 0L;
         OutputStream recordOut = null;
         boolean sensorRequested = false;
+        /** {day, start, end} millis of the recording that playback plays; null = every minute. */
+        long[] recording = null;
 
         Session(long handle, DvrState dvr) {
             this.handle = handle;
@@ -254,13 +264,15 @@ public final class Dra2JniLib {
 
     public static int draGetChannelCount(long handle) {
         synchronized (lock) {
-            return sessions.containsKey(handle) ? CHANNEL_COUNT : DRA_ERR_HANDLE;
+            Session session = sessions.get(handle);
+            return session != null ? session.dvr.channelCount : DRA_ERR_HANDLE;
         }
     }
 
     public static String draGetChannelName(long handle, int channel) {
         synchronized (lock) {
-            if (!sessions.containsKey(handle) || channel < 0 || channel >= CHANNEL_COUNT) {
+            Session session = sessions.get(handle);
+            if (session == null || channel < 0 || channel >= session.dvr.channelCount) {
                 return null;
             }
         }
@@ -304,7 +316,8 @@ public final class Dra2JniLib {
 
     /**
      * Starts playback at ts6 {year, month, day, hour, min, sec} with the given speed (0 = paused,
-     * negative = backwards); channel masks as in draLiveStart.
+     * negative = backwards), on the day of the recording last searched for not before its start;
+     * channel masks as in draLiveStart.
      */
     public static int draPlayStart(long handle, int mainMask, int subMask, int[] ts6,
                                    double speed) {
@@ -321,6 +334,11 @@ public final class Dra2JniLib {
             session.playing = true;
             session.live = false;
             session.playTime = toMillis(ts6);
+            long[] recording = session.recording;
+            if (recording != null && session.playTime >= recording[0]
+                    && session.playTime < recording[1]) {
+                session.playTime = recording[1];
+            }
             session.playSpeed = speed;
             startStreamThread();
             return DRA_OK;
@@ -366,13 +384,19 @@ public final class Dra2JniLib {
     }
 
     /**
-     * Number of recordings (record indexes) of one day: 1 for the days the disk still holds (the
-     * last RETENTION_DAYS up to today), 0 for older and future days.
+     * Number of recordings (record indexes) of one day: those set with setDayRecordings, else 1
+     * for the days the disk still holds (the last RETENTION_DAYS up to today), 0 for older and
+     * future days.
      */
     public static int draSearchRecordCount(long handle, int year, int month, int day) {
         synchronized (lock) {
-            if (!sessions.containsKey(handle)) {
+            Session session = sessions.get(handle);
+            if (session == null) {
                 return DRA_ERR_HANDLE;
+            }
+            int[][] recordings = session.dvr.dayRecordings.get(year + "-" + month + "-" + day);
+            if (recordings != null) {
+                return recordings.length;
             }
         }
         long dayStart = toMillis(new int[]{year, month, day, 0, 0, 0});
@@ -381,18 +405,33 @@ public final class Dra2JniLib {
     }
 
     /**
-     * Recordings of one day, per minute: index = minute of the day, 1 = recorded. Every minute up
-     * to now is recorded; future days and days beyond RETENTION_DAYS have none.
+     * Recording recordIndex of one day, per minute: index = minute of the day, 1 = recorded.
+     * Without recordings set for the day, every minute up to now is recorded; future days and
+     * days beyond RETENTION_DAYS have none. Playback of the session plays this recording.
      */
-    public static byte[] draSearchRecordDay(long handle, int year, int month, int day) {
-        synchronized (lock) {
-            if (!sessions.containsKey(handle)) {
-                return null;
-            }
-        }
-        byte[] minutes = new byte[24 * 60];
+    public static byte[] draSearchRecordDay(long handle, int year, int month, int day,
+                                            int recordIndex) {
         long dayStart = toMillis(new int[]{year, month, day, 0, 0, 0});
         long now = System.currentTimeMillis();
+        byte[] minutes = new byte[24 * 60];
+        int[][] recordings;
+        synchronized (lock) {
+            Session session = sessions.get(handle);
+            if (session == null) {
+                return null;
+            }
+            recordings = session.dvr.dayRecordings.get(year + "-" + month + "-" + day);
+            int[] span = recordings == null ? null
+                    : recordings[Math.max(0, Math.min(recordIndex, recordings.length - 1))];
+            session.recording = span == null ? null
+                    : new long[]{dayStart, dayStart + span[0] * 60000L, dayStart + span[1] * 60000L};
+            if (span != null) {
+                for (int i = span[0]; i < span[1] && i < minutes.length; i++) {
+                    minutes[i] = 1;
+                }
+                return minutes;
+            }
+        }
         for (int i = 0; i < minutes.length; i++) {
             if (dayStart + i * 60000L <= now && dayStart > now - RETENTION_DAYS * 86400000L) {
                 minutes[i] = 1;
@@ -402,17 +441,35 @@ public final class Dra2JniLib {
     }
 
     /**
-     * Events of one day and channel, per minute: 1 = event. Channel (hour % channel count) has an
+     * Stand-in control (no native counterpart): the DVR at address:port holds these recordings on
+     * the day, each {first minute of the day, minute after its last}; none given = back to one
+     * recording of every minute.
+     */
+    public static void setDayRecordings(String address, int port, int year, int month, int day,
+                                        int[]... recordings) {
+        synchronized (lock) {
+            DvrState dvr = dvrs.get(address.trim() + ":" + port);
+            if (dvr != null) {
+                dvr.dayRecordings.put(year + "-" + month + "-" + day,
+                        recordings.length == 0 ? null : recordings);
+            }
+        }
+    }
+
+    /**
+     * Events of one day, recording and channel, per minute: 1 = event. Channel (hour % channel count) has an
      * event in the first two minutes of each recorded hour.
      */
-    public static byte[] draSearchEventDay(long handle, int year, int month, int day, int channel) {
-        byte[] records = draSearchRecordDay(handle, year, month, day);
-        if (records == null) {
+    public static byte[] draSearchEventDay(long handle, int year, int month, int day,
+                                           int recordIndex, int channel) {
+        byte[] records = draSearchRecordDay(handle, year, month, day, recordIndex);
+        int channelCount = draGetChannelCount(handle);
+        if (records == null || channelCount <= 0) {
             return null;
         }
         byte[] minutes = new byte[records.length];
         for (int hour = 0; hour < 24; hour++) {
-            if (hour % CHANNEL_COUNT != channel) {
+            if (hour % channelCount != channel) {
                 continue;
             }
             for (int m = 0; m < 2; m++) {
@@ -563,7 +620,7 @@ public final class Dra2JniLib {
             if (session == null) {
                 return DRA_ERR_HANDLE;
             }
-            if (channel < 0 || channel >= CHANNEL_COUNT) {
+            if (channel < 0 || channel >= session.dvr.channelCount) {
                 return DRA_ERR_PARAM;
             }
             String preset = channel + ":" + param;
@@ -594,7 +651,7 @@ public final class Dra2JniLib {
             if (session == null) {
                 return DRA_ERR_HANDLE;
             }
-            if (channel < -1 || channel >= CHANNEL_COUNT) {
+            if (channel < -1 || channel >= session.dvr.channelCount) {
                 return DRA_ERR_PARAM;
             }
             session.audioChannel = channel;
@@ -633,17 +690,31 @@ public final class Dra2JniLib {
     }
 
     /**
-     * Sensor values of a channel as "temp/hum/smoke/tempAlarm/humAlarm/smokeAlarm/dust"; only
-     * channel 0 has a sensor, the others answer an empty array.
+     * Sensor values of a channel as "temp/hum/smoke/tempAlarm/humAlarm/smokeAlarm/dust", as set
+     * with setSensorValues; a channel without a sensor answers an empty array.
      */
     public static byte[] draLiveGetSenCamValue(long handle, int channel) {
+        String values;
         synchronized (lock) {
             Session session = sessions.get(handle);
-            if (session == null || !session.sensorRequested || channel != 0) {
-                return new byte[0];
+            values = session == null || !session.sensorRequested ? null
+                    : session.dvr.sensorValues.get(channel);
+        }
+        return values == null ? new byte[0] : values.getBytes(StandardCharsets.US_ASCII);
+    }
+
+    /**
+     * Stand-in control (no native counterpart): the sensor of the channel of the DVR at
+     * address:port reads these values ("temp/hum/smoke/tempAlarm/humAlarm/smokeAlarm/dust");
+     * null = the channel has no sensor.
+     */
+    public static void setSensorValues(String address, int port, int channel, String values) {
+        synchronized (lock) {
+            DvrState dvr = dvrs.get(address.trim() + ":" + port);
+            if (dvr != null) {
+                dvr.sensorValues.put(channel, values);
             }
         }
-        return "23/45/12/0/0/0/1".getBytes(StandardCharsets.US_ASCII);
     }
 
     /** Bytes up to the first 0, as ASCII. */
@@ -674,11 +745,11 @@ public final class Dra2JniLib {
     }
 
     /**
-     * Stand-in control (no native counterpart): the DVR at address:port starts over in the given
-     * security state, online, alarm outputs off, doors closed, reader connected. Open sessions
-     * stay.
+     * Stand-in control (no native counterpart): the DVR at address:port starts over with the
+     * given channels and security state, online, alarm outputs off, doors closed, reader
+     * connected, no sensor values, every day one recording. Open sessions stay.
      */
-    public static void installDvr(String address, int port, int securityState) {
+    public static void installDvr(String address, int port, int channelCount, int securityState) {
         synchronized (lock) {
             String key = address.trim() + ":" + port;
             DvrState dvr = dvrs.get(key);
@@ -686,6 +757,7 @@ public final class Dra2JniLib {
                 dvr = new DvrState();
                 dvrs.put(key, dvr);
             }
+            dvr.channelCount = channelCount;
             dvr.securityState = securityState;
             dvr.alarmOut = 0;
             dvr.userLevel = 0;
@@ -695,6 +767,8 @@ public final class Dra2JniLib {
             dvr.readerConnected = true;
             dvr.ptzLog.clear();
             dvr.presets.clear();
+            dvr.sensorValues.clear();
+            dvr.dayRecordings.clear();
             dvr.login = null;
         }
     }
@@ -819,7 +893,9 @@ public final class Dra2JniLib {
         long time;
         boolean keyFrame;
         OutputStream recordOut;
+        int channelCount;
         synchronized (lock) {
+            channelCount = session.dvr.channelCount;
             live = session.live;
             mainMask = session.mainMask;
             subMask = session.subMask;
@@ -829,7 +905,10 @@ public final class Dra2JniLib {
                 }
                 session.playTime += (long) (FRAME_INTERVAL * session.playSpeed);
                 time = session.playTime;
-                if (time > now || time < 0L) {
+                long[] recording = session.recording;
+                if (time > now || time < 0L || (recording != null && time >= recording[0]
+                        && time < recording[0] + 86400000L
+                        && (time < recording[1] || time >= recording[2]))) {
                     session.playing = false;
                     pendingEvents.add(new long[]{session.handle, EVENT_END_OF_STREAM, 0});
                     return;
@@ -850,7 +929,7 @@ public final class Dra2JniLib {
         int min = calendar.get(Calendar.MINUTE);
         int sec = calendar.get(Calendar.SECOND);
         int msec = calendar.get(Calendar.MILLISECOND);
-        for (int channel = 0; channel < CHANNEL_COUNT; channel++) {
+        for (int channel = 0; channel < channelCount; channel++) {
             boolean main = (mainMask & (1 << channel)) != 0;
             if (!main && (subMask & (1 << channel)) == 0) {
                 continue;

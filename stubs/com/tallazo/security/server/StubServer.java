@@ -3,8 +3,8 @@
  * (com.sun.net.httpserver) on 127.0.0.1 that answers every request ApiClient sends, with real
  * in-memory state seeded from seed.json beside this file: accounts with salted password hashes,
  * tokens, sub-accounts with per-device permission codes, devices, events, notices and settings.
- * Each device is a DVR of the DVR stand-in (Dra2JniLib), installed at start in the seed's
- * security state; the device's security_state is the one its DVR holds.
+ * Each device is a DVR of the DVR stand-in (Dra2JniLib), installed at start with the seed's
+ * channel count and security state; the device's security_state is the one its DVR holds.
  *
  * Requests are form-encoded POSTs to /<Endpoint>; the session token comes in the X-Auth-Token
  * header. Every answer is a JSON object with "result" (0 = success) and "result_message".
@@ -39,6 +39,7 @@ import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 public class StubServer {
@@ -71,6 +72,8 @@ public class StubServer {
     private final JSONArray dispatchRequests = new JSONArray();
     private final JSONArray accessRequests = new JSONArray();
     private final JSONArray uploadedLogs = new JSONArray();
+    /** Endpoint -> milliseconds that its answers are held back. */
+    private final Map<String, Long> holds = new ConcurrentHashMap<>();
 
     /** An answer with a result code other than 0. */
     private static class Refusal extends Exception {
@@ -122,6 +125,16 @@ public class StubServer {
     }
 
     /**
+     * Holds every answer of the endpoint back for the given milliseconds from now on, as a slow
+     * site would (0 = answers at once again).
+     */
+    public static synchronized void holdAnswers(String endpoint, long millis) {
+        if (running != null) {
+            running.holds.put(endpoint, millis);
+        }
+    }
+
+    /**
      * @return The text of the last log that UploadLog received, or null
      */
     public static synchronized String lastUploadedLog() {
@@ -156,6 +169,7 @@ public class StubServer {
                 devices.put(device.getString("device_id"), device);
                 // The site's DVRs (the DVR stand-in), in the seed's security state.
                 Dra2JniLib.installDvr(device.optString("address"), device.optInt("port"),
+                        device.optInt("channel_count", Dra2JniLib.CHANNEL_COUNT),
                         device.optInt("security_state", 1));
             }
             events = seed.getJSONArray("events");
@@ -188,6 +202,10 @@ public class StubServer {
                 Map<String, String> params = parseForm(
                         new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
                 String token = exchange.getRequestHeaders().getFirst("X-Auth-Token");
+                try {
+                    Thread.sleep(holds.getOrDefault(endpoint, 0L));
+                } catch (InterruptedException ignored) {
+                }
                 synchronized (this) {
                     answer = answer(endpoint, params, token);
                 }

@@ -56,6 +56,7 @@ public class AccountsTest {
 
     @After
     public void tearDown() {
+        TestApp.close();
         StubServer.stop();
         DebugConfig.debugMode = false;
     }
@@ -157,7 +158,7 @@ public class AccountsTest {
         Login login = TestApp.openLogin();
         login.findViewById(R.id.sign_up_link).performClick();
         Intent toPrivacy = shadowOf(login).getNextStartedActivityForResult().intent;
-        Privacy privacy = Robolectric.buildActivity(Privacy.class, toPrivacy).setup().get();
+        Privacy privacy = TestApp.open(Privacy.class, toPrivacy).get();
         assertFalse(privacy.findViewById(R.id.sign_up_btn).isEnabled());
         ((CheckBox) privacy.findViewById(R.id.agree_checkbox)).setChecked(true);
         assertTrue(privacy.findViewById(R.id.sign_up_btn).isEnabled());
@@ -165,7 +166,7 @@ public class AccountsTest {
         Intent toSignUp = shadowOf(privacy).getNextStartedActivityForResult().intent;
         assertEquals(SignUp.class.getName(), toSignUp.getComponent().getClassName());
 
-        SignUp signUp = Robolectric.buildActivity(SignUp.class, toSignUp).setup().get();
+        SignUp signUp = TestApp.open(SignUp.class, toSignUp).get();
         type(signUp, R.id.id_input, "admin");
         type(signUp, R.id.pw_input, "secret99");
         type(signUp, R.id.pw_confirm_input, "secret9");
@@ -213,7 +214,7 @@ public class AccountsTest {
     @Test
     public void releasePasswordRightWrongEmpty() {
         TestApp.logIn(TestApp.openLogin(), "admin", "admin1234");
-        ReleaseSecure release = Robolectric.buildActivity(ReleaseSecure.class).setup().get();
+        ReleaseSecure release = TestApp.open(ReleaseSecure.class, null).get();
         assertEquals("admin", ((EditText) release.findViewById(R.id.id_input)).getText().toString());
 
         release.findViewById(R.id.ok_btn).performClick();
@@ -252,7 +253,7 @@ public class AccountsTest {
         for (boolean duplicate : new boolean[] {false, true}) {
             TestApp.startServer();
             TestApp.logIn(TestApp.openLogin(), "admin", "admin1234");
-            ReleaseSecure release = Robolectric.buildActivity(ReleaseSecure.class).setup().get();
+            ReleaseSecure release = TestApp.open(ReleaseSecure.class, null).get();
             if (duplicate) {
                 Account other = new Account();
                 other.userId = "admin";

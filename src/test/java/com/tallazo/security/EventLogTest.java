@@ -51,7 +51,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -60,8 +59,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import kr.co.hcncctv.security.R;
 
@@ -71,7 +68,6 @@ public class EventLogTest {
     private static final String AUTHORITY = "eventlog.documents";
     private static File folder;
     private Main main;
-    private final List<ActivityController<EventViewer>> viewers = new ArrayList<>();
 
     /** The folder that the user grants in the system's folder picker. */
     public static class PickedFolder extends DocumentsProvider {
@@ -124,8 +120,7 @@ public class EventLogTest {
 
     @After
     public void tearDown() {
-        viewers.forEach(ActivityController::destroy); // the user leaves: the viewers stop their playback
-        TestApp.idle();
+        TestApp.close(); // the user leaves: the viewers stop their playback
         StubServer.stop();
     }
 
@@ -162,8 +157,7 @@ public class EventLogTest {
     }
 
     private EventViewer startViewer(Intent intent) {
-        ActivityController<EventViewer> viewer = Robolectric.buildActivity(EventViewer.class, intent).setup();
-        viewers.add(viewer);
+        ActivityController<EventViewer> viewer = TestApp.open(EventViewer.class, intent);
         TestApp.idle();
         return viewer.get();
     }
@@ -199,9 +193,6 @@ public class EventLogTest {
         }
     }
 
-    private static String dialogMessage() {
-        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-    }
 
     private static String text(Activity activity, int id) {
         return String.valueOf(((TextView) activity.findViewById(id)).getText());
@@ -375,14 +366,14 @@ public class EventLogTest {
         startSeed();
         main = TestApp.logInAndOpen("admin", "admin1234");
         startViewer(viewerIntent("DVR-0005", "0", "2026-12-15 07:00:00")); // no port
-        assertEquals(main.getString(R.string.dvr_no_port), dialogMessage());
+        TestApp.dialogWith(main.getString(R.string.dvr_no_port));
         startViewer(viewerIntent("DVR-0006", "0", "2026-12-15 07:00:00")); // the site gives no address
-        TestApp.waitUntil(() -> main.getString(R.string.dvr_no_ip).equals(dialogMessage()));
+        TestApp.dialogWith(main.getString(R.string.dvr_no_ip));
         Account elsewhere = new Account(); // the same user logs in on another phone
         elsewhere.userId = "admin";
         assertTrue(ApiClient.login(elsewhere, Account.encrypt("admin1234")));
         startViewer(viewerIntent("DVR-0006", "0", "2026-12-15 07:00:00"));
-        TestApp.waitUntil(() -> main.getString(R.string.dialog_duplicate_login).equals(dialogMessage()));
+        TestApp.dialogWith(main.getString(R.string.dialog_duplicate_login));
 
         EventViewer player = startViewer(viewerIntent("DVR-0001", "1", "2026-12-15 07:42:10"));
         RenderView view = player.findViewById(R.id.renderview);

@@ -161,7 +161,7 @@ public class GalleryTest {
         root.mkdirs();
         Robolectric.setupContentProvider(PickedFolder.class, AUTHORITY);
         // Logs in as admin; the controller pauses and resumes Main as the system does around other screens.
-        controller = Robolectric.buildActivity(Main.class, TestApp.logIn(TestApp.openLogin(), "admin", "admin1234")).setup();
+        controller = TestApp.open(Main.class, TestApp.logIn(TestApp.openLogin(), "admin", "admin1234"));
         main = controller.get();
         TestApp.idle();
     }
@@ -169,6 +169,7 @@ public class GalleryTest {
     @After
     public void tearDown() {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", RuntimeEnvironment.getApiLevel());
+        TestApp.close();
         StubServer.stop();
     }
 
@@ -189,11 +190,9 @@ public class GalleryTest {
         openFromSideMenu(R.id.gallery_menu);
     }
 
-    /** Checks the latest dialog's message and taps one of its buttons. */
+    /** Taps one of the buttons of the dialog with the message. */
     private void answer(int message, int button) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(main.getString(message), shadowOf(dialog).getMessage().toString());
-        dialog.getButton(button).performClick();
+        TestApp.dialogWith(main.getString(message)).getButton(button).performClick();
         TestApp.idle();
     }
 
@@ -393,7 +392,7 @@ public class GalleryTest {
         Intent intent = started(null, GalleryDetail.class);
         assertEquals(0, intent.getIntExtra("selectedIndex", -1));
         controller.pause();
-        GalleryDetail detail = Robolectric.buildActivity(GalleryDetail.class, intent).setup().get();
+        GalleryDetail detail = TestApp.open(GalleryDetail.class, intent).get();
         assertEquals("new.mp4", ((TextView) detail.findViewById(R.id.title_text)).getText().toString());
         assertEquals(View.VISIBLE, detail.findViewById(R.id.detail_video).getVisibility());
         detail.findViewById(R.id.back_btn).performClick();
@@ -404,13 +403,11 @@ public class GalleryTest {
         cells.get(1).performClick();
         intent = started(null, GalleryDetail.class);
         controller.pause();
-        detail = Robolectric.buildActivity(GalleryDetail.class, intent).setup().get();
+        detail = TestApp.open(GalleryDetail.class, intent).get();
         assertEquals("mid.jpg", ((TextView) detail.findViewById(R.id.title_text)).getText().toString());
         assertNotNull(((ImageView) detail.findViewById(R.id.detail_image)).getDrawable());
         detail.findViewById(R.id.delete_btn).performClick();
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(main.getString(R.string.gallery_detail_delete_confirm), shadowOf(confirm).getMessage().toString());
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestApp.dialogWith(main.getString(R.string.gallery_detail_delete_confirm)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestApp.idle();
         assertFalse(new File(root, "mid.jpg").exists());
         assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
@@ -421,7 +418,7 @@ public class GalleryTest {
 
         // An index past the list (the file went meanwhile) closes the detail at once.
         intent.putExtra("selectedIndex", 2);
-        assertTrue(Robolectric.buildActivity(GalleryDetail.class, intent).setup().get().isFinishing());
+        assertTrue(TestApp.open(GalleryDetail.class, intent).get().isFinishing());
     }
 
     @Test

@@ -13,7 +13,9 @@ import android.view.*;
 import android.widget.*;
 
 import com.tallazo.security.activity.*;
+import com.tallazo.security.dra.DeviceEventListener;
 import com.tallazo.security.dra.Dra2JniLib;
+import com.tallazo.security.dra.DvrManager;
 import com.tallazo.security.fragment.LiveStreamFragment;
 import com.tallazo.security.model.Device;
 import com.tallazo.security.model.PrefsHelper;
@@ -51,6 +53,7 @@ public class LiveViewTest {
 
     @After
     public void tearDown() {
+        TestApp.close();
         StubServer.stop();
     }
 
@@ -61,13 +64,19 @@ public class LiveViewTest {
         });
     }
 
+    /** Waits, as time passes, for the dialog that shows this string resource. */
+    private AlertDialog dialogWith(int text) {
+        waitUntil(() -> TestApp.shownDialog(main.getString(text)) != null);
+        return TestApp.shownDialog(main.getString(text));
+    }
+
     private static void idle() {
         long end = System.currentTimeMillis() + 300;
         waitUntil(() -> System.currentTimeMillis() > end);
     }
 
     private void openLive() {
-        controller = Robolectric.buildActivity(Main.class, TestApp.logIn(TestApp.openLogin(), "admin", "admin1234")).setup();
+        controller = TestApp.open(Main.class, TestApp.logIn(TestApp.openLogin(), "admin", "admin1234"));
         main = controller.get();
         main.findViewById(R.id.live_stream_menu).performClick();
         idle();
@@ -215,8 +224,7 @@ public class LiveViewTest {
     private AlertDialog searchDay(Calendar day) {
         main.findViewById(R.id.calendar_btn).performClick();
         idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
+        AlertDialog dialog = dialogWith(R.string.calendar);
         DatePicker picker = (DatePicker) shadowOf(dialog).getView();
         picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -284,6 +292,97 @@ public class LiveViewTest {
     }
 
     @Test
+    public void eachDvrShowsItsOwnChannels() {
+        openLive();
+        // Warehouse has 8 channels: all of them are streamed and shown
+        shadowOf((ListView) main.findViewById(R.id.device_listview)).performItemClick(1);
+        waitUntil(() -> "DVR-0002".equals(SessionManager.getCurrentDevice().deviceId)
+                && SessionManager.getCurrentDevice().liveConnected && renderView.getChannelCount() == 8
+                && renderView.getFrameData(7).width > 0);
+        assertEquals(8, SessionManager.getCurrentDevice().channelCount);
+    }
+
+    @Test
+    public void aDayWithTwoRecordingsPlaysTheChosenOne() {
+        openLive();
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        Dra2JniLib.setDayRecordings(device.address, device.port, yesterday.get(Calendar.YEAR),
+                yesterday.get(Calendar.MONTH) + 1, yesterday.get(Calendar.DAY_OF_MONTH), new int[]{0, 360}, new int[]{600, 660});
+        searchDay(yesterday);
+        String second = main.getString(R.string.select_record_index, 2);
+        ListView[] list = new ListView[1];
+        waitUntil(() -> {
+            for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+                View view = shown instanceof AlertDialog ? shadowOf((AlertDialog) shown).getView() : null;
+                if (shown.isShowing() && view instanceof ListView && ((ListView) view).getCount() == 2
+                        && second.equals(((ListView) view).getAdapter().getItem(1))) {
+                    list[0] = (ListView) view;
+                }
+            }
+            return list[0] != null;
+        });
+        shadowOf(list[0]).performItemClick(1);
+        // the second recording (10:00 to 11:00) is on the timeline and plays from its start
+        TimelineView timeline = main.findViewById(R.id.timeline_view);
+        waitUntil(() -> device.playStreamActive && (int) field(timeline, "position") >= 36000);
+        int recorded = timelinePixel(timeline, 36000 + 1200, 1, false);
+        int before = timelinePixel(timeline, 36000 - 1200, 1, false);
+        assertTrue(Integer.toHexString(recorded), Color.green(recorded) > Color.red(recorded) + 60);
+        assertFalse(Integer.toHexString(before), Color.green(before) > Color.red(before) + 60);
+    }
+
+    @Test
+    public void aRefusedDvrLoginEndsInTheErrorDialog() {
+        // Front Gate's DVR asks for a login that the site's connection info does not hold
+        Dra2JniLib.setDvrLogin("127.0.0.1", 9001, "installer", "secret");
+        int[] connects = {0};
+        DeviceEventListener counter = (DeviceEventListener) java.lang.reflect.Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{DeviceEventListener.class}, (proxy, method, args) -> {
+                    connects[0] += method.getName().equals("onConnecting") ? 1 : 0;
+                    return method.getName().equals("equals") ? proxy == args[0] : null;
+                });
+        DvrManager.getInstance().addListener(counter);
+        try {
+            controller = TestApp.open(Main.class, TestApp.logIn(TestApp.openLogin(), "admin", "admin1234"));
+            main = controller.get();
+            // first on the security screen, then in the live view
+            for (int screen = 0; screen < 2; screen++) {
+                AlertDialog shown = dialogWith(R.string.dvr_error);
+                int count = connects[0];
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+                idle();
+                assertEquals(count, connects[0]);
+                assertTrue(count <= 3 * (screen + 1));
+                shown.dismiss();
+                main.findViewById(R.id.live_stream_menu).performClick();
+            }
+        } finally {
+            DvrManager.getInstance().removeListener(counter);
+        }
+    }
+
+    @Test
+    public void leavingTheLiveViewReleasesTheDevice20sLater() {
+        openLive();
+        long live = device.liveHandle;
+        long play = device.playHandle;
+        // the user leaves the app and is back within 20 s: the sessions go on
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        controller.restart().resume();
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        idle();
+        assertEquals(live, device.liveHandle);
+        assertTrue(Dra2JniLib.draGetChannelCount(live) > 0 && Dra2JniLib.draGetChannelCount(play) > 0);
+        // away for 20 s: both sessions are closed
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        waitUntil(() -> Dra2JniLib.draGetChannelCount(live) < 0 && Dra2JniLib.draGetChannelCount(play) < 0);
+    }
+
+    @Test
     public void captureAndRecordIntoTheGallery() {
         File gallery = GalleryTest.root = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked");
         gallery.mkdirs();
@@ -291,8 +390,7 @@ public class LiveViewTest {
         openLive();
         // capture: first the folder is asked for, granted, then a picture per visible channel
         main.findViewById(R.id.capture_btn).performClick();
-        AlertDialog saf = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(main.getString(R.string.permission_saf), shadowOf(saf).getMessage().toString());
+        AlertDialog saf = dialogWith(R.string.permission_saf);
         saf.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), android.app.Activity.RESULT_OK,
@@ -320,8 +418,7 @@ public class LiveViewTest {
         record.performClick();
         idle();
         assertFalse(record.isSelected());
-        assertEquals(main.getString(R.string.not_enough_space),
-                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        dialogWith(R.string.not_enough_space);
     }
 
     private List<String> ptzSince(int from) {
@@ -396,8 +493,7 @@ public class LiveViewTest {
         alert.performClick();
         waitUntil(alert::isSelected);
         alert2.performClick();
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(main.getString(R.string.action_warning), shadowOf(confirm).getMessage().toString());
+        AlertDialog confirm = dialogWith(R.string.action_warning);
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(alert2::isSelected);
         assertEquals(3, device.alarmOutState);
@@ -435,28 +531,39 @@ public class LiveViewTest {
         assertEquals(DispatchPopup.class.getName(), dispatch.getComponent().getClassName());
         assertEquals(device.deviceId, dispatch.getStringExtra("deviceIndex"));
 
-        // the sensor values of channel 0 are asked for while live and shown on its cell
+        // the values of channel 1's sensor, set on the DVR, are asked for while live and shown on its cell
+        // line by line, with the temperature alarm; channel 0 has no sensor
+        Dra2JniLib.setSensorValues(device.address, device.port, 1, "31/60/80/1/0/0/2");
         String[] sensors = (String[]) field(renderView, "sensorTexts");
-        waitUntil(() -> sensors[0] != null);
-        assertEquals(main.getString(R.string.temperature) + "23\u00b0C\n" + main.getString(R.string.humidity) + "45%\n"
-                + main.getString(R.string.smoke) + "12\u03BCg/m\u00B3\n" + main.getString(R.string.dust)
-                + main.getString(R.string.dust_normal), sensors[0]);
+        waitUntil(() -> sensors[1] != null);
+        assertEquals(main.getString(R.string.temperature) + "!31\u00b0C!\n" + main.getString(R.string.humidity) + "60%\n"
+                + main.getString(R.string.smoke) + "80\u03BCg/m\u00B3\n" + main.getString(R.string.dust)
+                + main.getString(R.string.dust_bad), sensors[1]);
+        assertNull(sensors[0]);
+        Bitmap bitmap = Bitmap.createBitmap(renderView.getWidth(), renderView.getHeight(), Bitmap.Config.ARGB_8888);
+        renderView.draw(new Canvas(bitmap));
+        Rect cell = new Rect();
+        renderView.getRenderModule().getCellRect(renderView.getSlotOfChannel(1), cell);
+        float textSize = Math.max(8f, Math.min(14 * main.getResources().getDisplayMetrics().density, cell.height() / 10f));
+        int labelRows = 0;
+        for (int y = cell.top + Math.round(2 * textSize); y < cell.bottom - 2; y++) {
+            labelRows += (bitmap.getPixel(Math.round(cell.left + textSize / 3), y) | 0xFF000000) != Dra2JniLib.getChannelColor(1) ? 1 : 0;
+        }
+        assertTrue(labelRows + " rows of labels", labelRows > 3 * textSize);
     }
 
     @Test
     public void externalDeviceFromLinkWithLoginPopup() {
         Dra2JniLib.setDvrLogin("127.0.0.1", 9500, "viewer", "pw1");
         Uri link = Uri.parse("hcncctv://live?id=viewer&pw=wrong&ip=127.0.0.1&port=9500&name=Shop");
-        Login login = Robolectric.buildActivity(Login.class, new Intent(Intent.ACTION_VIEW, link)).setup().get();
+        Login login = TestApp.open(Login.class, new Intent(Intent.ACTION_VIEW, link)).get();
         main = TestApp.start(TestApp.logIn(login, "admin", "admin1234"));
         renderView = main.findViewById(R.id.renderview);
         // the link opens Live on an external device; its DVR refuses the link's password: the login popup
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.remember_check) != null);
+        AlertDialog popup = dialogWith(R.string.input_id_and_password);
         device = SessionManager.getCurrentDevice();
         assertTrue(device.external);
-        assertEquals(main.getString(R.string.external_device_prefix) + "Shop", device.name);
-        AlertDialog popup = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("External device: Shop", device.name);
         ((EditText) popup.findViewById(R.id.id_input)).setText("viewer");
         ((EditText) popup.findViewById(R.id.pw_input)).setText("pw1");
         ((CheckBox) popup.findViewById(R.id.remember_check)).setChecked(true);

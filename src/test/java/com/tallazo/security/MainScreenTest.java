@@ -72,6 +72,7 @@ public class MainScreenTest {
 
     @After
     public void tearDown() {
+        TestApp.close();
         StubServer.stop();
     }
 

@@ -58,7 +58,6 @@ import kr.co.hcncctv.security.R;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private final List<ActivityController<?>> opened = new ArrayList<>();
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
     private final TimeZone zone = TimeZone.getDefault();
 
@@ -76,9 +75,7 @@ public class PushTest {
 
     @After
     public void tearDown() {
-        for (ActivityController<?> controller : opened) {
-            controller.pause().stop().destroy();
-        }
+        TestApp.close();
         TimeZone.setDefault(zone);
         StubServer.stop();
     }
@@ -184,8 +181,7 @@ public class PushTest {
         Intent started = tap();
         assertNull(started.getBundleExtra("pushData"));
         assertNotNull(SessionManager.getPushBundle());
-        ActivityController<Main> main = Robolectric.buildActivity(Main.class, toMain).setup();
-        opened.add(main);
+        ActivityController<Main> main = TestApp.open(Main.class, toMain);
         TestApp.idle();
 
         assertNull(SessionManager.getPushBundle());
@@ -198,8 +194,7 @@ public class PushTest {
     public void requestRegisterDropsTheWaitingPush() {
         Intent intent = TestApp.logIn(TestApp.openLogin(), "newbie", "newbie1234");
         assertEquals(RequestRegister.class.getName(), intent.getComponent().getClassName());
-        ActivityController<RequestRegister> screen = Robolectric.buildActivity(RequestRegister.class, intent).setup();
-        opened.add(screen);
+        ActivityController<RequestRegister> screen = TestApp.open(RequestRegister.class, intent);
         push(eventPush("DVR-0001", "3001"));
         tap();
         assertNotNull(SessionManager.getPushBundle());
@@ -211,8 +206,7 @@ public class PushTest {
 
     private ActivityController<Main> openMain(String id, String password) {
         Intent intent = TestApp.logIn(TestApp.openLogin(), id, password);
-        ActivityController<Main> main = Robolectric.buildActivity(Main.class, intent).setup();
-        opened.add(main);
+        ActivityController<Main> main = TestApp.open(Main.class, intent);
         TestApp.idle();
         return main;
     }
@@ -221,7 +215,7 @@ public class PushTest {
     private Intent tap() {
         List<Notification> posted = notifications();
         Intent tap = shadowOf(posted.get(posted.size() - 1).contentIntent).getSavedIntent();
-        NotiStarter starter = Robolectric.buildActivity(NotiStarter.class, tap).setup().get();
+        NotiStarter starter = TestApp.open(NotiStarter.class, tap).get();
         assertTrue(starter.isFinishing());
         return shadowOf(starter).getNextStartedActivity();
     }

@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -41,7 +39,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -71,11 +68,12 @@ public class SettingsTest {
 
     @After
     public void tearDown() {
+        TestApp.close();
         StubServer.stop();
     }
 
     private void logIn(String id, String password) {
-        controller = Robolectric.buildActivity(Main.class, TestApp.logIn(TestApp.openLogin(), id, password)).setup();
+        controller = TestApp.open(Main.class, TestApp.logIn(TestApp.openLogin(), id, password));
         main = controller.get();
         TestApp.idle();
     }
@@ -113,12 +111,9 @@ public class SettingsTest {
         TestApp.waitUntil(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** Waits for the dialog that reports a refused answer, and closes it. */
-    private static void waitForErrorDialog(AlertDialog other) {
-        Dialog[] shown = new Dialog[1];
-        TestApp.waitUntil(() -> (shown[0] = ShadowDialog.getLatestDialog()) != other
-                && !(shown[0] instanceof ProgressDialog) && shown[0].isShowing());
-        shown[0].dismiss();
+    /** Waits for the dialog that reports the server's refusal, and closes it. */
+    private static void waitForErrorDialog(String refusal) {
+        TestApp.dialogWith(refusal).dismiss();
     }
 
     /** The account as the server holds it now. */
@@ -197,7 +192,7 @@ public class SettingsTest {
         current.setText("wrong");
         confirm.setText("new5678");
         press(dialog, DialogInterface.BUTTON_POSITIVE);
-        waitForErrorDialog(dialog);
+        waitForErrorDialog("Incorrect ID or password.");
         assertTrue(dialog.isShowing());
 
         current.setText("admin1234");
@@ -219,7 +214,7 @@ public class SettingsTest {
         // The server refuses an empty message: the error shows and the message stays as it was.
         message.setText("");
         press(dialog, DialogInterface.BUTTON_POSITIVE);
-        waitForErrorDialog(dialog);
+        waitForErrorDialog("Missing dispatch_message");
         assertEquals("Please check the site.", SessionManager.getAccount().dispatchMessage);
         message.setText("Send a guard to the gate.");
         press(dialog, DialogInterface.BUTTON_POSITIVE);
@@ -302,13 +297,10 @@ public class SettingsTest {
         elsewhere.userId = "admin";
         assertTrue(ApiClient.login(elsewhere, Account.encrypt("admin1234")));
         main.findViewById(R.id.env_setting_menu).performClick();
-        TestApp.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(main.getString(R.string.dialog_duplicate_login),
-                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        AlertDialog duplicate = TestApp.dialogWith(main.getString(R.string.dialog_duplicate_login));
 
         StubServer.stop();
-        ShadowDialog.getLatestDialog().dismiss();
+        duplicate.dismiss();
         main.findViewById(R.id.gallery_menu).performClick();
         TestApp.idle();
         main.findViewById(R.id.env_setting_menu).performClick();

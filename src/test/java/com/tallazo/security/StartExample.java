@@ -35,6 +35,7 @@ public class StartExample {
             Activity main = TestApp.start(TestApp.logIn(login, "admin", "admin1234"));
             snapshot(main, "main");
         } finally {
+            TestApp.close();
             StubServer.stop();
         }
     }

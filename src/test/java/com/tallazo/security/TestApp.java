@@ -3,6 +3,8 @@ package com.tallazo.security;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -12,8 +14,12 @@ import com.tallazo.security.api.AppConfig;
 import com.tallazo.security.server.StubServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import kr.co.hcncctv.security.R;
@@ -23,7 +29,46 @@ import kr.co.hcncctv.security.R;
  * background work (AsyncTasks, the DVR's thread) while the main looper runs.
  */
 public final class TestApp {
+    /** The screens that the running test opened. */
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
+
     private TestApp() {
+    }
+
+    /** Opens a screen as the system would (created, started, resumed); close() ends it. */
+    public static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
+        return controller;
+    }
+
+    /** Ends every screen that the test opened, so that none of its work goes on in the next test. */
+    public static void close() {
+        for (ActivityController<?> controller : opened) {
+            if (!controller.get().isDestroyed()) {
+                controller.destroy();
+            }
+        }
+        opened.clear();
+        idle();
+    }
+
+    /** Waits for the showing dialog with this message or title: the test's own, whatever else shows. */
+    public static AlertDialog dialogWith(String text) {
+        waitUntil(() -> shownDialog(text) != null);
+        return shownDialog(text);
+    }
+
+    /** The showing dialog with this message or title, null when none shows. */
+    public static AlertDialog shownDialog(String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing()
+                    && (text.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))
+                    || text.equals(String.valueOf(shadowOf(dialog).getTitle())))) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
     }
 
     /** Starts the server stand-in with the seed data and points the app at it. */
@@ -33,7 +78,7 @@ public final class TestApp {
     }
 
     public static Login openLogin() {
-        return Robolectric.buildActivity(Login.class).setup().get();
+        return open(Login.class, null).get();
     }
 
     /** Types id and password into Login and taps its button; returns what Login started. */
@@ -57,7 +102,7 @@ public final class TestApp {
     public static <T extends Activity> T start(Intent intent) {
         try {
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            T activity = Robolectric.buildActivity(type, intent).setup().get();
+            T activity = open(type, intent).get();
             idle();
             return activity;
         } catch (ClassNotFoundException e) {

@@ -5,10 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,13 +34,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 import kr.co.hcncctv.security.R;
 
@@ -61,16 +62,14 @@ public class VigilanceTest {
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            controller.destroy();
-        }
+        TestApp.close();
         StubServer.stop();
     }
 
     /** Logs in, opens Vigilance from the side menu and waits for the current device's connect. */
     private VigilanceFragment open(String id, String password) {
         Intent next = TestApp.logIn(TestApp.openLogin(), id, password);
-        controller = Robolectric.buildActivity(Main.class, next).setup();
+        controller = TestApp.open(Main.class, next);
         main = controller.get();
         TestApp.idle();
         main.findViewById(R.id.security_menu).performClick();
@@ -118,24 +117,18 @@ public class VigilanceTest {
         TestApp.idle();
     }
 
-    private static AlertDialog dialog() {
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
     private static String message(AlertDialog dialog) {
         CharSequence message = shadowOf(dialog).getMessage();
         return message == null ? null : message.toString();
     }
 
-    /** A new dialog other than a progress one is showing. */
-    private static boolean answered(AlertDialog previous) {
-        return dialog() != previous && !(dialog() instanceof ProgressDialog) && dialog().isShowing();
-    }
-
-    /** Waits for a new dialog (the success or failure answer of the device). */
-    private static AlertDialog awaitDialog(AlertDialog previous) {
-        TestApp.waitUntil(() -> answered(previous));
-        return dialog();
+    /** Waits for the dialog that shows this string resource (formatted with the names of states given). */
+    private AlertDialog dialogWith(int text, int... states) {
+        Object[] names = new Object[states.length];
+        for (int i = 0; i < states.length; i++) {
+            names[i] = main.getString(states[i]);
+        }
+        return TestApp.dialogWith(main.getString(text, names));
     }
 
     private static void press(AlertDialog dialog, int which) {
@@ -155,10 +148,13 @@ public class VigilanceTest {
         ReleaseSecure screen = TestApp.start(request);
         ((EditText) screen.findViewById(R.id.pw_input)).setText(password);
         ShadowToast.reset();
-        AlertDialog before = dialog();
         screen.findViewById(R.id.ok_btn).performClick();
+        AlertDialog[] refusal = new AlertDialog[1];
         TestApp.waitUntil(() -> screen.isFinishing() || ShadowToast.getTextOfLatestToast() != null
-                || answered(before));
+                || (refusal[0] = TestApp.shownDialog("Incorrect ID or password.")) != null);
+        if (refusal[0] != null) {
+            refusal[0].dismiss();
+        }
         int result = screen.isFinishing() ? shadowOf(screen).getResultCode() : Activity.RESULT_CANCELED;
         shadowOf(main).receiveResult(request, result, null);
         controller.resume();
@@ -190,34 +186,47 @@ public class VigilanceTest {
     }
 
     @Test
+    public void connectsWhileTheTokenCheckAnswersLate() {
+        // The site answers slowly: Main's token check starts while the connect's site request
+        // is under way and ends after the connect has read its answer.
+        StubServer.holdAnswers("GetDeviceInfo", 1000);
+        StubServer.holdAnswers("ValidateToken", 1500);
+        controller = TestApp.open(Main.class,
+                TestApp.logIn(TestApp.openLogin(), "admin", "admin1234"));
+        main = controller.get();
+        TestApp.idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        root = main.getSupportFragmentManager().findFragmentById(R.id.main_contents_layer).getView();
+        TestApp.waitUntil(() -> current().liveConnected && !isShown(R.id.progress_popup));
+        long end = System.currentTimeMillis() + 2000;
+        TestApp.waitUntil(() -> System.currentTimeMillis() > end);
+        assertEquals(0, sliderPosition());
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(shown -> shown.isShowing()
+                && shown instanceof AlertDialog && message((AlertDialog) shown) != null));
+    }
+
+    @Test
     public void armReleaseAndArmAtHome() {
         openConnected("admin", "admin1234");
 
         assertEquals(Activity.RESULT_OK, release("admin1234"));
-        AlertDialog success = awaitDialog(null);
-        assertEquals(main.getString(R.string.security_succeed, main.getString(R.string.security_release)), message(success));
+        AlertDialog success = dialogWith(R.string.security_succeed, R.string.security_release);
         assertEquals(1, sliderPosition());
         assertEquals(1, Dra2JniLib.getDvrSecurityState(ADDRESS, 9001));
         press(success, AlertDialog.BUTTON_POSITIVE);
 
         slideTo(R.id.security_athome_layer);
-        AlertDialog confirm = dialog();
-        assertEquals(main.getString(R.string.security_confirm, main.getString(R.string.security_athome)), message(confirm));
-        press(confirm, AlertDialog.BUTTON_POSITIVE);
-        success = awaitDialog(confirm);
-        assertEquals(main.getString(R.string.security_succeed, main.getString(R.string.security_athome)), message(success));
+        press(dialogWith(R.string.security_confirm, R.string.security_athome), AlertDialog.BUTTON_POSITIVE);
+        success = dialogWith(R.string.security_succeed, R.string.security_athome);
         assertEquals(2, sliderPosition());
         assertEquals(3, Dra2JniLib.getDvrSecurityState(ADDRESS, 9001));
         press(success, AlertDialog.BUTTON_POSITIVE);
 
         release("admin1234");
-        success = awaitDialog(success);
-        press(success, AlertDialog.BUTTON_POSITIVE);
+        press(dialogWith(R.string.security_succeed, R.string.security_release), AlertDialog.BUTTON_POSITIVE);
         slideTo(R.id.security_secure_layer);
-        confirm = dialog();
-        press(confirm, AlertDialog.BUTTON_POSITIVE);
-        success = awaitDialog(confirm);
-        assertEquals(main.getString(R.string.security_succeed, main.getString(R.string.security_secure)), message(success));
+        press(dialogWith(R.string.security_confirm, R.string.security_secure), AlertDialog.BUTTON_POSITIVE);
+        dialogWith(R.string.security_succeed, R.string.security_secure);
         assertEquals(0, sliderPosition());
         assertEquals(2, Dra2JniLib.getDvrSecurityState(ADDRESS, 9001));
     }
@@ -232,25 +241,21 @@ public class VigilanceTest {
         assertEquals(2, Dra2JniLib.getDvrSecurityState(ADDRESS, 9001));
 
         release("admin1234");
-        AlertDialog shown = awaitDialog(null);
-        press(shown, AlertDialog.BUTTON_POSITIVE);
+        press(dialogWith(R.string.security_succeed, R.string.security_release), AlertDialog.BUTTON_POSITIVE);
 
         // "No" in the confirm dialog snaps the slider back.
         slideTo(R.id.security_secure_layer);
-        AlertDialog confirm = dialog();
-        press(confirm, AlertDialog.BUTTON_NEGATIVE);
+        press(dialogWith(R.string.security_confirm, R.string.security_secure), AlertDialog.BUTTON_NEGATIVE);
         assertEquals(1, sliderPosition());
         assertEquals(1, Dra2JniLib.getDvrSecurityState(ADDRESS, 9001));
 
         // Doors 1 and 3 open: arming is refused and the dialog lists them.
         Dra2JniLib.setOpenDoors(ADDRESS, 9001, 0b101);
         slideTo(R.id.security_secure_layer);
-        confirm = dialog();
-        press(confirm, AlertDialog.BUTTON_POSITIVE);
-        AlertDialog failure = awaitDialog(confirm);
+        press(dialogWith(R.string.security_confirm, R.string.security_secure), AlertDialog.BUTTON_POSITIVE);
+        AlertDialog failure = TestApp.dialogWith(main.getString(R.string.security_error_door_open, "1, 3"));
         assertEquals(main.getString(R.string.security_failed, main.getString(R.string.security_secure)),
                 shadowOf(failure).getTitle().toString());
-        assertEquals(main.getString(R.string.security_error_door_open, "1, 3"), message(failure));
         assertEquals(1, sliderPosition());
         assertTrue(root.findViewById(R.id.security_secure_layer).isEnabled());
         press(failure, AlertDialog.BUTTON_POSITIVE);
@@ -259,12 +264,10 @@ public class VigilanceTest {
         Dra2JniLib.setOpenDoors(ADDRESS, 9001, 0);
         Dra2JniLib.setReaderConnected(ADDRESS, 9001, false);
         slideTo(R.id.security_athome_layer);
-        confirm = dialog();
-        press(confirm, AlertDialog.BUTTON_POSITIVE);
-        failure = awaitDialog(confirm);
+        press(dialogWith(R.string.security_confirm, R.string.security_athome), AlertDialog.BUTTON_POSITIVE);
+        failure = dialogWith(R.string.security_error_reader_disconnect);
         assertEquals(main.getString(R.string.security_failed, main.getString(R.string.security_athome)),
                 shadowOf(failure).getTitle().toString());
-        assertEquals(main.getString(R.string.security_error_reader_disconnect), message(failure));
         assertEquals(1, Dra2JniLib.getDvrSecurityState(ADDRESS, 9001));
     }
 
@@ -292,10 +295,8 @@ public class VigilanceTest {
         assertFalse(isShown(R.id.access_control_btn));
 
         // Parking Lot is a standalone device.
-        AlertDialog before = dialog();
         pickDevice(2);
-        assertNotSame(before, dialog());
-        assertEquals(main.getString(R.string.standalone_dev_vigilance), message(dialog()));
+        dialogWith(R.string.standalone_dev_vigilance);
         // Shop is another brand's DVR.
         pickDevice(3);
         assertEquals(main.getString(R.string.external_device_not_support), ShadowToast.getTextOfLatestToast());
@@ -309,14 +310,14 @@ public class VigilanceTest {
 
         // guard has "100" on Warehouse only; Front Gate (first in the list) is refused.
         assertEquals("DVR-0001", current().deviceId);
-        assertEquals(main.getString(R.string.no_permission_vigilance), message(dialog()));
+        dialogWith(R.string.no_permission_vigilance).dismiss();
         assertFalse(current().liveConnected);
         assertFalse(root.findViewById(R.id.security_release_layer).isEnabled());
 
         pickDevice(1);
         TestApp.waitUntil(() -> "DVR-0002".equals(current().deviceId) && current().liveConnected);
         pickDevice(0);
-        assertEquals(main.getString(R.string.no_permission_vigilance), message(dialog()));
+        dialogWith(R.string.no_permission_vigilance);
         assertEquals("DVR-0002", current().deviceId);
     }
 
@@ -330,16 +331,15 @@ public class VigilanceTest {
         assertEquals(main.getString(R.string.access_control_deny_lock), ShadowToast.getTextOfLatestToast());
 
         release("admin1234");
-        press(awaitDialog(null), AlertDialog.BUTTON_POSITIVE);
+        press(dialogWith(R.string.security_succeed, R.string.security_release), AlertDialog.BUTTON_POSITIVE);
         ShadowToast.reset();
         root.findViewById(R.id.access_control_btn).performClick();
         TestApp.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(main.getString(R.string.access_control_opened_msg), ShadowToast.getTextOfLatestToast());
 
         slideTo(R.id.security_athome_layer);
-        AlertDialog confirm = dialog();
-        press(confirm, AlertDialog.BUTTON_POSITIVE);
-        press(awaitDialog(confirm), AlertDialog.BUTTON_POSITIVE);
+        press(dialogWith(R.string.security_confirm, R.string.security_athome), AlertDialog.BUTTON_POSITIVE);
+        press(dialogWith(R.string.security_succeed, R.string.security_athome), AlertDialog.BUTTON_POSITIVE);
         ShadowToast.reset();
         root.findViewById(R.id.access_control_btn).performClick();
         TestApp.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -373,12 +373,11 @@ public class VigilanceTest {
         assertEquals("tel:1588-0000", dial.getDataString());
 
         // The DVR drops off the network: the prompt offers a reconnect.
-        AlertDialog before = dialog();
         Dra2JniLib.setDvrOnline(ADDRESS, 9001, false);
-        assertEquals(main.getString(R.string.dvr_disconnected), message(awaitDialog(before)));
+        AlertDialog prompt = dialogWith(R.string.dvr_disconnected);
         assertFalse(current().liveConnected);
         Dra2JniLib.setDvrOnline(ADDRESS, 9001, true);
-        press(dialog(), AlertDialog.BUTTON_POSITIVE);
+        press(prompt, AlertDialog.BUTTON_POSITIVE);
         TestApp.waitUntil(() -> current().liveConnected && !isShown(R.id.progress_popup));
         assertTrue(root.findViewById(R.id.security_release_layer).isEnabled());
 

@@ -32,12 +32,12 @@ public class ApiClient {
 
     private static boolean post(String endpoint, RequestParams params, String token,
                                 HttpClient.ApiResponse target, final AnswerReader reader) {
-        target.statusCode = 0;
-        target.errorCode = 0;
-        target.success = false;
-        target.message = null;
-        return HttpClient.sendRequest(AppConfig.baseUrl + endpoint, params, token,
-                new ResponseCallback<HttpClient.ApiResponse>(target) {
+        // The answer is read into a result of this request's own and written into the target
+        // only once the request has ended, so that another request on the same target never
+        // blanks or changes it while its caller reads it.
+        HttpClient.ApiResponse result = new HttpClient.ApiResponse();
+        boolean answered = HttpClient.sendRequest(AppConfig.baseUrl + endpoint, params, token,
+                new ResponseCallback<HttpClient.ApiResponse>(result) {
                     @Override
                     public void onResponse(Object data) throws JSONException {
                         JSONObject json = (JSONObject) data;
@@ -47,6 +47,11 @@ public class ApiClient {
                         }
                     }
                 });
+        target.statusCode = result.statusCode;
+        target.errorCode = result.errorCode;
+        target.success = result.success;
+        target.message = result.message;
+        return answered;
     }
 
     // Account

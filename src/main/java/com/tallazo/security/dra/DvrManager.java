@@ -40,6 +40,8 @@ public class DvrManager {
         int staffFlag = 0;
         String[] channelNames = new String[0];
         TimeSegment[] segments = null;
+        /** The login ("user\npassword") that the DVR refused last, null after a connect. */
+        String refusedLogin = null;
     }
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -78,7 +80,9 @@ public class DvrManager {
     /**
      * Connects the device: onConnecting, then onConnected or onConnectFailed. Without an address
      * the caller is asked for the connection info (onConnectInfoRequested); with an address but
-     * no valid port, onPortUnavailable. An already connected device is not connected again.
+     * no valid port, onPortUnavailable. A login that the DVR refuses asks for the connection
+     * info where other credentials can come, else onConnectFailed. An already connected device is
+     * not connected again.
      *
      * @param account the account the connection is made for (the DVR library does not take it)
      * @param live    open the live session
@@ -150,7 +154,16 @@ public class DvrManager {
                     Dra2JniLib.draDisconnect(playHandle);
                 }
                 final boolean noPort = error == Dra2JniLib.DRA_ERR_NO_PORT;
-                final boolean auth = error == Dra2JniLib.DRA_ERR_AUTH;
+                // A refused login is asked for again only where other credentials can come: not
+                // for a device whose connection info the site serves (it holds no login), nor
+                // when the same login was refused before.
+                final String login = userId + "\n" + password;
+                final boolean auth;
+                synchronized (connections) {
+                    auth = error == Dra2JniLib.DRA_ERR_AUTH && !device.needsConnectInfo
+                            && !login.equals(connection.refusedLogin);
+                    connection.refusedLogin = error == Dra2JniLib.DRA_ERR_AUTH ? login : null;
+                }
                 Log.w(TAG, "Connect failed: " + address + ":" + port + " (" + error + ")");
                 mainHandler.post(() -> {
                     device.liveStreamPending = false;
@@ -174,6 +187,7 @@ public class DvrManager {
             }
             synchronized (connections) {
                 connection.channelNames = names;
+                connection.refusedLogin = null;
             }
             Dra2JniLib.draSetUserLevel(handle, connection.staffFlag);
             final int alarmOut = Dra2JniLib.draGetAlarmOut(handle);
@@ -341,10 +355,10 @@ public class DvrManager {
             int count = Dra2JniLib.draSearchRecordCount(handle, year, month, day);
             TimeSegment[] segments = new TimeSegment[channelCount];
             byte[] records = recordIndex < count
-                    ? Dra2JniLib.draSearchRecordDay(handle, year, month, day) : null;
+                    ? Dra2JniLib.draSearchRecordDay(handle, year, month, day, recordIndex) : null;
             for (int i = 0; i < channelCount; i++) {
-                byte[] events = records != null
-                        ? Dra2JniLib.draSearchEventDay(handle, year, month, day, i) : null;
+                byte[] events = records != null ? Dra2JniLib.draSearchEventDay(handle, year,
+                        month, day, recordIndex, i) : null;
                 segments[i] = (records == null || events == null)
                         ? new TimeSegment() : new TimeSegment(records.clone(), events);
             }

@@ -3986,9 +3986,12 @@ public class LiveStreamFragment extends BaseMenuFragment {
         if (playTimestamp != null) {
             timelineView.savePosition(playTimestamp);
         }
-        // The current device is released 20 s after leaving, unless onResume cancels it first.
+        // The current device is released 20 s after leaving, unless onResume cancels it first
+        // or another screen connects it (and so uses its sides) by then.
         Device current = SessionManager.getCurrentDevice();
         if (current != null) {
+            current.liveInUse = false;
+            current.playInUse = false;
             Message message = Message.obtain();
             message.what = MSG_RELEASE_DEVICE;
             message.obj = current;

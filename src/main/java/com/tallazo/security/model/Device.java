@@ -63,6 +63,7 @@ public class Device extends HttpClient.ApiResponse {
     public boolean liveStreamPending = false;
     public boolean playStreamActive = false;
     public boolean playStreamPending = false;
+    /** A screen uses the live / playback side: set by connect, cleared when the screen is left. */
     public boolean liveInUse = false;
     public boolean playInUse = false;
     /** Native handles of the live and playback sessions, -1 when none. */

@@ -1149,6 +1149,9 @@ public class EventViewer extends BaseActivity {
         renderView.onPause();
 
         if (currentDevice != null) {
+            // Left: neither side is in use until a screen connects the device again.
+            currentDevice.liveInUse = false;
+            currentDevice.playInUse = false;
             Message msg = Message.obtain();
             msg.what = MESSAGE_RELEASE_DEVICE;
             msg.obj = currentDevice;
