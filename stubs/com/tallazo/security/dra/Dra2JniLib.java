@@ -185,12 +185,7 @@ public final class Dra2JniLib {
             return DRA_ERR_NO_PORT;
         }
         synchronized (lock) {
-            String key = address.trim() + ":" + port;
-            DvrState dvr = dvrs.get(key);
-            if (dvr == null) {
-                dvr = new DvrState();
-                dvrs.put(key, dvr);
-            }
+            DvrState dvr = dvr(address, port);
             if (dvr.offline) {
                 return DRA_ERR_IO;
             }
@@ -211,12 +206,7 @@ public final class Dra2JniLib {
     public static void setDvrOnline(String address, int port, boolean online) {
         List<Session> dropped = new ArrayList<>();
         synchronized (lock) {
-            String key = address.trim() + ":" + port;
-            DvrState dvr = dvrs.get(key);
-            if (dvr == null) {
-                dvr = new DvrState();
-                dvrs.put(key, dvr);
-            }
+            DvrState dvr = dvr(address, port);
             dvr.offline = !online;
             if (online) {
                 return;
@@ -240,12 +230,7 @@ public final class Dra2JniLib {
      */
     public static void setDvrLogin(String address, int port, String userId, String password) {
         synchronized (lock) {
-            String key = address.trim() + ":" + port;
-            DvrState dvr = dvrs.get(key);
-            if (dvr == null) {
-                dvr = new DvrState();
-                dvrs.put(key, dvr);
-            }
+            DvrState dvr = dvr(address, port);
             dvr.login = userId + "\n" + password;
         }
     }
@@ -394,7 +379,7 @@ public final class Dra2JniLib {
             if (session == null) {
                 return DRA_ERR_HANDLE;
             }
-            int[][] recordings = session.dvr.dayRecordings.get(year + "-" + month + "-" + day);
+            int[][] recordings = session.dvr.dayRecordings.get(dayKey(year, month, day));
             if (recordings != null) {
                 return recordings.length;
             }
@@ -420,7 +405,7 @@ public final class Dra2JniLib {
             if (session == null) {
                 return null;
             }
-            recordings = session.dvr.dayRecordings.get(year + "-" + month + "-" + day);
+            recordings = session.dvr.dayRecordings.get(dayKey(year, month, day));
             int[] span = recordings == null ? null
                     : recordings[Math.max(0, Math.min(recordIndex, recordings.length - 1))];
             session.recording = span == null ? null
@@ -448,9 +433,9 @@ public final class Dra2JniLib {
     public static void setDayRecordings(String address, int port, int year, int month, int day,
                                         int[]... recordings) {
         synchronized (lock) {
-            DvrState dvr = dvrs.get(address.trim() + ":" + port);
+            DvrState dvr = dvrs.get(key(address, port));
             if (dvr != null) {
-                dvr.dayRecordings.put(year + "-" + month + "-" + day,
+                dvr.dayRecordings.put(dayKey(year, month, day),
                         recordings.length == 0 ? null : recordings);
             }
         }
@@ -639,7 +624,7 @@ public final class Dra2JniLib {
     /** Stand-in read-out (no native counterpart): the PTZ commands the DVR at address:port received. */
     public static List<String> getPtzLog(String address, int port) {
         synchronized (lock) {
-            DvrState dvr = dvrs.get(address.trim() + ":" + port);
+            DvrState dvr = dvrs.get(key(address, port));
             return dvr == null ? new ArrayList<>() : new ArrayList<>(dvr.ptzLog);
         }
     }
@@ -710,7 +695,7 @@ public final class Dra2JniLib {
      */
     public static void setSensorValues(String address, int port, int channel, String values) {
         synchronized (lock) {
-            DvrState dvr = dvrs.get(address.trim() + ":" + port);
+            DvrState dvr = dvrs.get(key(address, port));
             if (dvr != null) {
                 dvr.sensorValues.put(channel, values);
             }
@@ -751,12 +736,7 @@ public final class Dra2JniLib {
      */
     public static void installDvr(String address, int port, int channelCount, int securityState) {
         synchronized (lock) {
-            String key = address.trim() + ":" + port;
-            DvrState dvr = dvrs.get(key);
-            if (dvr == null) {
-                dvr = new DvrState();
-                dvrs.put(key, dvr);
-            }
+            DvrState dvr = dvr(address, port);
             dvr.channelCount = channelCount;
             dvr.securityState = securityState;
             dvr.alarmOut = 0;
@@ -776,7 +756,7 @@ public final class Dra2JniLib {
     /** Stand-in control: the security state of the DVR at address:port, -1 when there is none. */
     public static int getDvrSecurityState(String address, int port) {
         synchronized (lock) {
-            DvrState dvr = dvrs.get(address.trim() + ":" + port);
+            DvrState dvr = dvrs.get(key(address, port));
             return dvr == null ? -1 : dvr.securityState;
         }
     }
@@ -784,7 +764,7 @@ public final class Dra2JniLib {
     /** Stand-in control: the user level last set on the DVR at address:port, -1 when none. */
     public static int getDvrUserLevel(String address, int port) {
         synchronized (lock) {
-            DvrState dvr = dvrs.get(address.trim() + ":" + port);
+            DvrState dvr = dvrs.get(key(address, port));
             return dvr == null ? -1 : dvr.userLevel;
         }
     }
@@ -792,7 +772,7 @@ public final class Dra2JniLib {
     /** Stand-in control: the door sensors of the DVR, bit i set = door i + 1 is open. */
     public static void setOpenDoors(String address, int port, int openDoors) {
         synchronized (lock) {
-            DvrState dvr = dvrs.get(address.trim() + ":" + port);
+            DvrState dvr = dvrs.get(key(address, port));
             if (dvr != null) {
                 dvr.openDoors = openDoors;
             }
@@ -802,11 +782,26 @@ public final class Dra2JniLib {
     /** Stand-in control: connects or disconnects the DVR's card reader. */
     public static void setReaderConnected(String address, int port, boolean connected) {
         synchronized (lock) {
-            DvrState dvr = dvrs.get(address.trim() + ":" + port);
+            DvrState dvr = dvrs.get(key(address, port));
             if (dvr != null) {
                 dvr.readerConnected = connected;
             }
         }
+    }
+
+    /** Key of the DVR at address:port in dvrs. */
+    private static String key(String address, int port) {
+        return address.trim() + ":" + port;
+    }
+
+    /** The DVR at address:port, installed on first use; under lock. */
+    private static DvrState dvr(String address, int port) {
+        return dvrs.computeIfAbsent(key(address, port), ignored -> new DvrState());
+    }
+
+    /** Key of a day in DvrState.dayRecordings. */
+    private static String dayKey(int year, int month, int day) {
+        return year + "-" + month + "-" + day;
     }
 
     private static boolean closeRecording(Session session) {

@@ -158,9 +158,9 @@ public class DvrManager {
                 // for a device whose connection info the site serves (it holds no login), nor
                 // when the same login was refused before.
                 final String login = userId + "\n" + password;
-                final boolean auth;
+                final boolean askLogin;
                 synchronized (connections) {
-                    auth = error == Dra2JniLib.DRA_ERR_AUTH && !device.needsConnectInfo
+                    askLogin = error == Dra2JniLib.DRA_ERR_AUTH && !device.needsConnectInfo
                             && !login.equals(connection.refusedLogin);
                     connection.refusedLogin = error == Dra2JniLib.DRA_ERR_AUTH ? login : null;
                 }
@@ -170,7 +170,7 @@ public class DvrManager {
                     device.playStreamPending = false;
                     if (noPort) {
                         fire(l -> l.onPortUnavailable(device));
-                    } else if (auth) {
+                    } else if (askLogin) {
                         // The DVR asks for a login: the screens ask the user for it.
                         fire(l -> l.onConnectInfoRequested(device));
                     } else {
