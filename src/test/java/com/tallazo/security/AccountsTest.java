@@ -57,7 +57,6 @@ public class AccountsTest {
     @After
     public void tearDown() {
         TestApp.close();
-        StubServer.stop();
         DebugConfig.debugMode = false;
     }
 

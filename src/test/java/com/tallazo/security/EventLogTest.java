@@ -121,7 +121,6 @@ public class EventLogTest {
     @After
     public void tearDown() {
         TestApp.close(); // the user leaves: the viewers stop their playback
-        StubServer.stop();
     }
 
     private static void startSeed() throws IOException {

@@ -41,7 +41,6 @@ import com.tallazo.security.common.FileUtil;
 import com.tallazo.security.common.FormatUtil;
 import com.tallazo.security.fragment.GalleryFragment;
 import com.tallazo.security.model.PrefsHelper;
-import com.tallazo.security.server.StubServer;
 import com.tallazo.security.utils.MediaFileManager;
 import com.tallazo.security.view.GalleryTableView;
 
@@ -170,7 +169,6 @@ public class GalleryTest {
     public void tearDown() {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", RuntimeEnvironment.getApiLevel());
         TestApp.close();
-        StubServer.stop();
     }
 
     /** Opens the side menu from the shown screen's title bar and taps one of its entries. */

@@ -19,7 +19,6 @@ import com.tallazo.security.dra.DvrManager;
 import com.tallazo.security.fragment.LiveStreamFragment;
 import com.tallazo.security.model.Device;
 import com.tallazo.security.model.PrefsHelper;
-import com.tallazo.security.server.StubServer;
 import com.tallazo.security.session.SessionManager;
 import com.tallazo.security.view.*;
 import com.tallazo.security.view.module.*;
@@ -54,7 +53,6 @@ public class LiveViewTest {
     @After
     public void tearDown() {
         TestApp.close();
-        StubServer.stop();
     }
 
     private static void waitUntil(BooleanSupplier condition) {

@@ -73,7 +73,6 @@ public class MainScreenTest {
     @After
     public void tearDown() {
         TestApp.close();
-        StubServer.stop();
     }
 
     private static SharedPreferences prefs() {

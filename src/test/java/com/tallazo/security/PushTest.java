@@ -28,7 +28,6 @@ import com.tallazo.security.fcm.PushMessagingService;
 import com.tallazo.security.fragment.LogFragment;
 import com.tallazo.security.fragment.SettingFragment;
 import com.tallazo.security.model.PrefsHelper;
-import com.tallazo.security.server.StubServer;
 import com.tallazo.security.session.SessionManager;
 import com.tallazo.security.utils.DialogUtils;
 
@@ -77,7 +76,6 @@ public class PushTest {
     public void tearDown() {
         TestApp.close();
         TimeZone.setDefault(zone);
-        StubServer.stop();
     }
 
     @Test

@@ -69,7 +69,6 @@ public class SettingsTest {
     @After
     public void tearDown() {
         TestApp.close();
-        StubServer.stop();
     }
 
     private void logIn(String id, String password) {

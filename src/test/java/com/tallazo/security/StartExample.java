@@ -6,7 +6,6 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import com.tallazo.security.activity.Login;
-import com.tallazo.security.server.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +35,6 @@ public class StartExample {
             snapshot(main, "main");
         } finally {
             TestApp.close();
-            StubServer.stop();
         }
     }
 

@@ -42,7 +42,10 @@ public final class TestApp {
         return controller;
     }
 
-    /** Ends every screen that the test opened, so that none of its work goes on in the next test. */
+    /**
+     * Ends every screen that the test opened and the server stand-in, so that none of the test's work
+     * goes on in the next test.
+     */
     public static void close() {
         for (ActivityController<?> controller : opened) {
             if (!controller.get().isDestroyed()) {
@@ -51,6 +54,7 @@ public final class TestApp {
         }
         opened.clear();
         idle();
+        StubServer.stop();
     }
 
     /** Waits for the showing dialog with this message or title: the test's own, whatever else shows. */

@@ -63,7 +63,6 @@ public class VigilanceTest {
     @After
     public void tearDown() {
         TestApp.close();
-        StubServer.stop();
     }
 
     /** Logs in, opens Vigilance from the side menu and waits for the current device's connect. */
