@@ -186,6 +186,15 @@ public class LiveViewTest {
         doubleTap(3);
         assertFalse(renderView.isSingleView());
 
+        // the option menu's reset sort connects the device again
+        ListView options = main.findViewById(R.id.option_menu);
+        for (int i = 0; i < options.getCount(); i++) {
+            if (options.getAdapter().getItemId(i) == 17) {
+                shadowOf(options).performItemClick(i);
+            }
+        }
+        waitUntil(() -> device.liveConnected);
+
         // turned to landscape: the title bar gives way to the sub menu buttons
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
@@ -328,6 +337,13 @@ public class LiveViewTest {
         int before = timelinePixel(timeline, 36000 - 1200, 1, false);
         assertTrue(Integer.toHexString(recorded), Color.green(recorded) > Color.red(recorded) + 60);
         assertFalse(Integer.toHexString(before), Color.green(before) > Color.red(before) + 60);
+
+        // back to live, today's timeline shows today's one recording
+        Calendar today = Calendar.getInstance();
+        Dra2JniLib.setDayRecordings(device.address, device.port, today.get(Calendar.YEAR),
+                today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH), new int[]{0, 1});
+        main.findViewById(R.id.live_btn).performClick();
+        waitUntil(() -> DvrManager.getInstance().getRecordSegments(device)[0].getRecordData()[0] != 0);
     }
 
     @Test
@@ -403,7 +419,10 @@ public class LiveViewTest {
         Button record = main.findViewById(R.id.record_btn);
         record.performClick();
         assertTrue(record.isSelected());
+        // the recording goes on past the 10 s refresh of today's timeline
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         idle();
+        assertTrue(record.isSelected());
         record.performClick();
         waitUntil(() -> main.getString(R.string.record_succeed).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(record.isSelected());

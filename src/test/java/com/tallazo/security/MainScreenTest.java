@@ -414,5 +414,14 @@ public class MainScreenTest {
         assertFalse(first.sameAs((Bitmap) pages.getAdapter().getItem(0)));
         assertTrue(root.findViewById(R.id.manual_type_1_btn).isEnabled());
         assertFalse(root.findViewById(R.id.manual_type_2_btn).isEnabled());
+
+        // the first set, tapped and left while it loads, adds none of its pages to the second
+        Bitmap second = (Bitmap) pages.getAdapter().getItem(0);
+        root.findViewById(R.id.manual_type_1_btn).performClick();
+        root.findViewById(R.id.manual_type_2_btn).performClick();
+        TestApp.waitUntil(() -> pages.getAdapter().getCount() == 4);
+        TestApp.idle();
+        assertEquals(4, pages.getAdapter().getCount());
+        assertTrue(second.sameAs((Bitmap) pages.getAdapter().getItem(0)));
     }
 }

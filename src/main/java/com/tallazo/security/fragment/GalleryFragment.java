@@ -107,11 +107,14 @@ public class GalleryFragment extends BaseMenuFragment
 			 */
 			try {
 				MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
+				try {
+					metaRetriever.setDataSource(context, media.getUri());
 
-				metaRetriever.setDataSource(context, media.getUri());
-
-				// A 90-second clip gives 946652400000 + 90000 = 946652490000.
-				return FormatUtil.parseDuration(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) + 946652400000L;
+					// A 90-second clip gives 946652400000 + 90000 = 946652490000.
+					return FormatUtil.parseDuration(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) + 946652400000L;
+				} finally {
+					metaRetriever.release();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

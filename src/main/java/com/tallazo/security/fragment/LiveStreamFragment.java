@@ -1331,8 +1331,8 @@ public class LiveStreamFragment extends BaseMenuFragment {
     }
 
     /**
-     * Resets connection state and channel order. The order is saved only for devices that are not
-     * external.
+     * Resets connection state and channel order, then connects the device again. The order is
+     * saved only for devices that are not external.
      */
     private void reconnectDevice() {
         Device current = SessionManager.getCurrentDevice();
@@ -1344,6 +1344,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
         if (!current.external) {
             DeviceStore.save(current);
         }
+        connectDevice(current);
     }
 
     /**
@@ -2164,7 +2165,9 @@ public class LiveStreamFragment extends BaseMenuFragment {
             if (day == null) {
                 day = FormatUtil.toDateArray(System.currentTimeMillis());
             }
-            draController.searchRecordDay(device, day[0], day[1], day[2], selectedRecordIndex);
+            // The picked recording belongs to the picked day; live shows the day's first.
+            draController.searchRecordDay(device, day[0], day[1], day[2],
+                    playTimestamp == null ? 0 : selectedRecordIndex);
         }
 
         @Override
@@ -2425,7 +2428,11 @@ public class LiveStreamFragment extends BaseMenuFragment {
             connectionProgressLayer.setVisibility(View.GONE);
             updateMenuItems(playMode);
             setControlsEnabled(true);
-            restartStream();
+            // A stream that already runs (today's search is refreshed every 10 s) goes on, and so
+            // does its recording.
+            if (!device.liveStreamActive && !device.playStreamActive) {
+                restartStream();
+            }
             TimeSegment[] segments = draController.getRecordSegments(device);
             // With no segments yet, the search is asked for again in 10 s.
             if (segments == null) {
@@ -2840,8 +2847,9 @@ public class LiveStreamFragment extends BaseMenuFragment {
                     if (file.exists() && file.length() > 0L) {
                         disk = file;
                         String fileName = recordNamePrefix + MediaUtil.getFileName(disk.getAbsolutePath());
-                        fileUtil.saveVideo(context, disk, fileName);
-                        savedFileList.add(fileName);
+                        if (fileUtil.saveVideo(context, disk, fileName)) {
+                            savedFileList.add(fileName);
+                        }
                     }
                 }
             }
@@ -2926,6 +2934,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
                     // thread while later frames are still being captured.
                     publishProgress(inner);
                     bitmap.recycle();
+                    savedCount++;
                 }
                 // Debug builds also store the OSD and sensor overlays as PNG files beside the
                 // JPEG.
@@ -2945,7 +2954,6 @@ public class LiveStreamFragment extends BaseMenuFragment {
                         fileUtil.saveImage(context, sensorBitmap, sensorInner);
                     }
                 }
-                savedCount++;
             }
             return savedCount;
         }

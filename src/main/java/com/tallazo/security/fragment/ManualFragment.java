@@ -41,8 +41,9 @@ public class ManualFragment extends BaseMenuFragment
 		@Override
 		protected void onProgressUpdate(Bitmap... values)
 		{
-			// Bitmaps that arrive after the view is torn down are dropped.
-			if (viewDestroyed)
+			// Bitmaps that arrive after the view is torn down, or from a set no longer shown, are
+			// dropped.
+			if (viewDestroyed || isCancelled())
                 return;
 
 			adapter.addImage(values[0]);
@@ -77,6 +78,7 @@ public class ManualFragment extends BaseMenuFragment
 		// The button for the type now showing is disabled so it cannot be reselected.
 		type1Button.setEnabled(type != 1);
 		type2Button.setEnabled(type != 2);
+		cancelTask();
 		adapter.clear();
 
 		currentTask = new ImageLoadTask().execute(type);

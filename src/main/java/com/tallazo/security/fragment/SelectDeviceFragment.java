@@ -159,6 +159,8 @@ public class SelectDeviceFragment extends BaseMenuFragment {
             } else if (index == 3) {
                 menuFragment = SettingFragment.class;
             } else {
+                // A screen without permission falls back to the default menu.
+                openFragmentForIndex(index);
                 return;
             }
             replaceFragment(menuFragment);

@@ -952,12 +952,13 @@ public class SettingFragment extends BaseMenuFragment
 		{
 			int result = 0;
 			StringBuilder buffer = new StringBuilder();
+			Process process = null;
 			try
 			{
 				// "logcat -d" dumps the current log and exits, so readLine reaches the end of the
 				// stream and the loop finishes.
-				InputStream inputStream = Runtime.getRuntime().exec("logcat -d")
-					.getInputStream();
+				process = Runtime.getRuntime().exec("logcat -d");
+				InputStream inputStream = process.getInputStream();
 				InputStreamReader reader = new InputStreamReader(inputStream);
 				BufferedReader bufferedReader = new BufferedReader(reader);
 				String line;
@@ -970,6 +971,11 @@ public class SettingFragment extends BaseMenuFragment
 			catch (Exception e)
 			{
 				e.printStackTrace();
+			}
+			finally
+			{
+				// Ends the process and closes its streams, also when reading failed.
+				if (process != null) process.destroy();
 			}
 			// Null means no log text was captured and gets its own toast. False means the task was
 			// cancelled or both uploads failed.

@@ -20,7 +20,7 @@ public abstract class RenderListener {
     }
 
     /**
-     * The set of channels on screen changed. Bit n set means channel n is visible.
+     * The set of channels on screen in the grid changed. Bit n set means channel n is visible.
      */
     public void onVisibleChannelsChanged(int channels) {
     }

@@ -1201,6 +1201,8 @@ public class EventViewer extends BaseActivity {
         super.onResume();
 
         renderView.onResume();
+        // A release still pending from onPause is cancelled, so returning keeps the connection.
+        messageHandler.removeMessages(MESSAGE_RELEASE_DEVICE);
 
         // The first resume follows onCreate, which already called connectDevice, so playback
         // starts here only on later resumes and only with the network up.
@@ -1240,6 +1242,13 @@ public class EventViewer extends BaseActivity {
         public void onConnecting(Device device) {
             if (DebugConfig.debugMode) {
                 Log.i(TAG, "[CONN] " + device.name + " device connecting");
+            }
+
+            if (currentDevice == null || !currentDevice.deviceId.equals(device.deviceId)) {
+                if (DebugConfig.debugMode) {
+                    Log.v(TAG, "[Connecting] Device not matched, ignore");
+                }
+                return;
             }
 
             // Cleared on every new attempt; only onConnected sets it, and onDisconnectedByError
@@ -1544,10 +1553,10 @@ public class EventViewer extends BaseActivity {
                         return;
                     }
 
-                    // Hour and minute are rewritten only when the second changes, so timeParts
+                    // Hour, minute and second are rewritten when any of them changes, so timeParts
                     // always holds the last key frame's time of day. Both getPlaybackPosition and
                     // the capture file name read it.
-                    if (timeParts[5] != second) {
+                    if (timeParts[3] != hour || timeParts[4] != minute || timeParts[5] != second) {
                         timeParts[3] = hour;
                         timeParts[4] = minute;
                         timeParts[5] = second;
