@@ -51,7 +51,6 @@ public class Main extends BaseActivity {
      * MSG_EXIT_WINDOW ends the two-second double-back exit window opened in onKeyUp.
      */
     private static final int MSG_EXIT_WINDOW = 52480;
-    private static final int MSG_UPDATE_LOGIN = 54784;
 
     // Inner class
     @SuppressLint("StaticFieldLeak")
@@ -143,7 +142,7 @@ public class Main extends BaseActivity {
     private AppSessionManager sessionManager = null;
     private BaseMenuFragment contentFragment = null;
     private SideMenu sideMenu = null;
-    private DvrManager pushManager = null;
+    private DvrManager dvrManager = null;
     private boolean exitPending = false;
     private boolean menuOpen = false;
     private boolean checkPending = true;
@@ -171,12 +170,12 @@ public class Main extends BaseActivity {
                     case MSG_EXIT_WINDOW:
                         exitPending = false;
                         break;
-                    case MSG_UPDATE_LOGIN:
+                    case AppSessionManager.MSG_SESSION_EVENT:
                         // The code is read from the static field rather than the message, so it is
                         // whatever the latest event left at handling time.
                         int code = AppSessionManager.sessionEvent;
                         applyPermissionFlags(code);
-                        contentFragment.onOptionSelected(code);
+                        contentFragment.onNetworkStateChanged(code);
                         break;
                     case MSG_CHECK_DEFER:
                         // checkPending lets the token check start at most once per activity
@@ -206,16 +205,14 @@ public class Main extends BaseActivity {
      * @param startIndex Start index
      */
     private void createDefaultFragment(int startIndex) {
-        // Used when the account is not ready. Priority: push data (if logs are allowed), pending
+        // Used for a main account. Priority: push data (if logs are allowed), pending
         // live, the saved startIndex if its permission holds, then the first permitted of
         // vigilance, live, log, else settings. Indexes 3 and 4 need no permission.
-        Bundle args;
         IntentDeviceParser data = SessionManager.getPushData();
         if (data != null && LogFragment.hasEventLogPermission()) {
             contentFragment = new LogFragment();
 
-            args = data.toBundle();
-            contentFragment.setArguments(args);
+            contentFragment.setArguments(data.toBundle());
             SessionManager.setPushData(null);
         } else if (SessionManager.getPendingUri() != null) {
             contentFragment = new LiveStreamFragment();
@@ -247,7 +244,6 @@ public class Main extends BaseActivity {
     private void createFragmentWithPermission(int startIndex) {
         // Same order as createDefaultFragment, but push data is checked per device. A refused push
         // shows a toast, skips the pending-live check and falls through to the start-index choice.
-        Bundle args;
         IntentDeviceParser data = SessionManager.getPushData();
         if (data != null) {
             // Retrieve a device from session
@@ -257,8 +253,7 @@ public class Main extends BaseActivity {
             if (device == null || device.hasPermission("300")) {
                 contentFragment = new LogFragment();
 
-                args = data.toBundle();
-                contentFragment.setArguments(args);
+                contentFragment.setArguments(data.toBundle());
                 SessionManager.setPushData(null);
                 return;
             } else {
@@ -347,13 +342,10 @@ public class Main extends BaseActivity {
 
     // Push function
     public void openPushDetail(IntentDeviceParser data) {
-        Bundle args;
-
         // Only the global log permission is checked here, not the pushed device's own permission.
         if (LogFragment.hasEventLogPermission()) {
             LogFragment fragment = new LogFragment();
-            args = data.toBundle();
-            fragment.setArguments(args);
+            fragment.setArguments(data.toBundle());
             replaceFragment(fragment);
         } else {
             ToastUtil.showToast(getBaseContext(), R.string.menu_permission_event_log, Toast.LENGTH_SHORT);
@@ -364,17 +356,13 @@ public class Main extends BaseActivity {
      * Notices open in settings without any permission check.
      */
     public void openNoticeFragment(IntentDeviceParser data) {
-        Bundle args;
         SettingFragment fragment = new SettingFragment();
-        args = data.toBundle();
-        fragment.setArguments(args);
+        fragment.setArguments(data.toBundle());
         replaceFragment(fragment);
     }
 
     public void openSecurityFragment(IntentDeviceParser data) {
-        Bundle args;
-
-        // With a ready account the device's "200" permission decides, and an unknown device is
+        // For a sub-account the device's "200" permission decides, and an unknown device is
         // refused. Otherwise the global access-control flag decides.
         if (SessionManager.isSubAccount()) {
             // Retrieve a device from session
@@ -389,8 +377,7 @@ public class Main extends BaseActivity {
         }
 
         LiveStreamFragment fragment = new LiveStreamFragment();
-        args = data.toBundle();
-        fragment.setArguments(args);
+        fragment.setArguments(data.toBundle());
         replaceFragment(fragment);
     }
 
@@ -410,7 +397,7 @@ public class Main extends BaseActivity {
         }
     }
 
-    public void applyPermissionFlags(int summary) {
+    public void applyPermissionFlags(int networkState) {
         List<Device> deviceList = SessionManager.getDeviceList();
         // With no devices there is nothing to update.
         if (deviceList == null || deviceList.isEmpty()) {
@@ -428,7 +415,7 @@ public class Main extends BaseActivity {
         }
 
         for (Device device : deviceList) {
-            pushManager.updateDevice(device, staffFlag);
+            dvrManager.updateDevice(device, staffFlag);
         }
     }
 
@@ -437,11 +424,11 @@ public class Main extends BaseActivity {
      * @param fragment New content fragment
      */
     public void replaceFragment(BaseMenuFragment fragment) {
-        // Screens are compared by menu index, so opening a screen already shown does nothing even
+        // Screens are compared by menu id, so opening a screen already shown does nothing even
         // with new args. For example, a push to the log screen while a LogFragment is shown
         // changes nothing.
         if (contentFragment != null &&
-                contentFragment.getDefaultMenuIndex() == fragment.getDefaultMenuIndex()) {
+                contentFragment.getMenuId() == fragment.getMenuId()) {
             return;
         }
         // The current fragment can refuse to be replaced.
@@ -485,14 +472,14 @@ public class Main extends BaseActivity {
     }
 
     public void applyFragmentStyle() {
-        int colorRes = (contentFragment.consumesMenuKey()) ?
+        int colorRes = (contentFragment.usesDarkStyle()) ?
                 R.color.indicator_color_dark : R.color.indicator_color_light;
         ToastUtil.setStatusBarColor(this, colorRes, false);
-        sideMenu.setActiveMenu(contentFragment.getDefaultMenuIndex());
-        sideMenu.setHighlighted(contentFragment.consumesMenuKey());
-        if (contentFragment.consumesBackPress()) {
+        sideMenu.setActiveMenu(contentFragment.getMenuId());
+        sideMenu.setHighlighted(contentFragment.usesDarkStyle());
+        if (contentFragment.allowsRotation()) {
             // FULL_USER needs API 18; older versions fall back to USER.
-            int sensor = (Build.VERSION.SDK_INT < 18) ?
+            int sensor = (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) ?
                     ActivityInfo.SCREEN_ORIENTATION_USER : ActivityInfo.SCREEN_ORIENTATION_FULL_USER;
             setRequestedOrientation(sensor);
         } else {
@@ -539,7 +526,7 @@ public class Main extends BaseActivity {
         initMessageHandler();
         sessionManager = AppSessionManager.getInstance(this);
         sessionManager.addListener(messageHandler);
-        pushManager = DvrManager.getInstance();
+        dvrManager = DvrManager.getInstance();
         setupContent();
     }
 
@@ -548,8 +535,8 @@ public class Main extends BaseActivity {
         super.onDestroy();
         running = false;
         // These null checks cover the early return in onCreate.
-        if (pushManager != null)
-            pushManager.setPolling(false);
+        if (dvrManager != null)
+            dvrManager.setPolling(false);
         if (sessionManager != null)
             sessionManager.removeListener(this);
     }

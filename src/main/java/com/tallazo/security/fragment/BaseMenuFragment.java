@@ -113,7 +113,7 @@ public abstract class BaseMenuFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        clearHandler();
+        createHandler();
     }
 
     @Override
@@ -197,18 +197,18 @@ public abstract class BaseMenuFragment extends Fragment {
     public void onSideMenuToggle() {
     }
 
-    public void onOptionSelected(int index) {
+    public void onNetworkStateChanged(int state) {
     }
 
     public boolean canReplaceWith(BaseMenuFragment target) {
         return true;
     }
 
-    public boolean consumesMenuKey() {
+    public boolean usesDarkStyle() {
         return false;
     }
 
-    public boolean consumesBackPress() {
+    public boolean allowsRotation() {
         return false;
     }
 
@@ -234,7 +234,7 @@ public abstract class BaseMenuFragment extends Fragment {
         }
     }
 
-    protected void clearHandler() {
+    protected void createHandler() {
         handler = null;
     }
 
@@ -598,7 +598,7 @@ public abstract class BaseMenuFragment extends Fragment {
         updateMenuVisibility();
     }
 
-    public int getDefaultMenuIndex() {
+    public int getMenuId() {
         return 0;
     }
 }

@@ -591,7 +591,7 @@ public class GalleryFragment extends BaseMenuFragment
 	}
 
 	@Override
-	protected void clearHandler()
+	protected void createHandler()
 	{
 		handler = new Handler(new Handler.Callback()
 		{
@@ -647,7 +647,7 @@ public class GalleryFragment extends BaseMenuFragment
 	}
 
 	@Override
-	public boolean consumesBackPress()
+	public boolean allowsRotation()
 	{
 		return true;
 	}
@@ -698,7 +698,7 @@ public class GalleryFragment extends BaseMenuFragment
 	}
 
 	@Override
-	public int getDefaultMenuIndex()
+	public int getMenuId()
 	{
 		return R.id.gallery_menu;
 	}

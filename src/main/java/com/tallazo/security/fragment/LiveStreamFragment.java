@@ -2995,12 +2995,12 @@ public class LiveStreamFragment extends BaseMenuFragment {
     }
 
     @Override
-    public int getDefaultMenuIndex() {
+    public int getMenuId() {
         return R.id.live_stream_menu;
     }
 
     @Override
-    protected void clearHandler() {
+    protected void createHandler() {
         // Runs all delayed and cross-thread UI work. Nothing is handled after the view is
         // destroyed or while there is no activity.
         handler = new Handler(message -> {
@@ -3851,12 +3851,12 @@ public class LiveStreamFragment extends BaseMenuFragment {
     }
 
     @Override
-    public boolean consumesMenuKey() {
+    public boolean usesDarkStyle() {
         return true;
     }
 
     @Override
-    public boolean consumesBackPress() {
+    public boolean allowsRotation() {
         return true;
     }
 
@@ -4027,7 +4027,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
      * reconnected after 1 s.
      */
     @Override
-    public void onOptionSelected(int id) {
+    public void onNetworkStateChanged(int state) {
         Device current = SessionManager.getCurrentDevice();
         if (AppSessionManager.isNetworkDisconnected()) {
             connectRetryCount = 0;

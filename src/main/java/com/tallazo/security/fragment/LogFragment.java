@@ -286,7 +286,7 @@ public class LogFragment extends BaseMenuFragment {
     }
 
     @Override
-    public int getDefaultMenuIndex() {
+    public int getMenuId() {
         return R.id.log_menu;
     }
 }

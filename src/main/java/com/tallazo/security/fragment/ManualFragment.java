@@ -133,5 +133,5 @@ public class ManualFragment extends BaseMenuFragment
 	}
 
 	@Override
-	public int getDefaultMenuIndex() { return R.id.manual_menu; }
+	public int getMenuId() { return R.id.manual_menu; }
 }

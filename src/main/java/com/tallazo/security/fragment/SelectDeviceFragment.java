@@ -196,7 +196,7 @@ public class SelectDeviceFragment extends BaseMenuFragment {
     }
 
     @Override
-    public int getDefaultMenuIndex() {
+    public int getMenuId() {
         return 0;
     }
 }

@@ -77,7 +77,7 @@ public class SettingFragment extends BaseMenuFragment
 
 	@Override protected int getLayoutResId() { return R.layout.fragment_setting; }
 
-	@Override public int getDefaultMenuIndex() { return R.id.env_setting_menu; }
+	@Override public int getMenuId() { return R.id.env_setting_menu; }
 
 	@Override
 	protected void setupContent(ViewGroup layout)

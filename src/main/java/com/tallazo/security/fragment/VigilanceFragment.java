@@ -483,7 +483,7 @@ public class VigilanceFragment extends BaseMenuFragment {
         // 기기 선택
         if (restoreLastDevice() < 0) {
             final Bundle args = new Bundle();
-            args.putInt("fragmentMenuId", getDefaultMenuIndex());
+            args.putInt("fragmentMenuId", getMenuId());
             final Fragment selectDeviceFragment = replaceFragment(SelectDeviceFragment.class);
             if (selectDeviceFragment != null) {
                 selectDeviceFragment.setArguments(args);
@@ -577,7 +577,7 @@ public class VigilanceFragment extends BaseMenuFragment {
     }
 
     @Override
-    public int getDefaultMenuIndex() {
+    public int getMenuId() {
         return R.id.security_menu;
     }
 
