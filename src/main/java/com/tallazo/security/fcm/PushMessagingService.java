@@ -39,10 +39,10 @@ public class PushMessagingService extends FirebaseMessagingService {
         PushNotificationBuilder builder = new PushNotificationBuilder(this, data);
         builder.setListener(new PushNotificationBuilder.OnNotificationListener() {
             @Override
-            public void onNotificationReady(PushNotificationBuilder notification, Notification android, int notificationId) {
+            public void onNotificationReady(PushNotificationBuilder builder, Notification notification, int notificationId) {
                 NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 if (manager != null)
-                    manager.notify(notificationId, android);
+                    manager.notify(notificationId, notification);
             }
         });
 
@@ -74,7 +74,7 @@ public class PushMessagingService extends FirebaseMessagingService {
         if (builder.isVibrationEnabled()) {
             Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
             if (vibrator != null) {
-                if (Build.VERSION.SDK_INT >= 26)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     vibrator.vibrate(VibrationEffect.createOneShot(VIBRATION_MILLIS, VibrationEffect.DEFAULT_AMPLITUDE));
                 else
                     vibrator.vibrate(VIBRATION_MILLIS);

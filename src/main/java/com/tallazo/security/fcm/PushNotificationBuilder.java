@@ -50,7 +50,7 @@ public class PushNotificationBuilder {
 	private int sosLevel = 0;
 
 	public interface OnNotificationListener {
-		void onNotificationReady(PushNotificationBuilder notification, Notification android, int notificationId);
+		void onNotificationReady(PushNotificationBuilder builder, Notification notification, int notificationId);
 	}
 
 	public PushNotificationBuilder(Context context, Map<String, String> data) {
@@ -89,26 +89,26 @@ public class PushNotificationBuilder {
 			Log.w("3R_FCM", "Invalid notification, ignore");
 			return null;
 		}
-		Notification android = null;
+		Notification notification = null;
 
-		NotificationCompat.Builder centre = createBuilder(contentIntent);
+		NotificationCompat.Builder builder = createBuilder(contentIntent);
 
 		// 내용이 있으면(단일, 묶음)
 		if (contents != null && contents.length() > 0) {
-			NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle(centre);
+			NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle(builder);
 			style.bigText(contents);
-			android = style.build();
+			notification = style.build();
 			// Before Android 8.0, sound and vibration are set on each notification.
 			// applyAlertSettings also notifies the listener.
-			applyAlertSettings(android);
+			applyAlertSettings(notification);
 		}
 		// 내용이 없으면(단일)
 		else {
-			android = centre.build();
-			applyAlertSettings(android);
+			notification = builder.build();
+			applyAlertSettings(notification);
 		}
 
-		return android;
+		return notification;
 	}
 
 	/**
@@ -119,18 +119,18 @@ public class PushNotificationBuilder {
 		String channelId = DialogUtils.getNotificationChannelId(context);
 
 		// 요약정보
-		NotificationCompat.Builder rondo = new NotificationCompat.Builder(context, channelId);
-		rondo.setTicker(body); // 한 줄
-		rondo.setContentTitle(title); // 제목
-		rondo.setContentText(body); // 내용
-		rondo.setLargeIcon(icon);//큰아이콘
-		rondo.setSmallIcon(smallIconRes);//작은아이콘
-		rondo.setAutoCancel(true); // 알림 후 자동 지움 여부
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
+		builder.setTicker(body); // 한 줄
+		builder.setContentTitle(title); // 제목
+		builder.setContentText(body); // 내용
+		builder.setLargeIcon(icon);//큰아이콘
+		builder.setSmallIcon(smallIconRes);//작은아이콘
+		builder.setAutoCancel(true); // 알림 후 자동 지움 여부
 
 		if (contentIntent != null)
-			rondo.setContentIntent(contentIntent); // 클릭시 intent 연결
+			builder.setContentIntent(contentIntent); // 클릭시 intent 연결
 
-		return rondo;
+		return builder;
 	}
 
 	/**
@@ -141,26 +141,26 @@ public class PushNotificationBuilder {
 			Log.w("3R_FCM", "Invalid notification, ignore");
 			return null;
 		}
-		Notification android = null;
-		NotificationCompat.Builder centre = createBuilder(contentIntent);
+		Notification notification = null;
+		NotificationCompat.Builder builder = createBuilder(contentIntent);
 
 		// 내용이 있으면(단일, 묶음)
 		if (contents != null && contents.length() > 0) {
-			NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle(centre);
+			NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle(builder);
 			style.bigText(contents);
-			android = style.build();
+			notification = style.build();
 		}
 		// 내용이 없으면(단일)
 		else {
-			android = centre.build();
+			notification = builder.build();
 		}
 
 		// From Android 8.0 the channel decides sound and vibration, so alert settings are skipped
 		// and the listener is called here.
 		if (listener != null)
-			listener.onNotificationReady(this, android, notificationId);
+			listener.onNotificationReady(this, notification, notificationId);
 
-		return android;
+		return notification;
 	}
 
 	/**
@@ -265,31 +265,31 @@ public class PushNotificationBuilder {
 	/**
 	 * 현재 설정에 따라, 알림에 사운드, 진동 설정을 적용
 	 * 
-	 * @param android : 대상 알림
+	 * @param notification : 대상 알림
 	 */
-	private Notification applyAlertSettings(Notification android) {
+	private Notification applyAlertSettings(Notification notification) {
 		// 알림음 설정
 		if (useRingtone && !sosAlert) {
 			// 기본 효과음 설정
 			if (ringtoneUri == null || ringtoneUri.isEmpty())
-				android.defaults |= Notification.DEFAULT_SOUND;
+				notification.defaults |= Notification.DEFAULT_SOUND;
 			// 특정 효과음 설정
 			else
-				android.sound = Uri.parse(ringtoneUri);// 사용자 지정 알림음 출력
+				notification.sound = Uri.parse(ringtoneUri);// 사용자 지정 알림음 출력
 		} // 무음 설정은 사운드 파라미터를 지정하지 않는것으로 간단히 하기 위해 별도의 설정 없음
 
 		// 진동 설정
 		if (useVibration)
-			android.defaults |= Notification.DEFAULT_VIBRATE;
+			notification.defaults |= Notification.DEFAULT_VIBRATE;
 		// 무진동 설정
 		else
-			android.vibrate = new long[] { 0 };
+			notification.vibrate = new long[] { 0 };
 
 		// The listener receives the notification after sound and vibration are applied.
 		if (listener != null)
-			listener.onNotificationReady(this, android, notificationId);
+			listener.onNotificationReady(this, notification, notificationId);
 
-		return android;
+		return notification;
 	}
 
 	/**
@@ -299,7 +299,7 @@ public class PushNotificationBuilder {
 		PendingIntent contentIntent = createContentIntent();
 
 		// Android 8.0 미만 (채널 알림 사용 불가 버전)
-		if (Build.VERSION.SDK_INT < 26)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
 			return buildNotification(contentIntent);
 
 		// Android 8.0 이상 (채널 알림으로 구현)

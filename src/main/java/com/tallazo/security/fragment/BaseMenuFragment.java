@@ -295,9 +295,9 @@ public abstract class BaseMenuFragment extends Fragment {
         }
 
         // 가운데 하위 보안구역 선택 메뉴 (보안구역 명 Button)
-        ImageButton breadcrumbButton2 = (ImageButton) view.findViewById(R.id.select_security_area_btn);
-        if (breadcrumbButton2 != null) {
-            breadcrumbButton2.setOnClickListener(new View.OnClickListener() {
+        ImageButton selectAreaButton = (ImageButton) view.findViewById(R.id.select_security_area_btn);
+        if (selectAreaButton != null) {
+            selectAreaButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     toggleDeviceList(deviceListView.getVisibility() != View.VISIBLE);
@@ -307,16 +307,16 @@ public abstract class BaseMenuFragment extends Fragment {
             // With fewer than two devices there is nothing to switch to. INVISIBLE keeps the
             // button's space in the title bar, and the click listener stays attached.
             if (deviceList == null || deviceList.size() < 2) {
-                breadcrumbButton2.setVisibility(View.INVISIBLE);
+                selectAreaButton.setVisibility(View.INVISIBLE);
             }
         }
     }
 
-    protected void setupDeviceSelector(ViewGroup titleBar) {
+    protected void setupDeviceSelector(ViewGroup rootView) {
         // 보안구역 선택 레이어 초기화
         if (selectAreaLayer == null) {
             // The layer is looked up once and shared with setupOptionMenu, whichever runs first.
-            selectAreaLayer = (ViewGroup) titleBar.findViewById(R.id.select_security_area_layer);
+            selectAreaLayer = (ViewGroup) rootView.findViewById(R.id.select_security_area_layer);
         }
 
         Context c = getContext();
@@ -331,10 +331,10 @@ public abstract class BaseMenuFragment extends Fragment {
             Device selectedDevice = SessionManager.getCurrentDevice();
             deviceAdapter.setSelectedDevice(selectedDevice);
         }
-        deviceListView = (ListView) titleBar.findViewById(R.id.device_listview);
+        deviceListView = (ListView) rootView.findViewById(R.id.device_listview);
         deviceListView.setAdapter(deviceAdapter);
 
-        dimmedLayer = titleBar.findViewById(R.id.listview_dimmed_layer);
+        dimmedLayer = rootView.findViewById(R.id.listview_dimmed_layer);
         dimmedLayer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -434,10 +434,10 @@ public abstract class BaseMenuFragment extends Fragment {
         return deviceList.get(index);
     }
 
-    protected void setupOptionMenu(ViewGroup titleBar) {
+    protected void setupOptionMenu(ViewGroup rootView) {
         // 보안구역 선택 레이어 초기화
         if (selectAreaLayer == null) {
-            selectAreaLayer = (ViewGroup) titleBar.findViewById(R.id.select_security_area_layer);
+            selectAreaLayer = (ViewGroup) rootView.findViewById(R.id.select_security_area_layer);
         }
 
         Context c = getContext();
@@ -445,10 +445,10 @@ public abstract class BaseMenuFragment extends Fragment {
             return;
         }
         optionAdapter = new OptionMenuAdapter(c);
-        optionMenuView = (ListView) titleBar.findViewById(R.id.option_menu);
+        optionMenuView = (ListView) rootView.findViewById(R.id.option_menu);
         optionMenuView.setAdapter(optionAdapter);
 
-        optionDimmedLayer = titleBar.findViewById(R.id.option_dimmed_layer);
+        optionDimmedLayer = rootView.findViewById(R.id.option_dimmed_layer);
         optionDimmedLayer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -51,18 +51,18 @@ import kr.co.hcncctv.security.R;
 public class GalleryFragment extends BaseMenuFragment
 {
 	private static final int ACTIVITY_REQUEST_CODE = 0xc800;
-	private static final int SAF_REQUEST_CODE = 54959;
-	private static final int PERMISSION_REQUEST_CODE = 43520;
+	private static final int SAF_REQUEST_CODE = MediaFileManager.REQUEST_CODE_SAF;
+	private static final int PERMISSION_REQUEST_CODE = AppPermissions.REQUEST_CODE_PERMISSIONS;
 	private static final int HANDLER_PERMISSION_STORAGE = 0x7602;
 	private static final int HANDLER_OPEN_SETTINGS = 0x7604;
-	private static final int TIME_FORMAT_SECTION = 47648;
-	private static final int TIME_FORMAT_DURATION = 47617;
+	private static final int TIME_FORMAT_SECTION = FormatUtil.FORMAT_DATE;
+	private static final int TIME_FORMAT_DURATION = FormatUtil.FORMAT_DURATION;
 
 	private MediaFileManager fileStore;
 	private GalleryTableView galleryView;
 	private ImageButton editButton, deleteButton, cancelButton;
 	private TextView emptyText;
-	private boolean returnedFromSettings = false;
+	private boolean openSettingsChosen = false;
 
 	@SuppressLint("StaticFieldLeak")
 	private class ScanTask extends AsyncTask<Void, Void, Boolean>
@@ -246,7 +246,7 @@ public class GalleryFragment extends BaseMenuFragment
 	private boolean ensureStoragePermission(
 			String permission,
 			String prefName,
-			int onGrantedHandlerValue,
+			int requestMessage,
 			int reasonResId)
 	{
 		FragmentActivity activity = getActivity();
@@ -263,15 +263,15 @@ public class GalleryFragment extends BaseMenuFragment
 		boolean permissionPrompted = prefs.getBoolean(prefName, false);
 		int result = AppPermissions.checkPermission(activity, permission);
 
-		if (result == 0)
+		if (result == AppPermissions.PERMISSION_GRANTED)
 			return true;
 
 		if (!permissionPrompted) {
-			handler.sendEmptyMessage(onGrantedHandlerValue);
-		} else if (result == 1) {
-			showPermissionDialog(false, onGrantedHandlerValue, reasonResId);
+			handler.sendEmptyMessage(requestMessage);
+		} else if (result == AppPermissions.PERMISSION_ASK_AGAIN) {
+			showPermissionDialog(false, requestMessage, reasonResId);
 		} else {
-			showPermissionDialog(true, onGrantedHandlerValue, reasonResId);
+			showPermissionDialog(true, requestMessage, reasonResId);
 		}
 
 		return false;
@@ -450,30 +450,30 @@ public class GalleryFragment extends BaseMenuFragment
 				setPositiveButton(R.string.delete, new DialogInterface.OnClickListener()
 				{
 					@Override
-					public void onClick(DialogInterface param1DialogInterface, int param1Int)
+					public void onClick(DialogInterface dialog, int which)
 					{
 						deleteSelectedFiles();
 						setEditMode(false);
-						param1DialogInterface.dismiss();
+						dialog.dismiss();
 					}
 				}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
 		{
 			@Override
-			public void onClick(DialogInterface param1DialogInterface, int param1Int)
+			public void onClick(DialogInterface dialog, int which)
 			{
-				param1DialogInterface.dismiss();
+				dialog.dismiss();
 			}
 		}).setCancelable(true).show();
 	}
 
 	@SuppressLint("NewApi")
-	private void showPermissionDialog(boolean canNavigateToAppsSettings, final int grantedHandlerValue, int reasonResId)
+	private void showPermissionDialog(boolean canNavigateToAppsSettings, final int requestMessage, int reasonResId)
 	{
 		AlertDialog.Builder dialog;
 
 		// Reset on every dialog so a choice in an earlier dialog cannot open settings now. Only
 		// the "to setting" button sets it; cancel, back and outside taps leave it false.
-		returnedFromSettings = false;
+		openSettingsChosen = false;
 
 		FragmentActivity activity = getActivity();
 
@@ -491,7 +491,7 @@ public class GalleryFragment extends BaseMenuFragment
 						@Override
 						public void onClick(DialogInterface dialog, int which)
 						{
-							returnedFromSettings = true;
+							openSettingsChosen = true;
 							dialog.dismiss();
 						}
 					})
@@ -507,7 +507,7 @@ public class GalleryFragment extends BaseMenuFragment
 						@Override
 						public void onDismiss(DialogInterface dialog)
 						{
-							if (returnedFromSettings)
+							if (openSettingsChosen)
 								handler.sendEmptyMessage(HANDLER_OPEN_SETTINGS);
 						}
 					});
@@ -529,7 +529,7 @@ public class GalleryFragment extends BaseMenuFragment
 						public void onDismiss(DialogInterface dialog)
 						{
 							// Any dismissal, not only OK, re-sends the request message.
-							handler.sendEmptyMessage(grantedHandlerValue);
+							handler.sendEmptyMessage(requestMessage);
 						}
 					});
 		}

@@ -25,7 +25,7 @@ public class SelectDeviceFragment extends BaseMenuFragment {
      * Adapter for this screen's own list, separate from the title-bar selector's deviceAdapter in
      * the base class.
      */
-    private DeviceListAdapter deviceAdapter2;
+    private DeviceListAdapter listAdapter;
 
     @Override
     protected int getLayoutResId() {
@@ -41,18 +41,18 @@ public class SelectDeviceFragment extends BaseMenuFragment {
         }
 
         // 장치 목록
-        deviceAdapter2 = new DeviceListAdapter(c);
+        listAdapter = new DeviceListAdapter(c);
         List<Device> deviceList = SessionManager.getDeviceList();
         // With no session device list the adapter stays empty and nothing can be picked.
         if (deviceList != null) {
-            deviceAdapter2.setDevices(deviceList);
+            listAdapter.setDevices(deviceList);
         }
         final ListView listview = (ListView) view.findViewById(R.id.listview);
-        listview.setAdapter(deviceAdapter2);
+        listview.setAdapter(listAdapter);
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Device device = (Device) deviceAdapter2.getItem(position);
+                Device device = (Device) listAdapter.getItem(position);
                 // A null item or a disabled device ignores the tap entirely, so nothing is saved
                 // or opened.
                 if (device != null && !device.disabled) {

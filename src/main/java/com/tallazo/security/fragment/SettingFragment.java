@@ -312,7 +312,7 @@ public class SettingFragment extends BaseMenuFragment
 			.setCancelable(false);
 		// Builder.setOnDismissListener exists only from API 17. On older releases passwordDialog
 		// and passwordInputs keep pointing at the last dialog after it closes.
-		if (Build.VERSION.SDK_INT > 16)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
 		{
 			builder.setOnDismissListener(new AlertDialog.OnDismissListener()
 			{
@@ -355,7 +355,7 @@ public class SettingFragment extends BaseMenuFragment
 				{ dialogInterface.dismiss(); }
 			})
 			.setCancelable(false);
-		if (Build.VERSION.SDK_INT > 16)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
 		{
 			builder.setOnDismissListener(new DialogInterface.OnDismissListener()
 			{
@@ -406,7 +406,7 @@ public class SettingFragment extends BaseMenuFragment
 				{ dialogInterface.dismiss(); }
 			})
 			.setCancelable(false);
-		if (Build.VERSION.SDK_INT > 16)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
 		{
 			builder.setOnDismissListener(new DialogInterface.OnDismissListener()
 			{

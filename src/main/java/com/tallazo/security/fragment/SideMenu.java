@@ -50,7 +50,7 @@ public class SideMenu extends BaseMenuFragment {
     private static final int sidePadding = (int)ToastUtil.dpToPx(20f);
 
     private BottomMenuController drawerHandler = null;
-    private View dimmedLayer2 = null;
+    private View mainDimmedLayer = null;
     private Button[] menuButtons = null;
     private int menuWidth = 0;
     private int handleWidth = 0;
@@ -78,8 +78,8 @@ public class SideMenu extends BaseMenuFragment {
                     if (DebugConfig.debugMode)
                         Log.v("3R_SideMenu", data.toString());
 
-                    ((HttpClient.ApiResponse)response).errorCode = res.getInt("result");
-                    ((HttpClient.ApiResponse)response).message = res.getString("result_message");
+                    response.errorCode = res.getInt("result");
+                    response.message = res.getString("result_message");
                 }
             });
 
@@ -138,13 +138,13 @@ public class SideMenu extends BaseMenuFragment {
             return;
 
         // 배경 레이어 밝기조절 레이어 활성화
-        dimmedLayer2 = getMainActivity().findViewById(R.id.main_dimmed_layer);
+        mainDimmedLayer = getMainActivity().findViewById(R.id.main_dimmed_layer);
 
         // The controller drags this fragment's view and fades the shared dim layer along with it.
         drawerHandler = new BottomMenuController(activity);
         drawerHandler.setOpened(false);
         drawerHandler.setSlideTarget(getView());
-        drawerHandler.setDimmedView(dimmedLayer2);
+        drawerHandler.setDimmedView(mainDimmedLayer);
 
         // 드로어 동작 리스너
         drawerHandler.addDrawerListener(new BottomMenuController.DrawerListener() {
@@ -154,15 +154,15 @@ public class SideMenu extends BaseMenuFragment {
             }
 
             @Override
-            public void onDragging(boolean flag) {
+            public void onDragging(boolean opened) {
                 // Keeps the activity's open flag in step while the finger moves.
-                getMainActivity().setSideMenuOpened(flag);
+                getMainActivity().setSideMenuOpened(opened);
             }
 
             @Override
-            public void onDragFinished(boolean result) {
+            public void onDragFinished(boolean opened) {
                 try {
-                    if (result)
+                    if (opened)
                         getMainActivity().openSideMenu(false);
                     else
                         getMainActivity().setSideMenuOpened(false);
@@ -216,8 +216,7 @@ public class SideMenu extends BaseMenuFragment {
 
         ViewGroup.LayoutParams params = root.getLayoutParams();
         params.width = menuWidth;
-        // -1 is MATCH_PARENT.
-        params.height = -1;
+        params.height = ViewGroup.LayoutParams.MATCH_PARENT;
         root.setLayoutParams(params);
         root.requestLayout();
 
@@ -256,7 +255,7 @@ public class SideMenu extends BaseMenuFragment {
         if (animate) {
             AccelerateInterpolator interpolater = new AccelerateInterpolator();
             root.animate().translationX(-menuWidth + handleWidth).setInterpolator(interpolater).setDuration(duration).start();
-            dimmedLayer2.animate().alpha(0f).setInterpolator(interpolater).setDuration(duration).setListener(new Animator.AnimatorListener() {
+            mainDimmedLayer.animate().alpha(0f).setInterpolator(interpolater).setDuration(duration).setListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animator) { }
 
@@ -264,7 +263,7 @@ public class SideMenu extends BaseMenuFragment {
                 public void onAnimationEnd(Animator animator) {
                     // Hidden only after the fade ends, so the fade stays visible and the layer
                     // stops drawing once closed.
-                    dimmedLayer2.setVisibility(View.INVISIBLE);
+                    mainDimmedLayer.setVisibility(View.INVISIBLE);
                 }
 
                 @Override
@@ -275,8 +274,8 @@ public class SideMenu extends BaseMenuFragment {
             }).start();
         } else {
             root.setTranslationX(-menuWidth + handleWidth);
-            dimmedLayer2.setAlpha(0f);
-            dimmedLayer2.setVisibility(View.INVISIBLE);
+            mainDimmedLayer.setAlpha(0f);
+            mainDimmedLayer.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -299,14 +298,14 @@ public class SideMenu extends BaseMenuFragment {
 
             root.animate().translationX(0f).setInterpolator(interpolator).setDuration(duration).start();
             // Made visible before the fade-in, otherwise the alpha animation would not show.
-            dimmedLayer2.setVisibility(View.VISIBLE);
+            mainDimmedLayer.setVisibility(View.VISIBLE);
             // ViewPropertyAnimator keeps its listener across animations. Clearing it stops the
             // hide listener from making the layer invisible after this fade-in.
-            dimmedLayer2.animate().alpha(1f).setInterpolator(interpolator).setDuration(duration).setListener(null).start();
+            mainDimmedLayer.animate().alpha(1f).setInterpolator(interpolator).setDuration(duration).setListener(null).start();
         } else {
             root.setTranslationX(0f);
-            dimmedLayer2.setAlpha(1f);
-            dimmedLayer2.setVisibility(View.VISIBLE);
+            mainDimmedLayer.setAlpha(1f);
+            mainDimmedLayer.setVisibility(View.VISIBLE);
         }
     }
 
