@@ -3241,7 +3241,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
             }
 
             @Override
-            public void onPinchEnd(int channel) {
+            public void onPtzGestureEnd(int channel) {
                 Device device = SessionManager.getCurrentDevice();
                 draController.ptzCommand(device, channel, 100, 0);
             }

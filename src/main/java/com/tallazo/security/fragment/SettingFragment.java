@@ -89,8 +89,8 @@ public class SettingFragment extends BaseMenuFragment
 		updateOsdText();
 		updateStartMenuText();
 
-		// Permissions are fetched from the server only when SessionManager reports no login.
-		// Otherwise the buttons are set straight from the stored account.
+		// Permissions are fetched from the server only for a main account.
+		// A sub-account's buttons are set straight from the stored account.
 		if (!SessionManager.isSubAccount()) currentTask = new SettingsLoadTask().execute();
 		else updatePermissionButtons(layout, SessionManager.getAccount());
 		Bundle arguments = getArguments();

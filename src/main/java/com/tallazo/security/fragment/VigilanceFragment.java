@@ -85,8 +85,8 @@ public class VigilanceFragment extends BaseMenuFragment {
             }
         });
 
-        final Button customServiceButton = (Button) rootView.findViewById(R.id.cs_btn);
-        customServiceButton.setOnClickListener(new View.OnClickListener() {
+        final Button customerServiceButton = (Button) rootView.findViewById(R.id.cs_btn);
+        customerServiceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 final FragmentActivity activity = getActivity();
@@ -170,8 +170,8 @@ public class VigilanceFragment extends BaseMenuFragment {
                         if (context != null) {
                             final Intent intent = new Intent(context, ReleaseSecure.class);
                             // Release first goes through the ReleaseSecure screen. Its result
-                            // comes back in Q under the same request code, and only there is the
-                            // release sent.
+                            // comes back in onActivityResult under the same request code, and
+                            // only there is the release sent.
                             startActivityForResult(intent, 34576);
                         }
                         break;
@@ -344,20 +344,20 @@ public class VigilanceFragment extends BaseMenuFragment {
             final int errorCode = returnValue >> 2;
             if (errorCode != 0) {
                 // Each remaining bit marks an open door, listed 1-based
-                final StringBuilder builder1 = new StringBuilder();
+                final StringBuilder openDoors = new StringBuilder();
                 // Only bits 0 to 15 are examined, so door numbers run from 1 to 16 and higher bits
                 // are ignored.
                 for (int i = 0; i < 16; i++) {
                     if ((errorCode & (1 << i)) != 0) {
-                        if (builder1.length() > 0) {
-                            builder1.append(", ");
+                        if (openDoors.length() > 0) {
+                            openDoors.append(", ");
                         }
 
-                        builder1.append(i + 1);
+                        openDoors.append(i + 1);
                     }
                 }
 
-                builder.setMessage(getString(R.string.security_error_door_open, builder1.toString()));
+                builder.setMessage(getString(R.string.security_error_door_open, openDoors.toString()));
             }
         }
 
@@ -938,10 +938,10 @@ public class VigilanceFragment extends BaseMenuFragment {
                 return;
             }
 
-            final Device device1 = SessionManager.getCurrentDevice();
+            final Device currentDevice = SessionManager.getCurrentDevice();
             // Every callback filters by the current device id. Events from other devices, such as
             // one being dropped after a switch, are ignored.
-            if (device1 == null || !device1.deviceId.equals(device.deviceId)) {
+            if (currentDevice == null || !currentDevice.deviceId.equals(device.deviceId)) {
                 if (DebugConfig.debugMode) {
                     Log.v("3R_Fragment", "[Connect info requested] Device not matched, ignore");
                 }
@@ -977,8 +977,8 @@ public class VigilanceFragment extends BaseMenuFragment {
                 return;
             }
 
-            final Device device1 = SessionManager.getCurrentDevice();
-            if (device1 != null && device1.deviceId.equals(device.deviceId)) {
+            final Device currentDevice = SessionManager.getCurrentDevice();
+            if (currentDevice != null && currentDevice.deviceId.equals(device.deviceId)) {
                 deviceConnected = true;
                 // Setting the flag arms the reconnect prompt in onDisconnectedByError.
                 // hideProgress readies the slider and enables the controls.
@@ -997,16 +997,16 @@ public class VigilanceFragment extends BaseMenuFragment {
         }
 
         @Override
-        public void onSecurityStateFailed(final Device device, final int connectInfo) {
+        public void onSecurityStateFailed(final Device device, final int result) {
             if (viewDestroyed) {
                 return;
             }
 
-            final Device device1 = SessionManager.getCurrentDevice();
-            if (device1 != null && device1.deviceId.equals(device.deviceId)) {
+            final Device currentDevice = SessionManager.getCurrentDevice();
+            if (currentDevice != null && currentDevice.deviceId.equals(device.deviceId)) {
                 // The failure dialog comes first; both it and hideProgress leave the controls
                 // enabled for the current state.
-                showFailureDialog(device, connectInfo);
+                showFailureDialog(device, result);
                 hideProgress();
             } else if (DebugConfig.debugMode) {
                 Log.v("3R_Fragment", "[Connect info requested] Device not matched, ignore");
@@ -1014,18 +1014,18 @@ public class VigilanceFragment extends BaseMenuFragment {
         }
 
         @Override
-        public void onVideoLoss(Device device, int progress) {
+        public void onVideoLoss(Device device, int videoLossMap) {
 
         }
 
         @Override
-        public void onSecurityStateChanged(final Device device, final int infoReceived) {
+        public void onSecurityStateChanged(final Device device, final int state) {
             if (viewDestroyed) {
                 return;
             }
 
-            final Device device1 = SessionManager.getCurrentDevice();
-            if (device1 != null && device1.deviceId.equals(device.deviceId)) {
+            final Device currentDevice = SessionManager.getCurrentDevice();
+            if (currentDevice != null && currentDevice.deviceId.equals(device.deviceId)) {
                 showSuccessDialog(device);
                 hideProgress();
             } else if (DebugConfig.debugMode) {
@@ -1034,7 +1034,7 @@ public class VigilanceFragment extends BaseMenuFragment {
         }
 
         @Override
-        public void onPtzInfo(final Device device, final int newState) {
+        public void onPtzInfo(final Device device, final int ptzInfo) {
             // 미사용
         }
 
@@ -1044,8 +1044,8 @@ public class VigilanceFragment extends BaseMenuFragment {
                 Log.i("3R_Fragment", "[CONN] " + device.name + " device disconnecting");
             }
 
-            final Device device1 = SessionManager.getCurrentDevice();
-            if (device1 == null || !device1.deviceId.equals(device.deviceId)) {
+            final Device currentDevice = SessionManager.getCurrentDevice();
+            if (currentDevice == null || !currentDevice.deviceId.equals(device.deviceId)) {
                 if (DebugConfig.debugMode) {
                     Log.v("3R_Fragment", "[Disconnecting] Device not matched, ignore");
                 }
@@ -1065,8 +1065,8 @@ public class VigilanceFragment extends BaseMenuFragment {
                 return;
             }
 
-            final Device device1 = SessionManager.getCurrentDevice();
-            if (device1 == null || !device1.deviceId.equals(device.deviceId)) {
+            final Device currentDevice = SessionManager.getCurrentDevice();
+            if (currentDevice == null || !currentDevice.deviceId.equals(device.deviceId)) {
                 if (DebugConfig.debugMode) {
                     Log.v("3R_Fragment", "[Disconnected] Device not matched, ignore");
                 }
@@ -1088,8 +1088,8 @@ public class VigilanceFragment extends BaseMenuFragment {
                 return;
             }
 
-            final Device device1 = SessionManager.getCurrentDevice();
-            if (device1 == null || !device1.deviceId.equals(device.deviceId)) {
+            final Device currentDevice = SessionManager.getCurrentDevice();
+            if (currentDevice == null || !currentDevice.deviceId.equals(device.deviceId)) {
                 if (DebugConfig.debugMode) {
                     Log.v("3R_Fragment", "[Disconnect by Error] Device not matched, ignore");
                 }
@@ -1144,8 +1144,8 @@ public class VigilanceFragment extends BaseMenuFragment {
                 return;
             }
 
-            final Device device1 = SessionManager.getCurrentDevice();
-            if (device1 == null || !device1.deviceId.equals(device.deviceId)) {
+            final Device currentDevice = SessionManager.getCurrentDevice();
+            if (currentDevice == null || !currentDevice.deviceId.equals(device.deviceId)) {
                 if (DebugConfig.debugMode) {
                     Log.v("3R_Fragment", "[Connect info requested] Device not matched, ignore");
                 }
@@ -1157,7 +1157,7 @@ public class VigilanceFragment extends BaseMenuFragment {
         }
 
         @Override
-        public void onTourStatus(Device device, int portType) {
+        public void onTourStatus(Device device, int tourStatus) {
 
         }
 
@@ -1167,8 +1167,8 @@ public class VigilanceFragment extends BaseMenuFragment {
                 return;
             }
 
-            final Device device1 = SessionManager.getCurrentDevice();
-            if (device1 == null || !device1.deviceId.equals(device.deviceId)) {
+            final Device currentDevice = SessionManager.getCurrentDevice();
+            if (currentDevice == null || !currentDevice.deviceId.equals(device.deviceId)) {
                 if (DebugConfig.debugMode) {
                     Log.v("3R_Fragment", "[Connect info requested] Device not matched, ignore");
                 }
@@ -1179,12 +1179,12 @@ public class VigilanceFragment extends BaseMenuFragment {
         }
 
         @Override
-        public void onFileProgress(Device device, boolean visible, int color, String statusText) {
+        public void onFileProgress(Device device, boolean isProgress, int currentPackSize, String file) {
 
         }
 
         @Override
-        public void onRecordStateChanged(Device device, boolean lock) {
+        public void onRecordStateChanged(Device device, boolean recording) {
 
         }
 
@@ -1203,8 +1203,8 @@ public class VigilanceFragment extends BaseMenuFragment {
                 return;
             }
 
-            final Device device1 = SessionManager.getCurrentDevice();
-            if (device1 == null || !device1.deviceId.equals(device.deviceId)) {
+            final Device currentDevice = SessionManager.getCurrentDevice();
+            if (currentDevice == null || !currentDevice.deviceId.equals(device.deviceId)) {
                 if (DebugConfig.debugMode) {
                     Log.v("3R_Fragment", "[Connect Failed] Device not matched, ignore");
                 }

@@ -46,7 +46,7 @@ public abstract class RenderListener {
     /**
      * A PTZ gesture ended (finger lifted in PTZ mode).
      */
-    public void onPinchEnd(int channel) {
+    public void onPtzGestureEnd(int channel) {
     }
 
     /**

@@ -76,13 +76,13 @@ public class EventViewer extends BaseActivity {
     private static final int MESSAGE_REQUEST_STORAGE_PERMISSION = 30210;
     private static final int MESSAGE_OPEN_APP_SETTINGS = 30221;
     private static final int MESSAGE_END_OF_STREAM = 41216;
-    private static final int MESSAGE_RECONNECT = 54784;
+    private static final int MESSAGE_RECONNECT = AppSessionManager.MSG_SESSION_EVENT;
     private static final int MESSAGE_HIDE_MENU = 58368;
     private static final int MESSAGE_HIDE_TOAST = 58370;
     private static final int MESSAGE_RELEASE_DEVICE = 58381;
 
-    private static final int REQUEST_OPEN_DOCUMENT_TREE = 54959;
-    private static final int REQUEST_PERMISSIONS = 43520;
+    private static final int REQUEST_OPEN_DOCUMENT_TREE = MediaFileManager.REQUEST_CODE_SAF;
+    private static final int REQUEST_PERMISSIONS = AppPermissions.REQUEST_CODE_PERMISSIONS;
 
     protected ViewGroup titleBar = null;
     protected ViewGroup securityAreaLayer = null;
@@ -151,16 +151,16 @@ public class EventViewer extends BaseActivity {
 
                 if (parser.eventTime != null) {
                     Account account = SessionManager.getAccount();
-                    long eventStartTime = FormatUtil.parseTime(parser.eventTime, 47650);
+                    long eventStartTime = FormatUtil.parseTime(parser.eventTime, FormatUtil.FORMAT_DATE_TIME);
 
                     int[] eventTimeParts = FormatUtil.toDateArray(eventStartTime);
-                    // The window runs from preSeconds before the event to postSeconds after it, in
-                    // milliseconds. Playback starts at the window's start. If that start falls on
-                    // an earlier day, it starts at 00:00:00 of the event's own day instead. That
-                    // keeps the date used by onSearchDayRequested and by the date check in
-                    // onPlaybackFrame on the event's day. Example: an event at 00:00:20 with
-                    // preSeconds 30 gives a start of 23:59:50 the day before, so timeParts becomes
-                    // the event day at 00:00:00.
+                    // The window runs from eventPrevTime seconds before the event to eventPostTime
+                    // seconds after it, in milliseconds. Playback starts at the window's start. If
+                    // that start falls on an earlier day, it starts at 00:00:00 of the event's own
+                    // day instead. That keeps the date used by onSearchDayRequested and by the date
+                    // check in onPlaybackFrame on the event's day. Example: an event at 00:00:20
+                    // with eventPrevTime 30 gives a start of 23:59:50 the day before, so timeParts
+                    // becomes the event day at 00:00:00.
                     rangeStartMillis = eventStartTime - account.eventPrevTime * 1000;
                     rangeEndMillis = eventStartTime + account.eventPostTime * 1000;
                     timeParts = FormatUtil.toDateArray(rangeStartMillis);
@@ -472,7 +472,7 @@ public class EventViewer extends BaseActivity {
 
     private void refreshAlarmButtons() {
         if (primaryControlButton != null && secondaryControlButton != null && currentDevice != null) {
-            // Bit 0 of alarmState drives the primary button and bit 1 the secondary one.
+            // Bit 0 of alarmOutState drives the primary button and bit 1 the secondary one.
             boolean hasPrimaryAlarm = (currentDevice.alarmOutState & 0x1) != 0;
             boolean hasSecondaryAlarm = (currentDevice.alarmOutState & 0x2) != 0;
             primaryControlButton.setSelected(hasPrimaryAlarm);
@@ -559,7 +559,7 @@ public class EventViewer extends BaseActivity {
         // MediaFileManager decides whether storage access must be granted through a folder picker.
         // In both paths a false return means captureFrame is retried later, from
         // onRequestPermissionsResult or onActivityResult.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     PREF_KEY_STORAGE_PERMISSION_REQUESTED, MESSAGE_REQUEST_STORAGE_PERMISSION,
                     R.string.permission_desc_storage);
@@ -574,7 +574,7 @@ public class EventViewer extends BaseActivity {
     /**
      * Returns true only when already granted; otherwise it starts a request flow and returns
      * false. The first time (no pref flag yet), the system request is posted directly. After that,
-     * state 1 from AppPermissions.check shows an explanation that re-posts requestCode on dismiss.
+     * state 1 from checkPermission shows an explanation that re-posts requestCode on dismiss.
      * Any other state shows a dialog that leads to app settings.
      */
     private boolean requestPermission(String permission, String prefKey, int requestCode, int messageResId) {
@@ -588,7 +588,7 @@ public class EventViewer extends BaseActivity {
         } else {
             if (!requestedBefore) {
                 messageHandler.sendEmptyMessage(requestCode);
-            } else if (permissionState == 1) {
+            } else if (permissionState == AppPermissions.PERMISSION_ASK_AGAIN) {
                 showPermissionDialog(false, requestCode, messageResId);
             } else {
                 showPermissionDialog(true, requestCode, messageResId);
@@ -661,7 +661,7 @@ public class EventViewer extends BaseActivity {
                         Device device = (Device) msg.obj;
 
                         // Playback is stopped only for a device that is not fully loaded, meaning
-                        // loaded or streamLoaded is still false.
+                        // liveInUse or playInUse is still false.
                         if (device != null && (!device.liveInUse || !device.playInUse)) {
                             dvrManager.disconnect(device);
                         }
@@ -729,11 +729,11 @@ public class EventViewer extends BaseActivity {
 
     private void initButtonLayers() {
         // Control buttons are not shown in this viewer
-        final ViewGroup buttonLayer =
+        final ViewGroup controlButtonLayer =
                 (ViewGroup) findViewById(R.id.control_button_layer);
         final View line = findViewById(R.id.control_button_line);
 
-        buttonLayer.setVisibility(View.GONE);
+        controlButtonLayer.setVisibility(View.GONE);
         line.setVisibility(View.GONE);
     }
 
@@ -768,7 +768,7 @@ public class EventViewer extends BaseActivity {
                     return;
                 }
 
-                String toastText;
+                String message;
                 int playbackPosition = getPlaybackPosition();
 
                 // At either end of the event window, pushing further outward snaps back to pause.
@@ -784,11 +784,11 @@ public class EventViewer extends BaseActivity {
                 double playbackRate = getPlaybackRate();
 
                 if (playbackRate == 0) {
-                    toastText = "❚❚"; // U+275A
+                    message = "❚❚"; // U+275A
                 } else {
-                    toastText = String.format(Locale.getDefault(), "x%.1f", playbackRate);
+                    message = String.format(Locale.getDefault(), "x%.1f", playbackRate);
                 }
-                showToast(toastText);
+                showToast(message);
 
                 dvrManager.setPlaybackRate(currentDevice, playbackRate);
             }
@@ -816,10 +816,10 @@ public class EventViewer extends BaseActivity {
         renderView.setRenderModule(initialModule);
         renderView.setOnRenderListener(new RenderListener(this) {
             @Override
-            public void onSingleTap(int mode, int ch, int index) {
-                // Index -1 is a tap outside any channel; such taps and taps while pinned leave the
+            public void onSingleTap(int event, int pointerCount, int channel) {
+                // Channel -1 is a tap outside any channel; such taps and taps while pinned leave the
                 // controls alone.
-                if (index != -1 && !pinCheckBox.isChecked()) {
+                if (channel != -1 && !pinCheckBox.isChecked()) {
                     setPlayControlVisible(true, true);
                 }
             }
@@ -864,25 +864,25 @@ public class EventViewer extends BaseActivity {
             }
 
             @Override
-            public void onPtzGesture(int mode, float pos, int index) {
+            public void onPtzGesture(int action, float value, int channel) {
             }
 
             @Override
-            public void onVisibleChannelsChanged(int mode) {
+            public void onVisibleChannelsChanged(int channels) {
             }
 
             @Override
-            public void onPinchEnd(int index) {
+            public void onPtzGestureEnd(int channel) {
             }
 
             @Override
-            public void onDoubleTapped(int mode, int numCh, int index) {
+            public void onDoubleTapped(int event, int pointerCount, int channel) {
                 int renderModuleChannel;
 
                 if (renderView.isSingleView()) {
                     renderModuleChannel = -1;
                 } else {
-                    renderModuleChannel = index;
+                    renderModuleChannel = channel;
                 }
 
                 updateRenderModule(renderModuleChannel);
@@ -893,11 +893,11 @@ public class EventViewer extends BaseActivity {
             }
 
             @Override
-            public void onPinch(int type, int savedIndex) {
+            public void onPinch(int pinch, int channel) {
             }
 
             @Override
-            public void onChannelOrderChanged(int[] info) {
+            public void onChannelOrderChanged(int[] order) {
             }
         });
 
@@ -1236,7 +1236,7 @@ public class EventViewer extends BaseActivity {
         }
 
         @Override
-        public void onPtzInfo(Device device, int firstDiscMonth) {}
+        public void onPtzInfo(Device device, int ptzInfo) {}
 
         @Override
         public void onConnecting(Device device) {
@@ -1263,7 +1263,7 @@ public class EventViewer extends BaseActivity {
         }
 
         @Override
-        public void onFileProgress(Device device, boolean isConnected, int hdd, String fwVer) {}
+        public void onFileProgress(Device device, boolean isProgress, int currentPackSize, String file) {}
 
         @Override
         public void onConnectInfoRequested(Device device) {
@@ -1404,7 +1404,7 @@ public class EventViewer extends BaseActivity {
         }
 
         @Override
-        public void onSecurityStateFailed(Device device, int liveError) {
+        public void onSecurityStateFailed(Device device, int result) {
         }
 
         @Override
@@ -1448,7 +1448,7 @@ public class EventViewer extends BaseActivity {
         }
 
         @Override
-        public void onTourStatus(Device device, int daysInMonth) {}
+        public void onTourStatus(Device device, int tourStatus) {}
 
         @Override
         public void onDisconnected(Device device) {
@@ -1477,7 +1477,7 @@ public class EventViewer extends BaseActivity {
         public void onSensorData(Device device) {}
 
         @Override
-        public void onSecurityStateChanged(Device device, int liveError) {
+        public void onSecurityStateChanged(Device device, int state) {
         }
 
         @Override
@@ -1522,20 +1522,20 @@ public class EventViewer extends BaseActivity {
         }
 
         @Override
-        public void onRecordStateChanged(Device device, boolean isLive) {}
+        public void onRecordStateChanged(Device device, boolean recording) {}
     }
 
     private class FrameListener implements Dra2JniLib.DraFrameCallback {
         @Override
-        public void onLiveFrame(long deviceId, int year, int month, int dayOfMonth,
-                      int hour, int minute, int second, int streamType, int channel,
+        public void onLiveFrame(long handle, int year, int month, int dayOfMonth,
+                      int hour, int minute, int second, int millisecond, int channel,
                       int width, int height, boolean isKeyFrame) {
         }
 
         @SuppressLint("WrongThread")
         @Override
-        public void onPlaybackFrame(long deviceId, int year, int month, int dayOfMonth,
-                      int hour, int minute, int second, int streamType, int channel,
+        public void onPlaybackFrame(long handle, int year, int month, int dayOfMonth,
+                      int hour, int minute, int second, int millisecond, int channel,
                       int width, int height, boolean isKeyFrame) {
 
             // Only key frames move the clock. A key frame from a date other than timeParts' date
