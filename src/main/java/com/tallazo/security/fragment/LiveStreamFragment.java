@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Paint;
@@ -136,9 +137,9 @@ public class LiveStreamFragment extends BaseMenuFragment {
     private OverlayMenuListener overlayMenuListener;
     private DeviceEventListener deviceListener = null;
     private StreamDataListener streamListener = null;
-    private MediaFileManager fileUtil;
+    private MediaFileManager fileStore;
     private AudioPlayer audioPlayer = new AudioPlayer();
-    private RecordSearchDialog captureView = null;
+    private RecordSearchDialog recordSearchDialog = null;
     private DvrManager draController = null;
 
     /**
@@ -240,7 +241,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
         playRateSlider = fragmentLayer.findViewById(R.id.playrate_slider);
         playRateSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 Device device = SessionManager.getCurrentDevice();
                 // Speed changes are sent only during playback (playMode 1) with playback
                 // connected.
@@ -325,17 +326,15 @@ public class LiveStreamFragment extends BaseMenuFragment {
             y -= ptzFunctionLayer.getHeight();
         }
         if (animate) {
-            AccelerateInterpolator interpolator = new AccelerateInterpolator();
             selectAreaLayer.animate()
                     .translationY(-selectAreaLayer.getHeight())
                     .setDuration(200L)
-                    .setInterpolator(interpolator)
+                    .setInterpolator(new AccelerateInterpolator())
                     .start();
-            AccelerateDecelerateInterpolator interpolator2 = new AccelerateDecelerateInterpolator();
             buttonLayer.animate()
                     .translationY(y)
                     .setDuration(200L)
-                    .setInterpolator(interpolator2)
+                    .setInterpolator(new AccelerateDecelerateInterpolator())
                     .start();
         } else {
             selectAreaLayer.setTranslationY(-selectAreaLayer.getHeight());
@@ -521,8 +520,8 @@ public class LiveStreamFragment extends BaseMenuFragment {
             return;
         }
         ptzFunctionLayer.removeAllViews();
-        ViewGroup inner = (ViewGroup) View.inflate(context, R.layout.layer_ptz_plus_minus, null);
-        ImageButton plusButton = inner.findViewById(R.id.plus_btn);
+        ViewGroup plusMinusLayer = (ViewGroup) View.inflate(context, R.layout.layer_ptz_plus_minus, null);
+        ImageButton plusButton = plusMinusLayer.findViewById(R.id.plus_btn);
         // A press sends the zoom, focus or iris command chosen by getPtzAction at ptzSpeed.
         // Release, cancel or leaving the button sends 100 with speed 0, the same stop used
         // elsewhere. Returning false while disconnected leaves the event unhandled.
@@ -548,7 +547,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
             }
             return true;
         });
-        ImageButton minusButton = inner.findViewById(R.id.minus_btn);
+        ImageButton minusButton = plusMinusLayer.findViewById(R.id.minus_btn);
         // Mirror of the plus button, using the minus code from getPtzAction(-1).
         minusButton.setOnTouchListener((v, event) -> {
             Device device = SessionManager.getCurrentDevice();
@@ -572,7 +571,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
             }
             return true;
         });
-        ptzFunctionLayer.addView(inner);
+        ptzFunctionLayer.addView(plusMinusLayer);
         ptzFunctionLayer.setVisibility(View.VISIBLE);
     }
 
@@ -582,10 +581,10 @@ public class LiveStreamFragment extends BaseMenuFragment {
             return;
         }
         ptzFunctionLayer.removeAllViews();
-        ViewGroup inner = (ViewGroup) View.inflate(context, R.layout.layer_ptz_preset, null);
-        NumberPicker presetNum1 = inner.findViewById(R.id.preset_num_1_input);
-        NumberPicker presetNum2 = inner.findViewById(R.id.preset_num_2_input);
-        NumberPicker presetNum3 = inner.findViewById(R.id.preset_num_3_input);
+        ViewGroup presetLayer = (ViewGroup) View.inflate(context, R.layout.layer_ptz_preset, null);
+        NumberPicker presetNum1 = presetLayer.findViewById(R.id.preset_num_1_input);
+        NumberPicker presetNum2 = presetLayer.findViewById(R.id.preset_num_2_input);
+        NumberPicker presetNum3 = presetLayer.findViewById(R.id.preset_num_3_input);
         presetNum1.setMinValue(0);
         presetNum2.setMinValue(0);
         presetNum3.setMinValue(0);
@@ -600,7 +599,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
         // % 3.
         String[] names = new String[] { "0", "1", "2", "0", "1", "2" };
         presetNum1.setDisplayedValues(names);
-        Button setButton = inner.findViewById(R.id.preset_set_btn);
+        Button setButton = presetLayer.findViewById(R.id.preset_set_btn);
         setButton.setText(R.string.ptz_func_set);
         setButton.setOnClickListener(v -> {
             Device current = SessionManager.getCurrentDevice();
@@ -612,14 +611,14 @@ public class LiveStreamFragment extends BaseMenuFragment {
             // is one less than the three digits shown: showing 1-2-5 sends 124, and 2-9-9 sends
             // 298. Showing 0-0-0 gives -1, and the click is ignored. The set, delete and call
             // handlers repeat this formula and must stay in step.
-            int chan = presetNum1.getValue() % 3 * 100
+            int preset = presetNum1.getValue() % 3 * 100
                     + presetNum2.getValue() * 10 + presetNum3.getValue() - 1;
-            if (chan < 0) {
+            if (preset < 0) {
                 return;
             }
-            draController.ptzCommand(current, renderView.getCurrentChannel(), 23, chan);
+            draController.ptzCommand(current, renderView.getCurrentChannel(), 23, preset);
         });
-        Button delButton = inner.findViewById(R.id.preset_del_btn);
+        Button delButton = presetLayer.findViewById(R.id.preset_del_btn);
         delButton.setText(R.string.ptz_func_delete);
         delButton.setOnClickListener(v -> {
             Device current = SessionManager.getCurrentDevice();
@@ -627,14 +626,14 @@ public class LiveStreamFragment extends BaseMenuFragment {
                 return;
             }
             // Same preset index as the set button: the shown digits minus one, with -1 ignored.
-            int chan = presetNum1.getValue() % 3 * 100
+            int preset = presetNum1.getValue() % 3 * 100
                     + presetNum2.getValue() * 10 + presetNum3.getValue() - 1;
-            if (chan < 0) {
+            if (preset < 0) {
                 return;
             }
-            draController.ptzCommand(current, renderView.getCurrentChannel(), 24, chan);
+            draController.ptzCommand(current, renderView.getCurrentChannel(), 24, preset);
         });
-        Button callButton = inner.findViewById(R.id.preset_call_btn);
+        Button callButton = presetLayer.findViewById(R.id.preset_call_btn);
         callButton.setText(R.string.ptz_func_call);
         callButton.setOnClickListener(v -> {
             Device current = SessionManager.getCurrentDevice();
@@ -642,14 +641,14 @@ public class LiveStreamFragment extends BaseMenuFragment {
                 return;
             }
             // Same preset index as the set button: the shown digits minus one, with -1 ignored.
-            int chan = presetNum1.getValue() % 3 * 100
+            int preset = presetNum1.getValue() % 3 * 100
                     + presetNum2.getValue() * 10 + presetNum3.getValue() - 1;
-            if (chan < 0) {
+            if (preset < 0) {
                 return;
             }
-            draController.ptzCommand(current, renderView.getCurrentChannel(), 25, chan);
+            draController.ptzCommand(current, renderView.getCurrentChannel(), 25, preset);
         });
-        ptzFunctionLayer.addView(inner);
+        ptzFunctionLayer.addView(presetLayer);
         ptzFunctionLayer.setVisibility(View.VISIBLE);
     }
 
@@ -751,11 +750,10 @@ public class LiveStreamFragment extends BaseMenuFragment {
             draController.startLive(device, 0, channel);
             showToast("LIVE");
         } else {
-            int channelMask = 1 << channel;
-            recordChannelMask = channelMask;
+            recordChannelMask = 1 << channel;
             draController.startLive(device, recordChannelMask, 0);
         }
-        cancelHideMessage();
+        scheduleSenCamRequest();
     }
 
     /**
@@ -770,8 +768,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
         setTalk(false);
         updateMenuItems(1);
         setControlsEnabled(true);
-        TimelineView timelineView = this.timelineView;
-        timelineView.setTime(this.playTimestamp[3], this.playTimestamp[4], this.playTimestamp[5]);
+        timelineView.setTime(playTimestamp[3], playTimestamp[4], playTimestamp[5]);
         playRateSlider.setEnabled(true);
         liveButton.setSelected(false);
         ptzControlLayer.setVisibility(View.GONE);
@@ -788,26 +785,26 @@ public class LiveStreamFragment extends BaseMenuFragment {
     }
 
     /**
-     * The first selected button among zoom, focus and iris decides the command, and param > 0
+     * The first selected button among zoom, focus and iris decides the command, and direction > 0
      * picks the plus code. With none selected it returns 100, the code sent on release.
      */
-    private int getPtzAction(int param) {
+    private int getPtzAction(int direction) {
         if (ptzZoomButton != null && ptzZoomButton.isSelected()) {
-            if (param > 0) {
+            if (direction > 0) {
                 return 4;
             } else {
                 return 5;
             }
         }
         if (ptzFocusButton != null && ptzFocusButton.isSelected()) {
-            if (param > 0) {
+            if (direction > 0) {
                 return 6;
             } else {
                 return 7;
             }
         }
         if (ptzIrisButton != null && ptzIrisButton.isSelected()) {
-            if (param > 0) {
+            if (direction > 0) {
                 return 8;
             } else {
                 return 9;
@@ -844,7 +841,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
      * stream is stopped and record events are searched again, which restarts the stream through
      * onRecordEventsSearched.
      */
-    private void resetTimelineToLive() {
+    private void reloadTimeline() {
         toggleSpeaker(-1);
         timelineView.clear();
         if (playTimestamp == null) {
@@ -988,7 +985,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
         // Clears recordPending so that a later permission or SAF result resumes capture rather
         // than recording.
         recordPending = false;
-        if (!checkSaveStoragePermission()) {
+        if (!checkCaptureStoragePermission()) {
             Log.i(TAG, "Storage permission not allowed");
             return;
         }
@@ -1026,15 +1023,14 @@ public class LiveStreamFragment extends BaseMenuFragment {
      * the Storage Access Framework, and the SAF dialog is shown while access is still needed.
      * Returns true only when recording can start right away.
      */
-    private boolean checkStoragePermissionForSaf() {
+    private boolean checkRecordStoragePermission() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     "storagePremissionRequested",
                     MSG_PERMISSION_RECORD,
                     R.string.permission_desc_record);
         } else {
-            boolean safIsOn = fileUtil.needsSafAccess();
-            if (safIsOn) {
+            if (fileStore.needsSafAccess()) {
                 showSafDialog();
                 return false;
             }
@@ -1043,18 +1039,17 @@ public class LiveStreamFragment extends BaseMenuFragment {
     }
 
     /**
-     * Same check as checkStoragePermissionForSaf, but with the capture message and
+     * Same check as checkRecordStoragePermission, but with the capture message and
      * MSG_PERMISSION_STORAGE.
      */
-    private boolean checkSaveStoragePermission() {
+    private boolean checkCaptureStoragePermission() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     "storagePremissionRequested",
                     MSG_PERMISSION_STORAGE,
                     R.string.permission_desc_storage);
         } else {
-            boolean safIsOn = fileUtil.needsSafAccess();
-            if (safIsOn) {
+            if (fileStore.needsSafAccess()) {
                 showSafDialog();
                 return false;
             }
@@ -1128,7 +1123,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
         Account account = SessionManager.getAccount();
         // The device list is available to accounts with "200" and to every sub-account.
         dvrListEnabled = account.hasPermission("200") || SessionManager.isSubAccount();
-        fileUtil = new MediaFileManager(context);
+        fileStore = new MediaFileManager(context);
         initRenderView(contentLayer);
         initTimeline(contentLayer);
         bindControlButtons(contentLayer);
@@ -1143,7 +1138,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
             account.securityArea = "";
             setBackButton();
         }
-        updateMenuVisibility2();
+        updateButtonVisibility();
         updateViewerMenu();
         deviceAdapter.reload();
         initDevice();
@@ -1235,7 +1230,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
                 pendingChannel = SessionManager.toChannelIndex(deviceParser.channel);
                 if (deviceParser.eventTime != null) {
                     playTimestamp = FormatUtil.toDateArray(
-                        FormatUtil.parseTime(deviceParser.eventTime, 47650));
+                        FormatUtil.parseTime(deviceParser.eventTime, FormatUtil.FORMAT_DATE_TIME));
                 } else {
                     playTimestamp = null;
                 }
@@ -1289,8 +1284,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
         external = new Device();
         external.external = true;
         // The id joins login, password and "external" with newlines.
-        String id = login + "\n" + password + "\nexternal";
-        external.deviceId = id;
+        external.deviceId = login + "\n" + password + "\nexternal";
         external.address = address;
         external.port = portNumber;
         external.name = getString(R.string.external_device_prefix);
@@ -1302,7 +1296,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
             playTimestamp = null;
         } else {
             int[] converted = FormatUtil.toDateArray(FormatUtil.parseTime(paramDate + " " + paramTime,
-                47650));
+                FormatUtil.FORMAT_DATE_TIME));
             playTimestamp = new int[] {
                     converted[0], converted[1], converted[2],
                     converted[3], converted[4], converted[5],
@@ -1644,7 +1638,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
                 timelineView.setTime(24, 0, 0);
             } else {
                 if (!isLiveTime()) {
-                    resetTimelineToLive();
+                    reloadTimeline();
                 }
                 renderView.clearFrames();
                 startLiveStream(renderView.getHighResChannel());
@@ -1828,14 +1822,14 @@ public class LiveStreamFragment extends BaseMenuFragment {
         listView.setSelector(R.color.gray_d7);
         listView.setOnItemClickListener((parent, view, position, id) -> {
             selectedRecordIndex = position;
-            resetTimelineToLive();
+            reloadTimeline();
             recordListDialog.dismiss();
             recordListDialog = null;
         });
         recordListDialog = new AlertDialog.Builder(activity)
             .setView(listView)
             .setOnCancelListener(dialog -> {
-                resetTimelineToLive();
+                reloadTimeline();
                 recordListDialog.dismiss();
                 recordListDialog = null;
             })
@@ -1848,7 +1842,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
      * cancelling restarts it.
      */
     private void showCalendar() {
-        if (captureView != null) {
+        if (recordSearchDialog != null) {
             return;
         }
         FragmentActivity activity = getActivity();
@@ -1867,7 +1861,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
         }
         Device device = SessionManager.getCurrentDevice();
         draController.stopStream(device);
-        captureView = new RecordSearchDialog(activity, day, new RecordSearchDialog.RecordSearchListener() {
+        recordSearchDialog = new RecordSearchDialog(activity, day, new RecordSearchDialog.RecordSearchListener() {
             @Override
             public void onCancelled() {
                 FragmentActivity activity = getActivity();
@@ -1875,8 +1869,8 @@ public class LiveStreamFragment extends BaseMenuFragment {
                     return;
                 }
                 restartStream();
-                captureView.dismiss(activity);
-                captureView = null;
+                recordSearchDialog.dismiss(activity);
+                recordSearchDialog = null;
             }
 
             @Override
@@ -1902,7 +1896,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
                         if (recordCount > 1) {
                             showRecordList(recordCount);
                         }
-                        resetTimelineToLive();
+                        reloadTimeline();
                     } else {
                         restartStream();
                     }
@@ -1910,8 +1904,8 @@ public class LiveStreamFragment extends BaseMenuFragment {
                     if (playRateSlider.getProgress() == 8) {
                         playRateSlider.setProgress(11);
                     }
-                    captureView.dismiss(activity);
-                    captureView = null;
+                    recordSearchDialog.dismiss(activity);
+                    recordSearchDialog = null;
                 }
             }
         });
@@ -2023,15 +2017,14 @@ public class LiveStreamFragment extends BaseMenuFragment {
                     showSensorData(i, senCamValue);
                 }
             }
-            cancelHideMessage();
+            scheduleSenCamRequest();
         }
 
         @Override
         public void onConnected(Device device) {
             if (DebugConfig.debugMode) {
                 Log.i(TAG, "[CONN] " + device.name + " device connected");
-                String deviceName = device.name;
-                securityAreaText.setText(deviceName);
+                securityAreaText.setText(device.name);
             }
             if (viewDestroyed) {
                 return;
@@ -2050,7 +2043,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
                 message.obj = device;
                 // Record events are first requested 2 s after connecting.
                 handler.sendMessageDelayed(message, 2000L);
-                cancelHideMessage();
+                scheduleSenCamRequest();
             } else {
                 if (DebugConfig.debugMode) {
                     Log.v(TAG, "[Connected] Device not matched, ignore");
@@ -2476,8 +2469,8 @@ public class LiveStreamFragment extends BaseMenuFragment {
                 return;
             }
             int channel = renderView.getCurrentChannel();
-            int rows = module.getColumnCount();
-            if (rows > 1) {
+            int columns = module.getColumnCount();
+            if (columns > 1) {
                 channel = -1;
             }
             classicViewer = true;
@@ -2621,42 +2614,43 @@ public class LiveStreamFragment extends BaseMenuFragment {
         overlayButton.setAnchor(viewerButton);
         overlayButton.setOnOverlayListener(overlayMenuListener);
         overlayButton.setIndentOffsetDp(10);
-        Button inner = (Button) View.inflate(context, R.layout.item_overlay_button, null);
-        Button inner2 = (Button) View.inflate(context, R.layout.item_overlay_button, null);
-        Button inner3 = (Button) View.inflate(context, R.layout.item_overlay_button, null);
-        Button inner4 = (Button) View.inflate(context, R.layout.item_overlay_button, null);
-        Button inner5 = (Button) View.inflate(context, R.layout.item_overlay_button, null);
-        Button inner6 = (Button) View.inflate(context, R.layout.item_overlay_button, null);
-        Button inner7 = (Button) View.inflate(context, R.layout.item_overlay_button, null);
-        Button inner8 = (Button) View.inflate(context, R.layout.item_overlay_button, null);
-        inner.setCompoundDrawablesWithIntrinsicBounds(R.drawable.view_1by1_light, 0, 0, 0);
-        inner2.setCompoundDrawablesWithIntrinsicBounds(R.drawable.view_2by2_light, 0, 0, 0);
-        inner3.setCompoundDrawablesWithIntrinsicBounds(R.drawable.view_3by3_light, 0, 0, 0);
-        inner4.setCompoundDrawablesWithIntrinsicBounds(R.drawable.view_4by4_light, 0, 0, 0);
-        inner5.setCompoundDrawablesWithIntrinsicBounds(R.drawable.view_5by5_light, 0, 0, 0);
-        inner6.setCompoundDrawablesWithIntrinsicBounds(R.drawable.view_6by6_light, 0, 0, 0);
-        inner7.setCompoundDrawablesWithIntrinsicBounds(R.drawable.view_classic_light, 0, 0, 0);
-        inner8.setCompoundDrawablesWithIntrinsicBounds(R.drawable.view_scroll_light, 0, 0, 0);
-        inner.setTag("1");
-        inner2.setTag("2");
-        inner3.setTag("3");
-        inner4.setTag("4");
-        inner5.setTag("5");
-        inner6.setTag("6");
-        inner7.setTag("c");
-        inner8.setTag("s");
-        inner7.setText(getString(R.string.viewer_classic));
-        inner8.setText(getString(R.string.viewer_scroll));
+        Button oneColumnButton = (Button) View.inflate(context, R.layout.item_overlay_button, null);
+        Button twoColumnButton = (Button) View.inflate(context, R.layout.item_overlay_button, null);
+        Button threeColumnButton = (Button) View.inflate(context, R.layout.item_overlay_button, null);
+        Button fourColumnButton = (Button) View.inflate(context, R.layout.item_overlay_button, null);
+        Button fiveColumnButton = (Button) View.inflate(context, R.layout.item_overlay_button, null);
+        Button sixColumnButton = (Button) View.inflate(context, R.layout.item_overlay_button, null);
+        Button classicButton = (Button) View.inflate(context, R.layout.item_overlay_button, null);
+        Button scrollButton = (Button) View.inflate(context, R.layout.item_overlay_button, null);
+        oneColumnButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.view_1by1_light, 0, 0, 0);
+        twoColumnButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.view_2by2_light, 0, 0, 0);
+        threeColumnButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.view_3by3_light, 0, 0, 0);
+        fourColumnButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.view_4by4_light, 0, 0, 0);
+        fiveColumnButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.view_5by5_light, 0, 0, 0);
+        sixColumnButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.view_6by6_light, 0, 0, 0);
+        classicButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.view_classic_light, 0, 0, 0);
+        scrollButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.view_scroll_light, 0, 0, 0);
+        oneColumnButton.setTag("1");
+        twoColumnButton.setTag("2");
+        threeColumnButton.setTag("3");
+        fourColumnButton.setTag("4");
+        fiveColumnButton.setTag("5");
+        sixColumnButton.setTag("6");
+        classicButton.setTag("c");
+        scrollButton.setTag("s");
+        classicButton.setText(getString(R.string.viewer_classic));
+        scrollButton.setText(getString(R.string.viewer_scroll));
         // Upper buttons run from six columns down to one. onButtonClicked parses their tags as
         // column counts.
-        overlayButton.setUpperButtons(inner6, inner5, inner4, inner3, inner2, inner);
-        overlayButton.setLowerButtons(inner7, inner8);
+        overlayButton.setUpperButtons(sixColumnButton, fiveColumnButton, fourColumnButton,
+                threeColumnButton, twoColumnButton, oneColumnButton);
+        overlayButton.setLowerButtons(classicButton, scrollButton);
     }
 
     private void bindConnectionLayer(ViewGroup liveLayer) {
         disconnectMessageLayer = liveLayer.findViewById(R.id.disconnect_message_layer);
-        Button inner = disconnectMessageLayer.findViewById(R.id.reconnect_button);
-        inner.setOnClickListener(v -> {
+        Button reconnectButton = disconnectMessageLayer.findViewById(R.id.reconnect_button);
+        reconnectButton.setOnClickListener(v -> {
             Account account = SessionManager.getAccount();
             Device current = SessionManager.getCurrentDevice();
             hideConnectionLayers();
@@ -2701,10 +2695,10 @@ public class LiveStreamFragment extends BaseMenuFragment {
             Device current = SessionManager.getCurrentDevice();
             if (target != current) {
                 if (target != null && !target.liveStreamActive && !target.liveStreamPending) {
-                    Message updateMessage = Message.obtain();
-                    updateMessage.what = MSG_RELEASE_DEVICE;
-                    updateMessage.obj = target;
-                    handler.sendMessage(updateMessage);
+                    Message releaseMessage = Message.obtain();
+                    releaseMessage.what = MSG_RELEASE_DEVICE;
+                    releaseMessage.obj = target;
+                    handler.sendMessage(releaseMessage);
                 }
                 return;
             }
@@ -2727,10 +2721,10 @@ public class LiveStreamFragment extends BaseMenuFragment {
             Device current = SessionManager.getCurrentDevice();
             if (target != current) {
                 if (target != null && !target.playStreamActive && !target.playStreamPending) {
-                    Message updateMessage = Message.obtain();
-                    updateMessage.what = MSG_RELEASE_DEVICE;
-                    updateMessage.obj = target;
-                    handler.sendMessage(updateMessage);
+                    Message releaseMessage = Message.obtain();
+                    releaseMessage.what = MSG_RELEASE_DEVICE;
+                    releaseMessage.obj = target;
+                    handler.sendMessage(releaseMessage);
                 }
                 return;
             }
@@ -2813,7 +2807,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
                 toggleSpeaker(channel);
             }
         }
-        cancelHideMessage();
+        scheduleSenCamRequest();
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -2839,15 +2833,13 @@ public class LiveStreamFragment extends BaseMenuFragment {
             String recordNamePrefix = (device != null) ? "[" + device.name + "] " : "";
             File recordFolder = new File(recordFolderPath);
             File[] fileList = recordFolder.listFiles();
-            File disk;
             if (fileList != null) {
                 for (File file : fileList) {
                     // Zero-length files are skipped and not listed, so an empty list means nothing
                     // usable was recorded.
                     if (file.exists() && file.length() > 0L) {
-                        disk = file;
-                        String fileName = recordNamePrefix + MediaUtil.getFileName(disk.getAbsolutePath());
-                        if (fileUtil.saveVideo(context, disk, fileName)) {
+                        String fileName = recordNamePrefix + MediaUtil.getFileName(file.getAbsolutePath());
+                        if (fileStore.saveVideo(context, file, fileName)) {
                             savedFileList.add(fileName);
                         }
                     }
@@ -2869,8 +2861,8 @@ public class LiveStreamFragment extends BaseMenuFragment {
             }
             if (savedFileList != null) {
                 DialogUtils.dismissProgress(getMainActivity());
-                for (String article : savedFileList) {
-                    DocumentFile mediaObject = fileUtil.findMedia(article);
+                for (String fileName : savedFileList) {
+                    DocumentFile mediaObject = fileStore.findMedia(fileName);
                     if (mediaObject != null) {
                         AppPermissions.refreshMediaStore(context, mediaObject);
                     }
@@ -2925,14 +2917,14 @@ public class LiveStreamFragment extends BaseMenuFragment {
                 String timestampPostfix = String.format(Locale.getDefault(), "%04d-%02d-%02d_%02d.%02d.%02d",
                         timestamp[0], timestamp[1], timestamp[2],
                         timestamp[3], timestamp[4], timestamp[5]);
-                String inner = "capture_" + current.name + "_"
+                String fileName = "capture_" + current.name + "_"
                         + channelPostfix + "_"
                         + timestampPostfix + ".jpg";
-                boolean saved = fileUtil.saveImage(context, bitmap, inner);
+                boolean saved = fileStore.saveImage(context, bitmap, fileName);
                 if (saved) {
                     // Each saved name is published so onProgressUpdate can scan it on the main
                     // thread while later frames are still being captured.
-                    publishProgress(inner);
+                    publishProgress(fileName);
                     bitmap.recycle();
                     savedCount++;
                 }
@@ -2941,17 +2933,17 @@ public class LiveStreamFragment extends BaseMenuFragment {
                 if (DebugConfig.debugMode) {
                     Bitmap osdBitmap = renderView.getOsdBitmap(frame.channel);
                     if (osdBitmap != null) {
-                        String osdInner = "capture_" + current.name + "_"
+                        String osdFileName = "capture_" + current.name + "_"
                                 + channelPostfix + "_"
                                 + timestampPostfix + "_osd.png";
-                        fileUtil.saveImage(context, osdBitmap, osdInner);
+                        fileStore.saveImage(context, osdBitmap, osdFileName);
                     }
                     Bitmap sensorBitmap = renderView.getSensorBitmap(frame.channel);
                     if (sensorBitmap != null) {
-                        String sensorInner = "capture_" + current.name + "_"
+                        String sensorFileName = "capture_" + current.name + "_"
                                 + channelPostfix + "_"
                                 + timestampPostfix + "_sen.png";
-                        fileUtil.saveImage(context, sensorBitmap, sensorInner);
+                        fileStore.saveImage(context, sensorBitmap, sensorFileName);
                     }
                 }
             }
@@ -2964,8 +2956,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
             if (context == null) {
                 return;
             }
-            String inner = progress[0];
-            DocumentFile mediaObject = fileUtil.findMedia(inner);
+            DocumentFile mediaObject = fileStore.findMedia(progress[0]);
             if (mediaObject != null) {
                 AppPermissions.refreshMediaStore(context, mediaObject);
             }
@@ -3094,7 +3085,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
         SharedPreferences prefs = PrefsHelper.getPreferences(context);
         // Defaults are 3 columns, letterbox off and the multi view.
         int columnCount = prefs.getInt("viewerColumnCount", 3);
-        boolean ignoreAspectRatio = prefs.getBoolean("viewerOsdLetterBox", false);
+        boolean letterBox = prefs.getBoolean("viewerOsdLetterBox", false);
         classicViewer = prefs.getBoolean("viewerTypeClassic", false);
         RenderModule module;
         if (classicViewer) {
@@ -3103,7 +3094,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
             module = new MultiViewRenderModule();
         }
         module.setColumnCount(columnCount);
-        module.setLetterBox(ignoreAspectRatio);
+        module.setLetterBox(letterBox);
 
         FragmentActivity activity = getActivity();
         if (activity == null) {
@@ -3258,28 +3249,28 @@ public class LiveStreamFragment extends BaseMenuFragment {
                 // Gesture actions map to controller commands. Any action not listed sends the stop
                 // command (100, 0).
                 switch (action) {
-                    case 1:
+                    case PtzModule.UP:
                         command = 2;
                         break;
-                    case 2:
+                    case PtzModule.DOWN:
                         command = 3;
                         break;
-                    case 4:
+                    case PtzModule.LEFT:
                         command = 0;
                         break;
-                    case 5:
+                    case PtzModule.UP | PtzModule.LEFT:
                         command = 10;
                         break;
-                    case 6:
+                    case PtzModule.DOWN | PtzModule.LEFT:
                         command = 12;
                         break;
-                    case 8:
+                    case PtzModule.RIGHT:
                         command = 1;
                         break;
-                    case 9:
+                    case PtzModule.UP | PtzModule.RIGHT:
                         command = 11;
                         break;
-                    case 10:
+                    case PtzModule.DOWN | PtzModule.RIGHT:
                         command = 13;
                         break;
                     default:
@@ -3296,7 +3287,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
                     return;
                 }
                 // Copies exactly 32 entries, so both arrays must hold at least 32.
-                System.arraycopy(order, 0, current.channelOrder, 0, 32);
+                System.arraycopy(order, 0, current.channelOrder, 0, Device.MAX_CHANNELS);
                 if (!current.external) {
                     DeviceStore.save(current);
                 }
@@ -3355,9 +3346,9 @@ public class LiveStreamFragment extends BaseMenuFragment {
             }
         });
 
-        PtzModule moduleG = new PtzModule();
-        moduleG.init(context);
-        renderView.setPtzModule(moduleG);
+        PtzModule ptzModule = new PtzModule();
+        ptzModule.init(context);
+        renderView.setPtzModule(ptzModule);
     }
 
     /**
@@ -3570,9 +3561,8 @@ public class LiveStreamFragment extends BaseMenuFragment {
                 int min = x / 60;
                 x -= min * 60;
                 int sec = x;
-                String place = String.format(Locale.getDefault(), "%02d:%02d:%02d",
-                        hour, min, sec);
-                showToast(place);
+                showToast(String.format(Locale.getDefault(), "%02d:%02d:%02d",
+                        hour, min, sec));
             }
 
             @Override
@@ -3807,13 +3797,13 @@ public class LiveStreamFragment extends BaseMenuFragment {
         boolean permissionAlreadyRequested = PrefsHelper.getPreferences(context)
                 .getBoolean(requestKey, false);
         int permissionCheck = AppPermissions.checkPermission(activity, permissionName);
-        if (permissionCheck == 0) {
+        if (permissionCheck == AppPermissions.PERMISSION_GRANTED) {
             return true;
         }
         if (!permissionAlreadyRequested) {
             handler.sendEmptyMessage(msgId);
         } else {
-            if (permissionCheck == 1) {
+            if (permissionCheck == AppPermissions.PERMISSION_ASK_AGAIN) {
                 showPermissionDialog(false, msgId, desc);
             } else {
                 showPermissionDialog(true, msgId, desc);
@@ -3900,7 +3890,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
                 || renderView.isSingleView();
     }
 
-    private void cancelHideMessage() {
+    private void scheduleSenCamRequest() {
         handler.removeMessages(MSG_SEND_SEN_CAM_REQUEST);
         handler.sendEmptyMessageDelayed(MSG_SEND_SEN_CAM_REQUEST, 1000L);
     }
@@ -3909,7 +3899,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
      * Alarm output 2, police SMS and every PTZ sub-button are always hidden here. Dispatch, door
      * and alarm 1 follow the current device. A hidden menu is shown again in its last state.
      */
-    private void updateMenuVisibility2() {
+    private void updateButtonVisibility() {
         Device device = SessionManager.getCurrentDevice();
         viewerButton.setVisibility(View.VISIBLE);
         boolean canDispatch = device != null && device.supportsDispatch();
@@ -4053,7 +4043,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
             // A granted SAF request resumes whichever action asked for it, chosen by
             // recordPending.
             case REQUEST_CODE_SAF:
-                if (fileUtil.handleSafResult(context, requestCode, resultCode, data)) {
+                if (fileStore.handleSafResult(context, requestCode, resultCode, data)) {
                     if (recordPending) {
                         startRecording();
                     } else {
@@ -4082,13 +4072,13 @@ public class LiveStreamFragment extends BaseMenuFragment {
             SharedPreferences prefs = PrefsHelper.getPreferences(context);
             String permission = permissions[i];
             int result = grantResults[i];
-            Log.i(TAG, permission + " permission " + (result == 0 ? "granted" : "denied"));
+            Log.i(TAG, permission + " permission " + (result == PackageManager.PERMISSION_GRANTED ? "granted" : "denied"));
             int msgId;
             int desc;
             if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission)) {
                 boolean requested = prefs.getBoolean("storagePremissionRequested", false);
                 prefs.edit().putBoolean("storagePremissionRequested", true).apply();
-                if (result == 0) {
+                if (result == PackageManager.PERMISSION_GRANTED) {
                     // recordPending tells whether the storage request came from recording or from
                     // capture.
                     if (recordPending) {
@@ -4112,7 +4102,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
             } else if (Manifest.permission.RECORD_AUDIO.equals(permission)) {
                 boolean requested = prefs.getBoolean("audioPremissionRequested", false);
                 prefs.edit().putBoolean("audioPremissionRequested", true).apply();
-                if (result == 0) {
+                if (result == PackageManager.PERMISSION_GRANTED) {
                     setTalk(true);
                     continue;
                 }
@@ -4182,8 +4172,8 @@ public class LiveStreamFragment extends BaseMenuFragment {
     private static final int MSG_RECONNECT_LIVE = 58375;
     private static final int MSG_DEVICE_CHANGED = 58380;
     private static final int MSG_RELEASE_DEVICE = 58381;
-    private static final int REQUEST_CODE_PERMISSIONS = 43520;
-    private static final int REQUEST_CODE_SAF = 54959;
+    private static final int REQUEST_CODE_PERMISSIONS = AppPermissions.REQUEST_CODE_PERMISSIONS;
+    private static final int REQUEST_CODE_SAF = MediaFileManager.REQUEST_CODE_SAF;
     private static final int MENU_DELAY = 3000; // 3 sec
     private static final int TOAST_HIDE_DELAY = 2000; // 2 sec
 
@@ -4191,8 +4181,8 @@ public class LiveStreamFragment extends BaseMenuFragment {
     protected void setupDeviceSelector(ViewGroup prefixLayer) {
         super.setupDeviceSelector(prefixLayer);
         deviceAdapter.reset();
-        ImageButton accessButton = prefixLayer.findViewById(R.id.select_security_area_btn);
-        accessButton.setVisibility((dvrListEnabled) ? View.VISIBLE : View.GONE);
+        ImageButton securityAreaButton = prefixLayer.findViewById(R.id.select_security_area_btn);
+        securityAreaButton.setVisibility((dvrListEnabled) ? View.VISIBLE : View.GONE);
         subMenuButton = prefixLayer.findViewById(R.id.sub_menu_btn);
         subMenuButton.setOnClickListener(v -> {
             getMainActivity().openSideMenu(true);
@@ -4313,7 +4303,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
      */
     private void requestRecording() {
         recordPending = true;
-        if (!checkStoragePermissionForSaf()) {
+        if (!checkRecordStoragePermission()) {
             Log.i(TAG, "Storage permission not allowed");
             return;
         }
@@ -4363,7 +4353,7 @@ public class LiveStreamFragment extends BaseMenuFragment {
         }
         ptzControlButton.setSelected(ptzMode);
         optionAdapter.setItemSelected(14L, ptzMode);
-        updateMenuVisibility2();
+        updateButtonVisibility();
         setBottomMenuState(bottomMenuState);
     }
 
