@@ -77,7 +77,7 @@ public class ToastUtil {
     public static void resetStatusBar(Activity activity) {
         Window window = activity.getWindow();
         TypedArray a = activity.getTheme().obtainStyledAttributes(new int[] {android.R.attr.statusBarColor});
-        int color = a.getColor(0, 0xff000000);
+        int color = a.getColor(0, Color.BLACK);
         a.recycle();
         window.setStatusBarColor(color);
         setLightStatusBar(window, Color.luminance(color) > 0.5f);

@@ -2132,14 +2132,14 @@ public class LiveStreamFragment extends BaseMenuFragment {
             resetPlayerView();
             if (device.needsConnectInfo) {
                 // Devices served by the server lose their cached address, ports and host name
-                // here. resetSlot(-1) runs for every device.
+                // here. resetHandles(-1) runs for every device.
                 device.address = null;
                 device.port = 0;
                 device.localAddress = null;
                 device.localPort = 0;
                 device.hostName = null;
             }
-            device.resetSlot(-1);
+            device.resetHandles(-1);
         }
 
         @Override
@@ -3550,24 +3550,24 @@ public class LiveStreamFragment extends BaseMenuFragment {
         timelineView = contentLayer.findViewById(R.id.timeline_view);
         timelineView.setOnTimelineListener(new TimelineView.OnTimelineListener() {
             @Override
-            public void onTimeChanging(int x) {
+            public void onTimeChanging(int seconds) {
                 Device device = SessionManager.getCurrentDevice();
                 if (device == null || !device.playConnected) {
                     Log.v(TAG, "Device not connected");
                     return;
                 }
-                int hour = x / 3600;
-                x -= hour * 3600;
-                int min = x / 60;
-                x -= min * 60;
-                int sec = x;
+                int hour = seconds / 3600;
+                seconds -= hour * 3600;
+                int min = seconds / 60;
+                seconds -= min * 60;
+                int sec = seconds;
                 showToast(String.format(Locale.getDefault(), "%02d:%02d:%02d",
                         hour, min, sec));
             }
 
             @Override
-            public void onTouchStateChanged(boolean ready) {
-                if (ready) {
+            public void onTouchStateChanged(boolean touching) {
+                if (touching) {
                     handler.removeMessages(MSG_HIDE_MENUS);
                 } else {
                     scheduleMenuHide();
@@ -3575,17 +3575,17 @@ public class LiveStreamFragment extends BaseMenuFragment {
             }
 
             @Override
-            public void onTimeSelected(int x) {
+            public void onTimeSelected(int seconds) {
                 Device device = SessionManager.getCurrentDevice();
                 if (device == null || !device.playConnected) {
                     Log.v(TAG, "Device not connected");
                     return;
                 }
                 if (DebugConfig.debugMode) {
-                    Log.v(TAG, "play stream " + x + " position");
+                    Log.v(TAG, "play stream " + seconds + " position");
                 }
                 renderView.clearFrames();
-                seekTimeline(x);
+                seekTimeline(seconds);
             }
         });
     }

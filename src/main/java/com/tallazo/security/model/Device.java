@@ -135,11 +135,11 @@ public class Device extends HttpClient.ApiResponse {
     }
 
     /**
-     * Sets both native session handles to the given slot (-1 = none).
+     * Sets both native session handles to the given handle (-1 = none).
      */
-    public void resetSlot(int slot) {
-        liveHandle = slot;
-        playHandle = slot;
+    public void resetHandles(int handle) {
+        liveHandle = handle;
+        playHandle = handle;
     }
 
     /**

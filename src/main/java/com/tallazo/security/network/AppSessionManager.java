@@ -112,7 +112,7 @@ public class AppSessionManager {
                 mainHandler.post(AppSessionManager::update);
             }
         };
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             connectivity.registerDefaultNetworkCallback(networkCallback);
         } else {
             connectivity.registerNetworkCallback(new NetworkRequest.Builder().build(), networkCallback);

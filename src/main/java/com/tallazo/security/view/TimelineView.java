@@ -20,14 +20,14 @@ public class TimelineView extends View {
     private static final int MINUTES = 24 * 60;
 
     public interface OnTimelineListener {
-        /** While dragging: x is the time under the cursor, in seconds since midnight. */
-        void onTimeChanging(int x);
+        /** While dragging: seconds is the time under the cursor, since midnight. */
+        void onTimeChanging(int seconds);
 
         /** true when a finger touches the timeline, false when it is lifted. */
-        void onTouchStateChanged(boolean ready);
+        void onTouchStateChanged(boolean touching);
 
-        /** A drag ended at x (seconds since midnight). */
-        void onTimeSelected(int x);
+        /** A drag ended at seconds (since midnight). */
+        void onTimeSelected(int seconds);
     }
 
     private OnTimelineListener listener;
