@@ -867,7 +867,7 @@ public final class Dra2JniLib {
                 }
             }
             for (Session session : active) {
-                emitFrames(session, frames, listener, tickStart);
+                emitFrames(session, frames, tickStart);
             }
             long sleep = FRAME_INTERVAL - (System.currentTimeMillis() - tickStart);
             if (sleep > 0) {
@@ -880,8 +880,7 @@ public final class Dra2JniLib {
         }
     }
 
-    private static void emitFrames(Session session, DraFrameCallback frames,
-                                   DraEventCallback listener, long now) {
+    private static void emitFrames(Session session, DraFrameCallback frames, long now) {
         boolean live;
         int mainMask;
         int subMask;

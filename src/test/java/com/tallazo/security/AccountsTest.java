@@ -46,7 +46,7 @@ import java.time.Duration;
 
 import kr.co.hcncctv.security.R;
 
-/** Issue 3: accounts and session against the server stand-in. */
+/** Accounts and session against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
     @Before

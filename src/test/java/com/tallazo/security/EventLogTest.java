@@ -40,6 +40,7 @@ import com.tallazo.security.model.PrefsHelper;
 import com.tallazo.security.network.AppSessionManager;
 import com.tallazo.security.server.StubServer;
 import com.tallazo.security.session.SessionManager;
+import com.tallazo.security.utils.MediaFileManager;
 import com.tallazo.security.view.RenderView;
 import com.tallazo.security.view.frame.FrameData;
 
@@ -62,7 +63,7 @@ import java.time.Duration;
 
 import kr.co.hcncctv.security.R;
 
-/** Issue 7: the event log (side menu "Log") and the event viewer, against the server and DVR stand-ins. */
+/** The event log (side menu "Log") and the event viewer, against the server and DVR stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class EventLogTest {
     private static final String AUTHORITY = "eventlog.documents";
@@ -345,7 +346,7 @@ public class EventLogTest {
 
         EventViewer viewer = openEvent(openLog("admin", "admin1234"), 0);
         TestApp.waitUntil(() -> playing(viewer.findViewById(R.id.renderview), 2));
-        ClassParameter<Integer> code = ClassParameter.from(int.class, 54959);
+        ClassParameter<Integer> code = ClassParameter.from(int.class, MediaFileManager.REQUEST_CODE_SAF);
         ReflectionHelpers.callInstanceMethod(viewer, "onActivityResult", code,
                 ClassParameter.from(int.class, Activity.RESULT_CANCELED), ClassParameter.from(Intent.class, null));
         assertEquals(viewer.getString(R.string.permission_denied), ShadowToast.getTextOfLatestToast());

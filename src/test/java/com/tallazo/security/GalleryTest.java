@@ -68,7 +68,7 @@ import java.util.List;
 
 import kr.co.hcncctv.security.R;
 
-/** Issue 8: the gallery, opened from the side menu, on files saved in the folder that the user picked. */
+/** The gallery, opened from the side menu, on files saved in the folder that the user picked. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
     private static final String AUTHORITY = "test.documents";

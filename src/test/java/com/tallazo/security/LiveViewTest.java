@@ -36,7 +36,7 @@ import org.robolectric.shadows.*;
 
 import kr.co.hcncctv.security.R;
 
-/** Issue 6: the live view against the DVR stand-in, each job from the side menu's Live item. */
+/** The live view against the DVR stand-in, each job from the side menu's Live item. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LiveViewTest {

@@ -52,7 +52,7 @@ import java.time.Duration;
 import kr.co.hcncctv.security.R;
 
 /**
- * Issue 4: Main's first screen, the side menu, the device choice, the title-bar menus and the manual.
+ * Main's first screen, the side menu, the device choice, the title-bar menus and the manual.
  * Seed main_screen_seed.json (password admin1234 for all): admin main account, guard sub-account,
  * viewer without permissions, kiosk a registered device, owner0 without devices; DVR-0003 is disabled;
  * the site offers a manual link and a call number.

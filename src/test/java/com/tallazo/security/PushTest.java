@@ -51,7 +51,7 @@ import java.util.TimeZone;
 import kr.co.hcncctv.security.R;
 
 /**
- * Issue 10: a push message becomes a notification with the alert the settings ask for; tapping it
+ * A push message becomes a notification with the alert the settings ask for; tapping it
  * opens the event log at the pushed device, or the notices.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -52,7 +52,7 @@ import java.util.Map;
 
 import kr.co.hcncctv.security.R;
 
-/** Issue 9: Settings, opened from the side menu after a login, and the screens it opens. */
+/** Settings, opened from the side menu after a login, and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private ActivityController<Main> controller;

@@ -45,7 +45,7 @@ import java.time.Duration;
 
 import kr.co.hcncctv.security.R;
 
-/** Issue 5: the security control screen (Vigilance) against the DVR and server stand-ins. */
+/** The security control screen (Vigilance) against the DVR and server stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class VigilanceTest {
     private static final String ADDRESS = "127.0.0.1";
