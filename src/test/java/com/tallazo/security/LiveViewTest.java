@@ -26,6 +26,7 @@ import com.tallazo.security.view.module.*;
 import java.io.File;
 import java.time.Duration;
 import java.util.*;
+import java.util.concurrent.*;
 import java.util.function.BooleanSupplier;
 
 import org.junit.*;
@@ -316,20 +317,39 @@ public class LiveViewTest {
         yesterday.add(Calendar.DAY_OF_MONTH, -1);
         Dra2JniLib.setDayRecordings(device.address, device.port, yesterday.get(Calendar.YEAR),
                 yesterday.get(Calendar.MONTH) + 1, yesterday.get(Calendar.DAY_OF_MONTH), new int[]{0, 360}, new int[]{600, 660});
-        searchDay(yesterday);
-        String second = main.getString(R.string.select_record_index, 2);
-        ListView[] list = new ListView[1];
-        waitUntil(() -> {
-            for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
-                View view = shown instanceof AlertDialog ? shadowOf((AlertDialog) shown).getView() : null;
-                if (shown.isShowing() && view instanceof ListView && ((ListView) view).getCount() == 2
-                        && second.equals(((ListView) view).getAdapter().getItem(1))) {
-                    list[0] = (ListView) view;
+        // a slow DVR: DvrManager's one worker waits for the test before the search for recording
+        // 1 and again before that for recording 2, so "Recording 2" is tapped before the DVR has
+        // answered for recording 1, and that answer comes before the DVR searches recording 2
+        Semaphore dvr = new Semaphore(0);
+        CountDownLatch searchedFirst = new CountDownLatch(1);
+        ExecutorService worker = (ExecutorService) field(DvrManager.getInstance(), "worker");
+        worker.execute(dvr::acquireUninterruptibly);
+        try {
+            searchDay(yesterday);
+            String second = main.getString(R.string.select_record_index, 2);
+            ListView[] list = new ListView[1];
+            waitUntil(() -> {
+                for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+                    View view = shown instanceof AlertDialog ? shadowOf((AlertDialog) shown).getView() : null;
+                    if (shown.isShowing() && view instanceof ListView && ((ListView) view).getCount() == 2
+                            && second.equals(((ListView) view).getAdapter().getItem(1))) {
+                        list[0] = (ListView) view;
+                    }
                 }
-            }
-            return list[0] != null;
-        });
-        shadowOf(list[0]).performItemClick(1);
+                return list[0] != null;
+            });
+            worker.execute(() -> {
+                searchedFirst.countDown();
+                dvr.acquireUninterruptibly();
+            });
+            shadowOf(list[0]).performItemClick(1);
+            dvr.release();
+            waitUntil(() -> searchedFirst.getCount() == 0);
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            // the DVR searches recording 2, and a failed test leaves no search waiting
+            dvr.release(2);
+        }
         // the second recording (10:00 to 11:00) is on the timeline and plays from its start
         TimelineView timeline = main.findViewById(R.id.timeline_view);
         waitUntil(() -> device.playStreamActive && (int) field(timeline, "position") >= 36000);

@@ -332,13 +332,15 @@ public class DvrManager {
 
     /**
      * Starts a search of the recordings: onSearchDayRequested asks the listener for the day,
-     * which answers with searchRecordDay; onRecordEventsSearched follows.
+     * which answers with searchRecordDay; onRecordEventsSearched follows. False when no search
+     * is sent (no playback session).
      */
-    public void searchRecordEvents(Device device) {
+    public boolean searchRecordEvents(Device device) {
         if (device == null || device.playHandle <= 0) {
-            return;
+            return false;
         }
         post(l -> l.onSearchDayRequested(device));
+        return true;
     }
 
     /**

@@ -182,6 +182,10 @@ public class LiveStreamFragment extends BaseMenuFragment {
      */
     private int[] playTimestamp = null;
     private int selectedRecordIndex = 0;
+    /** Record event searches asked for whose answers have not come yet. */
+    private int pendingSearches = 0;
+    /** Answers to come up to that of reloadTimeline's last search, which restarts the stream. */
+    private int answersToRestart = 0;
     /**
      * 0 means hidden with only the handle showing, 1 partial, 2 fully open.
      */
@@ -865,7 +869,9 @@ public class LiveStreamFragment extends BaseMenuFragment {
         handler.removeMessages(MSG_SEARCH_RECORD_EVENTS);
         Device device = SessionManager.getCurrentDevice();
         draController.stopStream(device);
-        draController.searchRecordEvents(device);
+        if (draController.searchRecordEvents(device)) {
+            answersToRestart = ++pendingSearches;
+        }
         updateDateLabel();
     }
 
@@ -2421,9 +2427,13 @@ public class LiveStreamFragment extends BaseMenuFragment {
             connectionProgressLayer.setVisibility(View.GONE);
             updateMenuItems(playMode);
             setControlsEnabled(true);
-            // A stream that already runs (today's search is refreshed every 10 s) goes on, and so
-            // does its recording.
-            if (!device.liveStreamActive && !device.playStreamActive) {
+            pendingSearches = Math.max(0, pendingSearches - 1);
+            // Answers come in the order asked. That of reloadTimeline's last search starts the
+            // stream that it stopped, and the answers before it do not. Otherwise a stream that
+            // already runs (today's search is refreshed every 10 s) goes on, and so does its
+            // recording.
+            if (answersToRestart > 0 ? --answersToRestart == 0
+                    : !device.liveStreamActive && !device.playStreamActive) {
                 restartStream();
             }
             TimeSegment[] segments = draController.getRecordSegments(device);
@@ -3038,7 +3048,9 @@ public class LiveStreamFragment extends BaseMenuFragment {
                     break;
                 case MSG_SEARCH_RECORD_EVENTS: {
                     Device device = SessionManager.getCurrentDevice();
-                    draController.searchRecordEvents(device);
+                    if (draController.searchRecordEvents(device)) {
+                        pendingSearches++;
+                    }
                     break;
                 }
                 // Each automatic reconnect uses one unit of connectRetryCount, even when the
